@@ -1,6 +1,6 @@
 package app.helpers
 
-import extensions.toCalendar
+import app.dates.GroupDate
 import java.util.Calendar
 import java.util.Date
 
@@ -12,7 +12,7 @@ fun Calendar.isSameDay(calendar: Calendar): Boolean {
 }
 
 fun Date.isSameDate(date: Date): Boolean {
-    return this.toCalendar().isSameDay(date.toCalendar())
+    return GroupDate.toCalendar(this).isSameDay(GroupDate.toCalendar(date))
 }
 
 fun Calendar.isSameMonth(calendar: Calendar): Boolean {

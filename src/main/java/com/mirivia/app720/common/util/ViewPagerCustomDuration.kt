@@ -21,8 +21,8 @@ class ViewPagerCustomDuration(context: Context, attrs: AttributeSet) : ViewPager
         try {
             // Swaps a private ViewPager field for a DurationScroller. The interpolator comes from
             // a static field, hence get(null).
-            val mScroller = ViewPager::class.java.getDeclaredField("w")
-            val interpolator = ViewPager::class.java.getDeclaredField("w0")
+            val mScroller = ViewPager::class.java.getDeclaredField("mScroller")
+            val interpolator = ViewPager::class.java.getDeclaredField("sInterpolator")
             mScroller.isAccessible = true
             interpolator.isAccessible = true
             scroller = DurationScroller(this.context, interpolator.get(null) as Interpolator)
