@@ -2,15 +2,17 @@ package app.api
 
 import android.os.Build
 import logging.Logger
-import http.HttpMethod
-import httpcore.Request
-import httpcore.Method
-import httpcore.FilePart
+import com.github.kittinunf.fuel.core.FuelManager
+import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.core.Method
+import com.github.kittinunf.fuel.core.DataPart
 import java.util.Locale
 
 object AppApi {
     private val TAG = "MobileSuiteRequest"
     private val APP_VERSION: String = "5.18.6"
+    // The server's base URL, read on each call from the setting "app.api.url".
+    private val BASE_URL: String get() = System.getProperty("app.api.url", "https://www.mobilesuite.example")
 
     fun changePassword(
         email: String,
@@ -18,7 +20,7 @@ object AppApi {
         verificationCode: String,
         appId: String
     ): Request {
-        val url = "https://www.mobilesuite.example/api/user/change_password"
+        val url = "$BASE_URL/api/user/change_password"
         val params = listOf(
             "email" to email,
             "password" to newPassword,
@@ -28,7 +30,7 @@ object AppApi {
             "app_version" to APP_VERSION
         )
 
-        val request = HttpMethod.instance.post(url, params)
+        val request = FuelManager.instance.post(url, params)
         // Logs the URL rather than the request, keeping the password out of the log.
         Logger.tag(TAG).log(url)
 
@@ -40,14 +42,14 @@ object AppApi {
      * a platform.
      */
     fun fetchApps(appId: String): Request {
-        val url = "https://www.mobilesuite.example/api/apps"
+        val url = "$BASE_URL/api/apps"
         val params = listOf(
             "update" to "0",
             "app_id" to appId,
             "app_version" to APP_VERSION
         )
 
-        val request = HttpMethod.instance.post(url, params)
+        val request = FuelManager.instance.post(url, params)
         Logger.tag(TAG).log(request.toString())
         return request
     }
@@ -96,8 +98,8 @@ object AppApi {
             params.add("external_db" to externalDb)
         }
 
-        val url = "https://www.mobilesuite.example/api/app"
-        val request = HttpMethod.instance.post(url, params)
+        val url = "$BASE_URL/api/app"
+        val request = FuelManager.instance.post(url, params)
         Logger.tag(TAG).log(request.toString())
         return request
     }
@@ -106,32 +108,32 @@ object AppApi {
      * Sends the caller's update time and a fixed platform value, with no app_id.
      */
     fun fetchPlatformApps(updateTimeInSeconds: String): Request {
-        val url = "https://www.mobilesuite.example/api/apps"
+        val url = "$BASE_URL/api/apps"
         val params = listOf(
             "update" to updateTimeInSeconds,
             "platform" to "lessines",
             "app_version" to APP_VERSION
         )
-        val request = HttpMethod.instance.post(url, params)
+        val request = FuelManager.instance.post(url, params)
         Logger.tag(TAG).log(request.toString())
         return request
     }
 
     fun checkUpdate(appId: String, updateTimeInSeconds: String, machineName: String): Request {
-        val url = "https://www.mobilesuite.example/api/update"
+        val url = "$BASE_URL/api/update"
         val params = listOf(
             "app_id" to appId,
             "update" to updateTimeInSeconds,
             "machine_name" to machineName,
             "app_version" to APP_VERSION
         )
-        val request = HttpMethod.instance.post(url, params)
+        val request = FuelManager.instance.post(url, params)
         Logger.tag(TAG).log(request.toString())
         return request
     }
 
     fun login(email: String, password: String, appId: String): Request {
-        val url = "https://www.mobilesuite.example/api/user/login"
+        val url = "$BASE_URL/api/user/login"
         val params = listOf(
             "email" to email,
             "password" to password,
@@ -139,27 +141,27 @@ object AppApi {
             "app_id" to appId,
             "app_version" to APP_VERSION
         )
-        val request = HttpMethod.instance.post(url, params)
+        val request = FuelManager.instance.post(url, params)
         // Only the URL is logged, so the password parameter stays out of the log.
         Logger.tag(TAG).log(url)
         return request
     }
 
     fun loginWithId(id: String, appId: String): Request {
-        val url = "https://www.mobilesuite.example/api/user/login_with_id"
+        val url = "$BASE_URL/api/user/login_with_id"
         val params = listOf(
             "id" to id,
             "device_language" to Locale.getDefault().language,
             "app_id" to appId,
             "app_version" to APP_VERSION
         )
-        val request = HttpMethod.instance.post(url, params)
+        val request = FuelManager.instance.post(url, params)
         Logger.tag(TAG).log(request.toString())
         return request
     }
 
     fun recoverPassword(email: String, contentLanguage: String, appId: String): Request {
-        val url = "https://www.mobilesuite.example/api/user/recover"
+        val url = "$BASE_URL/api/user/recover"
         val params = listOf(
             "email" to email,
             "content_language" to contentLanguage,
@@ -167,7 +169,7 @@ object AppApi {
             "app_id" to appId,
             "app_version" to APP_VERSION
         )
-        val request = HttpMethod.instance.post(url, params)
+        val request = FuelManager.instance.post(url, params)
         Logger.tag(TAG).log(request.toString())
         return request
     }
@@ -180,7 +182,7 @@ object AppApi {
         appId: String,
         contentLanguage: String
     ): Request {
-        val url = "https://www.mobilesuite.example/api/user/register"
+        val url = "$BASE_URL/api/user/register"
         val params = listOf(
             "email" to email,
             "password" to password,
@@ -191,7 +193,7 @@ object AppApi {
             "app_id" to appId,
             "app_version" to APP_VERSION
         )
-        val request = HttpMethod.instance.post(url, params)
+        val request = FuelManager.instance.post(url, params)
         // Only the URL is logged, so the password parameter stays out of the log.
         Logger.tag(TAG).log(url)
         return request
@@ -201,7 +203,7 @@ object AppApi {
      * This endpoint takes the locale language under "language", not "device_language".
      */
     fun requestUserData(userId: String, email: String, appId: String): Request {
-        val url = "https://www.mobilesuite.example/api/user/request_data"
+        val url = "$BASE_URL/api/user/request_data"
         val params = listOf(
             "user_id" to userId,
             "email" to email,
@@ -209,7 +211,7 @@ object AppApi {
             "language" to Locale.getDefault().language,
             "app_version" to APP_VERSION
         )
-        val request = HttpMethod.instance.post(url, params)
+        val request = FuelManager.instance.post(url, params)
         Logger.tag(TAG).log(request.toString())
         return request
     }
@@ -218,19 +220,19 @@ object AppApi {
      * Only user_id is sent; no app_version or language goes with this request.
      */
     fun deleteUser(userId: String): Request {
-        val url = "https://www.mobilesuite.example/api/user/delete"
+        val url = "$BASE_URL/api/user/delete"
         val params = listOf(
             "user_id" to userId
         )
-        val request = HttpMethod.instance.post(url, params)
+        val request = FuelManager.instance.post(url, params)
         Logger.tag(TAG).log(request.toString())
         return request
     }
 
-    fun postForm(list: List<Pair<String, String>>, files: List<FilePart>): Request {
-        val url = "https://www.mobilesuite.example/api/form"
+    fun postForm(list: List<Pair<String, String>>, files: List<DataPart>): Request {
+        val url = "$BASE_URL/api/form"
 
-        var request = HttpMethod.instance.upload(url, Method.POST, list)
+        var request = FuelManager.instance.upload(url, Method.POST, list)
         // The result of add is kept, so the logged and returned request carries both the form
         // fields and the file parts.
         request = request.add(*files.toTypedArray())
@@ -261,9 +263,9 @@ object AppApi {
         // isPayment chooses both the endpoint and payment_type below, so the two always agree: pay
         // with "in_app", removal with "removal".
         val url = if (isPayment) {
-            "https://www.mobilesuite.example/api/order/pay"
+            "$BASE_URL/api/order/pay"
         } else {
-            "https://www.mobilesuite.example/api/order/removal"
+            "$BASE_URL/api/order/removal"
         }
         // Every parameter is sent as given, including empty strings; none is left out.
         val params = listOf(
@@ -288,7 +290,7 @@ object AppApi {
             "items" to items,
             "locale" to locale,
         )
-        val request = HttpMethod.instance.post(url, params)
+        val request = FuelManager.instance.post(url, params)
         Logger.tag(TAG).log(request.toString())
         return request
     }
@@ -301,7 +303,7 @@ object AppApi {
         userId: String,
         items: String
     ): Request {
-        val url = "https://www.mobilesuite.example/api/stats/results"
+        val url = "$BASE_URL/api/stats/results"
         // Device model and OS release are read from Build on each call.
         val params = listOf(
             "app_id" to appId,
@@ -315,7 +317,7 @@ object AppApi {
             "platform_version" to Build.VERSION.RELEASE,
             "app_version" to APP_VERSION
         )
-        val request = HttpMethod.instance.post(url, params)
+        val request = FuelManager.instance.post(url, params)
         Logger.tag(TAG).log(request.toString())
         return request
     }
@@ -327,7 +329,7 @@ object AppApi {
         items: String
     ): Request {
         // No app_version is sent with survey results.
-        val url = "https://www.mobilesuite.example/api/surveys/results"
+        val url = "$BASE_URL/api/surveys/results"
         val params = listOf(
             "app_id" to appId,
             "user_id" to userId,
@@ -335,19 +337,19 @@ object AppApi {
             "items" to items
         )
 
-        val request = HttpMethod.instance.post(url, params)
+        val request = FuelManager.instance.post(url, params)
         Logger.tag(TAG).log(request.toString())
         return request
     }
 
     fun checkEmailAvailability(email: String): Request {
-        val url = "https://www.mobilesuite.example/api/user/availability"
+        val url = "$BASE_URL/api/user/availability"
         val params = listOf(
             "email" to email,
             "app_version" to APP_VERSION
         )
 
-        val request = HttpMethod.instance.post(url, params)
+        val request = FuelManager.instance.post(url, params)
         Logger.tag(TAG).log(request.toString())
         return request
     }
@@ -356,14 +358,14 @@ object AppApi {
      * The user id is sent under the key "id", not "user_id".
      */
     fun getUserData(userId: String, appId: String): Request {
-        val url = "https://www.mobilesuite.example/api/user/data"
+        val url = "$BASE_URL/api/user/data"
         val params = listOf(
             "id" to userId,
             "device_language" to Locale.getDefault().language,
             "app_id" to appId,
             "app_version" to APP_VERSION
         )
-        val request = HttpMethod.instance.post(url, params)
+        val request = FuelManager.instance.post(url, params)
         Logger.tag(TAG).log(request.toString())
         return request
     }
