@@ -28,12 +28,15 @@ class StubServer private constructor(private val http: HttpServer, val data: Stu
 
     val port: Int get() = http.address.port
     val url: String get() = "http://127.0.0.1:$port"
+    /** The paths asked for, in order. */
+    val requests: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
 
     fun stop() = http.stop(0)
 
     private fun handle(ex: HttpExchange) {
         val reply = try {
             val path = ex.requestURI.path
+            requests.add(path)
             val body = ex.requestBody.readBytes()
             when {
                 path.startsWith("/api/") -> {

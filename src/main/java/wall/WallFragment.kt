@@ -16,22 +16,22 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.n_2
+import androidx.recyclerview.widget.LinearSnapHelper
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.common.helper.SlowdownRecyclerView
 import com.mirivia.lessines.R
 import com.google.android.material.appbar.AppBarLayout
-import core.BaseApplication
+import com.mirivia.app720.MyApplication
 import app.res.ViewIds
-import dao.AddressSaver
-import display.ScreenSize
+import database.AddressSaver
+import utils.DimensionUtils
 import helpers.CategoryFilter
-import helpers.RealmQueries2
+import queries.RealmQueries2
 import helpers.SheetFilters
-import io.realm.a0_2
-import io.realm.m0_2
-import io.realm.u_2
-import io.realm.w_2
+import io.realm.Realm
+import io.realm.RealmResults
+import io.realm.ObjectChangeSet
+import io.realm.OrderedCollectionChangeSet
 import items.CategoryPair
 import items.FavoritesData
 import items.SheetsData
@@ -40,34 +40,35 @@ import model.AddressRecord
 import model.Category
 import model.FavoriteEntity
 import model.Message
-import model.Product2
+import models.Product2
 import model.ProductOccurrence
 import services.CheckoutService
 import theme.ThemeColors
-import translation.AppViewModel
+import ui.DividerDecoration
+import translation.MainAppViewModel
 import app.helpers.ColorBlender
 import java.util.ArrayList
 import java.util.Calendar
 
 class WallFragment : Fragment(), OnCategorySelectedListener {
-    private lateinit var appViewModel: AppViewModel
+    private lateinit var appViewModel: MainAppViewModel
     private var insideMode = true
-    private var mainResult: m0_2<AddressRecord>? = null
-    private var messagesResult: m0_2<Message>? = null
-    private var sheetsResult: m0_2<Product2>? = null
-    private var recentSheetsResult: m0_2<Product2>? = null
-    private var favoritesResult: m0_2<FavoriteEntity>? = null
+    private var mainResult: RealmResults<AddressRecord>? = null
+    private var messagesResult: RealmResults<Message>? = null
+    private var sheetsResult: RealmResults<Product2>? = null
+    private var recentSheetsResult: RealmResults<Product2>? = null
+    private var favoritesResult: RealmResults<FavoriteEntity>? = null
     private lateinit var activity: AppActivity
     private var insideCategory: Category? = null
     private var outsideCategory: Category? = null
-    private var categoryResult: m0_2<Category>? = null
-    private var outsideCategoryResult: m0_2<Category>? = null
-    private var insideOutsideResult: m0_2<Category>? = null
+    private var categoryResult: RealmResults<Category>? = null
+    private var outsideCategoryResult: RealmResults<Category>? = null
+    private var insideOutsideResult: RealmResults<Category>? = null
     private var insideCategoryId: String? = null
     private var outsideCategoryId: String? = null
     private var scrollingDown = true
     private var backgroundColor = 0
-    private val snapHelper = n_2()
+    private val snapHelper = LinearSnapHelper()
     private val handler = Handler()
     val lastScrollTime: Calendar = Calendar.getInstance()
     var scrollOffset: Int = 0
@@ -81,9 +82,9 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
     val isInsideMode: Boolean
         get() = insideMode
 
-    override fun H0(savedInstanceState: Bundle?) {
-        super.H0(savedInstanceState)
-        appViewModel = ViewModelProvider(requireActivity())[AppViewModel::class.java]
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        appViewModel = ViewModelProvider(requireActivity())[MainAppViewModel::class.java]
         activity = getActivity() as AppActivity
         accentColor = ThemeColors.accentColor(activity.appPreferences)
         // Keeps only the RGB of the 50/50 blend and forces alpha to 0xCC (204 of 255, about 80%
@@ -92,7 +93,7 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
         // The first category is treated as the inside side and the second as the outside side.
         // There is only an outside side when exactly two categories exist; with one or three or
         // more, outsideCategoryId stays null. onInsideOutsideChanged applies the same rule.
-        val categories = activity.repository().categories().insideOutside().v()
+        val categories = activity.dao.categories().insideOutside().findAll()
         insideCategoryId = categories.firstOrNull()?.id
         outsideCategoryId = if (categories.size == 2) categories[1]!!.id else null
     }
@@ -106,20 +107,20 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
         return inflater.inflate(R.layout.fragment_wall, container, false)
     }
 
-    override fun M0() {
+    override fun onDestroy() {
         // Dropping pending callbacks stops the autoScroll loop, which otherwise re-posts itself
         // every 4000 ms.
         handler.removeCallbacksAndMessages(null)
-        super.M0()
+        super.onDestroy()
     }
 
-    override fun O0() {
+    override fun onDestroyView() {
         handler.removeCallbacksAndMessages(null)
-        super.O0()
+        super.onDestroyView()
     }
 
-    override fun e1() {
-        super.e1()
+    override fun onStart() {
+        super.onStart()
         // Expanded with animation here; f1 collapses it without animation so the next e1 starts
         // from the same state.
         requireView().findViewById<AppBarLayout>(ViewIds.appBarLayout).setExpanded(true, true)
@@ -131,18 +132,18 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
      * Mirrors the setup done in e1 and observeMainResult. Every held result and category goes
      * through y() or Va(), queued autoScroll posts are dropped, and the adapter is emptied.
      */
-    override fun f1() {
-        super.f1()
-        mainResult?.y()
-        sheetsResult?.y()
-        messagesResult?.y()
-        insideCategory?.Va()
-        outsideCategory?.Va()
-        insideOutsideResult?.y()
-        categoryResult?.y()
-        outsideCategoryResult?.y()
-        recentSheetsResult?.y()
-        favoritesResult?.y()
+    override fun onStop() {
+        super.onStop()
+        mainResult?.removeAllChangeListeners()
+        sheetsResult?.removeAllChangeListeners()
+        messagesResult?.removeAllChangeListeners()
+        insideCategory?.removeAllChangeListeners()
+        outsideCategory?.removeAllChangeListeners()
+        insideOutsideResult?.removeAllChangeListeners()
+        categoryResult?.removeAllChangeListeners()
+        outsideCategoryResult?.removeAllChangeListeners()
+        recentSheetsResult?.removeAllChangeListeners()
+        favoritesResult?.removeAllChangeListeners()
         handler.removeCallbacksAndMessages(null)
         val adapter = view?.findViewById<RecyclerView>(ViewIds.wallRecyclerView)?.adapter as? WallAdapter
         adapter?.clear()
@@ -151,7 +152,7 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<AppBarLayout>(ViewIds.appBarLayout).b { appBarLayout, verticalOffset -> onAppBarOffsetChanged(appBarLayout, verticalOffset) }
+        requireView().findViewById<AppBarLayout>(ViewIds.appBarLayout).addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset -> onAppBarOffsetChanged(appBarLayout, verticalOffset) })
         // The layout must give this button a GradientDrawable background, otherwise this cast
         // throws. SRC_ATOP tints it with the accent colour inside the shape's own alpha.
         val gradientDrawable = requireView().findViewById<Button>(ViewIds.unreadMessagesButton).background as GradientDrawable
@@ -164,19 +165,19 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
         // full-row span count.
         val gridLayoutManager = wallRecyclerView.layoutManager as GridLayoutManager
         gridLayoutManager.setSpanSizeLookup(WallSpanSizeLookup(wallAdapter, gridLayoutManager))
-        wallRecyclerView.h(mc.b_2(wallAdapter))
+        wallRecyclerView.addItemDecoration(DividerDecoration(wallAdapter))
         val sheetsRecyclerView = requireView().findViewById<SlowdownRecyclerView>(ViewIds.sheetsRecyclerView)!!
-        val baseApplication = requireContext().applicationContext as BaseApplication
+        val baseApplication = requireContext().applicationContext as MyApplication
         val windowManager = requireActivity().windowManager
         val itemSizer = WallItemSizer(baseApplication, windowManager)
-        sheetsRecyclerView.h(itemSizer)
+        sheetsRecyclerView.addItemDecoration(itemSizer)
         val wallItemSize = itemSizer.itemSize()
         val windowManager1 = requireActivity().windowManager
-        val screenWidth = ScreenSize.get(windowManager1).x
+        val screenWidth = DimensionUtils.screenWidth(requireContext())
         sheetsRecyclerView.setAdapter(SheetsAdapter(activity, wallItemSize, screenWidth))
         // autoScroll needs this snap helper to find the currently centred sheet.
         snapHelper.attachToRecyclerView(sheetsRecyclerView)
-        sheetsRecyclerView.l(object : RecyclerView.OnScrollListener() {
+        sheetsRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // Every scroll restamps lastScrollTime. autoScroll skips its step until this stamp
@@ -214,23 +215,23 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
             if (position != -1) {
                 val context = wallRecyclerView.getContext()
                 val smoothScroller = object : LinearSmoothScroller(context) {
-                    override fun B(): Int {
+                    override fun getVerticalSnapPreference(): Int {
                         return -1
                     }
                 }
-                smoothScroller.p(position)
-                (wallRecyclerView.getLayoutManager() as LinearLayoutManager).K1(smoothScroller)
+                smoothScroller.targetPosition = position
+                (wallRecyclerView.getLayoutManager() as LinearLayoutManager).startSmoothScroll(smoothScroller)
             }
         }
         // Runs whether or not an unread message was found: every record handed to the lambda is
         // marked read.
-        activity.repository().realm().P0 { addressRecord -> openMessageDialog(addressRecord) }
+        activity.dao.realm.executeTransactionAsync { addressRecord -> openMessageDialog(addressRecord) }
     }
 
     /**
      * Calls unread().markAsRead() on an AddressSaver for the record; nothing is shown from here.
      */
-    private fun openMessageDialog(addressRecord: a0_2) {
+    private fun openMessageDialog(addressRecord: Realm) {
         AddressSaver(addressRecord).unread().markAsRead()
     }
 
@@ -242,11 +243,11 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
      * When the category fails Ta() or is not displayable, its child query is dropped. The adapter
      * list is emptied only if the inside side is the one currently shown.
      */
-    private fun onInsideCategoryChanged(category: Category, changeSet: u_2?) {
-        if (category.Ta() && CategoryFilter.isDisplayable(category)) {
+    private fun onInsideCategoryChanged(category: Category, changeSet: ObjectChangeSet?) {
+        if (category.isValid && CategoryFilter.isDisplayable(category)) {
             bindInsideCategory(category)
         } else {
-            categoryResult?.y()
+            categoryResult?.removeAllChangeListeners()
             if (insideMode) {
                 val adapter = requireView().findViewById<RecyclerView>(ViewIds.wallRecyclerView).adapter as WallAdapter
                 adapter.setCategories(emptyList<Category>(), activity.appPreferences.categoryDisplayMode)
@@ -258,11 +259,11 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
      * Same as onInsideCategoryChanged, but it empties the adapter only while the outside side is
      * shown.
      */
-    private fun onOutsideCategoryChanged(category: Category, changeSet: u_2?) {
-        if (category.Ta() && CategoryFilter.isDisplayable(category)) {
+    private fun onOutsideCategoryChanged(category: Category, changeSet: ObjectChangeSet?) {
+        if (category.isValid && CategoryFilter.isDisplayable(category)) {
             bindOutsideCategory(category)
         } else {
-            outsideCategoryResult?.y()
+            outsideCategoryResult?.removeAllChangeListeners()
             if (!insideMode) {
                 val adapter = requireView().findViewById<RecyclerView>(ViewIds.wallRecyclerView).adapter as WallAdapter
                 adapter.setCategories(emptyList<Category>(), activity.appPreferences.categoryDisplayMode)
@@ -270,7 +271,7 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
         }
     }
 
-    private fun onFavoritesChanged(favorites: m0_2<FavoriteEntity>, changeSet: w_2?) {
+    private fun onFavoritesChanged(favorites: RealmResults<FavoriteEntity>, changeSet: OrderedCollectionChangeSet?) {
         val combinedFavorites = ArrayList<Any?>()
         for (favorite in favorites) {
             val contentType = favorite.type
@@ -279,8 +280,8 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
             // or category, or any other type, are skipped.
             if (contentType == FavoriteEntity.productType) {
                 favorite.product?.let { book ->
-                    val partRecord = favorite.partId?.let { currentPartId ->
-                        book.parts.firstOrNull { it.id == currentPartId }?.let { part -> book.Pa().B0(part) }
+                    val partRecord = favorite.occurrenceId?.let { currentPartId ->
+                        book.occurrences.firstOrNull { it.id == currentPartId }?.let { part -> book.realm.copyFromRealm(part) }
                     }
                     combinedFavorites.add(ProductOccurrence(book, partRecord))
                 }
@@ -295,7 +296,7 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
         adapter?.setFavorites(if (combinedFavorites.isNotEmpty()) FavoritesData(combinedFavorites) else null)
     }
 
-    private fun onSheetsChanged(sheets: m0_2<Product2>, changeSet: w_2?) {
+    private fun onSheetsChanged(sheets: RealmResults<Product2>, changeSet: OrderedCollectionChangeSet?) {
         val sheetData: MutableList<Any?> = ArrayList()
         // A plain String marker is placed before the Product2 items when an app image URL is set,
         // so SheetsAdapter receives a mixed list.
@@ -313,7 +314,7 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
         }
     }
 
-    private fun onInsideOutsideChanged(categories: m0_2<Category>, changeSet: w_2?) {
+    private fun onInsideOutsideChanged(categories: RealmResults<Category>, changeSet: OrderedCollectionChangeSet?) {
         val insideCategory = categories.firstOrNull()
         val outsideCategory = if (categories.size == 2) categories[1] else null
         // The mode flips only when the current side is missing or inactive and the other side is
@@ -342,7 +343,7 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
     }
 
 
-    private fun onMessagesChanged(messages: m0_2<Message>, changeSet: w_2?) {
+    private fun onMessagesChanged(messages: RealmResults<Message>, changeSet: OrderedCollectionChangeSet?) {
         val messageList = RealmQueries2.toList(messages)
         val unreadMessages = ArrayList<Message?>()
         for (message in messageList) {
@@ -373,7 +374,7 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
     }
 
 
-    private fun onCategoryListChanged(categories: m0_2<Category>, changeSet: w_2?) {
+    private fun onCategoryListChanged(categories: RealmResults<Category>, changeSet: OrderedCollectionChangeSet?) {
         if (insideMode) {
             val adapter = requireView().findViewById<RecyclerView>(ViewIds.wallRecyclerView).adapter as WallAdapter
             val categoryList = RealmQueries2.toList(categories)
@@ -381,7 +382,7 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
         }
     }
 
-    private fun onOutsideCategoryListChanged(categories: m0_2<Category>, changeSet: w_2?) {
+    private fun onOutsideCategoryListChanged(categories: RealmResults<Category>, changeSet: OrderedCollectionChangeSet?) {
         if (!insideMode) {
             val adapter = requireView().findViewById<RecyclerView>(ViewIds.wallRecyclerView).adapter as WallAdapter
             val categoryList = RealmQueries2.toList(categories)
@@ -390,19 +391,19 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
     }
 
     private fun observeRecentSheets() {
-        recentSheetsResult?.y()
+        recentSheetsResult?.removeAllChangeListeners()
         // The recent list is filtered again below, so the section can end up shorter, or null when
         // nothing passes.
-        recentSheetsResult = activity.repository().sheets().recent(5)
-            .w()
+        recentSheetsResult = activity.dao.sheetDao.recent(5)
+            .findAllAsync()
             .apply {
-                q { results, changeSet ->
+                addChangeListener { results, changeSet ->
                     onRecentSheetsChanged(results, changeSet)
                 }
             }
     }
 
-    private fun onRecentSheetsChanged(sheets: m0_2<Product2>, changeSet: w_2?) {
+    private fun onRecentSheetsChanged(sheets: RealmResults<Product2>, changeSet: OrderedCollectionChangeSet?) {
         val sheetList = RealmQueries2.toList(sheets)
         val recentSheets = SheetFilters.filter(
             sheetList, Category.defaultFilter, true, null
@@ -417,7 +418,7 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
      * calls y() on its previous result first, so repeated changes replace subscriptions rather
      * than add to them.
      */
-    private fun onMainResultChanged(address: m0_2<AddressRecord>?, changeSet: w_2?) {
+    private fun onMainResultChanged(address: RealmResults<AddressRecord>?, changeSet: OrderedCollectionChangeSet?) {
         val adapter = view?.findViewById<RecyclerView>(ViewIds.wallRecyclerView)?.adapter as? WallAdapter
         adapter?.clear()
 
@@ -448,7 +449,7 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
 
     private fun autoScroll() {
         val view = this.view?.findViewById<SlowdownRecyclerView>(ViewIds.sheetsRecyclerView) ?: return
-        val wallFragment = T()
+        val wallFragment = parentFragment
         if (wallFragment != null && activity.isShowingFragment(wallFragment)) {
             val currentItem = view.adapter
             val totalItems = currentItem!!.itemCount
@@ -458,7 +459,7 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
                 // With no snap view, or one without a position, nothing is re-posted and
                 // auto-scrolling stops until e1 runs again.
                 if (currentSnapView != null) {
-                    val currentPosition = (view.layoutManager as LinearLayoutManager).i0(currentSnapView)
+                    val currentPosition = (view.layoutManager as LinearLayoutManager).getPosition(currentSnapView)
                     if (currentPosition != -1) {
                         // Ping-pong between the ends. With 4 items, at position 3 the direction
                         // flips and it moves to 2; at 0 it flips back and moves to 1.
@@ -469,7 +470,7 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
                         }
                         val nextPosition = if (scrollingDown) currentPosition + 1 else currentPosition - 1
                         if (nextPosition >= 0 && nextPosition < totalItems) {
-                            view.u1(nextPosition)
+                            view.smoothScrollToPosition(nextPosition)
                         }
                         // Schedule the next auto-scroll
                         scheduleAutoScroll()
@@ -487,39 +488,39 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
 
 
     fun observeInsideOutsideCategories() {
-        insideOutsideResult?.y()
-        insideOutsideResult = activity.repository().categories().insideOutside().w().apply {
-            q { results, changeSet ->
+        insideOutsideResult?.removeAllChangeListeners()
+        insideOutsideResult = activity.dao.categories().insideOutside().findAllAsync().apply {
+            addChangeListener { results, changeSet ->
                 onInsideOutsideChanged(results, changeSet)
             }
         }
     }
 
     fun observeSheets() {
-        sheetsResult?.y()
-        sheetsResult = activity.repository().sheets().highlighted()
-            .w().apply {
-                q { results, changeSet ->
+        sheetsResult?.removeAllChangeListeners()
+        sheetsResult = activity.dao.sheetDao.highlighted()
+            .findAllAsync().apply {
+                addChangeListener { results, changeSet ->
                     onSheetsChanged(results, changeSet)
                 }
             }
     }
 
     fun observeFavorites() {
-        favoritesResult?.y()
-        val query = activity.repository().favorites().forUser(activity.appPreferences.userId)
-        favoritesResult = query.w().apply {
-            q { results, changeSet ->
+        favoritesResult?.removeAllChangeListeners()
+        val query = activity.dao.favoriteDao.forUser(activity.appPreferences.userId)
+        favoritesResult = query.findAllAsync().apply {
+            addChangeListener { results, changeSet ->
                 onFavoritesChanged(results, changeSet)
             }
         }
     }
 
     fun observeMessages() {
-        messagesResult?.y()
-        messagesResult = activity.repository().messages().all()
-            .w().apply {
-                q { results, changeSet ->
+        messagesResult?.removeAllChangeListeners()
+        messagesResult = activity.dao.messages().all()
+            .findAllAsync().apply {
+                addChangeListener { results, changeSet ->
                     onMessagesChanged(results, changeSet)
                 }
             }
@@ -530,18 +531,18 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
      * the addresses query.
      */
     fun observeMainResult() {
-        mainResult?.y()
-        sheetsResult?.y()
-        messagesResult?.y()
-        favoritesResult?.y()
-        insideCategory?.Va()
-        outsideCategory?.Va()
-        categoryResult?.y()
-        outsideCategoryResult?.y()
-        recentSheetsResult?.y()
-        insideOutsideResult?.y()
-        mainResult = activity.repository().addresses().all().w().apply {
-            q { results, changeSet ->
+        mainResult?.removeAllChangeListeners()
+        sheetsResult?.removeAllChangeListeners()
+        messagesResult?.removeAllChangeListeners()
+        favoritesResult?.removeAllChangeListeners()
+        insideCategory?.removeAllChangeListeners()
+        outsideCategory?.removeAllChangeListeners()
+        categoryResult?.removeAllChangeListeners()
+        outsideCategoryResult?.removeAllChangeListeners()
+        recentSheetsResult?.removeAllChangeListeners()
+        insideOutsideResult?.removeAllChangeListeners()
+        mainResult = activity.dao.addressDao.query().findAllAsync().apply {
+            addChangeListener { results, changeSet ->
                 onMainResultChanged(results, changeSet)
             }
         }
@@ -554,7 +555,7 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
             // result passes m() and o(). Otherwise the adapter keeps its list until that result's
             // own callback fires.
             categoryResult?.also { results ->
-                if (results.m() && results.o()) {
+                if (results.isLoaded() && results.isValid()) {
                     val adapter = requireView().findViewById<RecyclerView?>(ViewIds.wallRecyclerView)?.adapter as WallAdapter
                     val categories = RealmQueries2.toList(results)
                     adapter.setCategories(categories, activity.appPreferences.categoryDisplayMode)
@@ -563,7 +564,7 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
         } else {
             this.insideMode = false
             outsideCategoryResult?.also { results ->
-                if (results.m() && results.o()) {
+                if (results.isLoaded() && results.isValid()) {
                     val adapter = requireView().findViewById<RecyclerView?>(ViewIds.wallRecyclerView)?.adapter as WallAdapter
                     val categories = RealmQueries2.toList(results)
                     adapter.setCategories(categories, activity.appPreferences.categoryDisplayMode)
@@ -573,18 +574,18 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
     }
 
     fun bindInsideCategory(category: Category) {
-        categoryResult?.y()
-        categoryResult = activity.repository().categories().children(category).apply {
-            q { results, changeSet ->
+        categoryResult?.removeAllChangeListeners()
+        categoryResult = activity.dao.categories().children(category).apply {
+            addChangeListener { results, changeSet ->
                 onCategoryListChanged(results, changeSet)
             }
         }
     }
 
     fun bindOutsideCategory(category: Category) {
-        outsideCategoryResult?.y()
-        outsideCategoryResult = activity.repository().categories().children(category).apply {
-            q { results, changeSet ->
+        outsideCategoryResult?.removeAllChangeListeners()
+        outsideCategoryResult = activity.dao.categories().children(category).apply {
+            addChangeListener { results, changeSet ->
                 onOutsideCategoryListChanged(results, changeSet)
             }
         }
@@ -595,11 +596,11 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
      * is subscribed and insideCategory keeps its previous object.
      */
     fun subscribeInsideCategory() {
-        insideCategory?.Va()
-        categoryResult?.y()
+        insideCategory?.removeAllChangeListeners()
+        categoryResult?.removeAllChangeListeners()
         insideCategoryId?.let {
-            insideCategory = activity.repository().categories().byId(it).y().apply {
-                Ma { category, changeSet ->
+            insideCategory = activity.dao.categories().byId(it).findFirstAsync().apply {
+                addChangeListener { category: Category, changeSet: ObjectChangeSet? ->
                     onInsideCategoryChanged(category, changeSet)
                 }
             }
@@ -607,11 +608,11 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
     }
 
     fun subscribeOutsideCategory() {
-        outsideCategory?.Va()
-        outsideCategoryResult?.y()
+        outsideCategory?.removeAllChangeListeners()
+        outsideCategoryResult?.removeAllChangeListeners()
         outsideCategoryId?.let {
-            outsideCategory = activity.repository().categories().byId(it).y().apply {
-                Ma { category, changeSet ->
+            outsideCategory = activity.dao.categories().byId(it).findFirstAsync().apply {
+                addChangeListener { category: Category, changeSet: ObjectChangeSet? ->
                     onOutsideCategoryChanged(category, changeSet)
                 }
             }
@@ -631,8 +632,8 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
             // Both the item count and items() must be non-empty before scrolling. The app bar is
             // expanded only if position 0 is the first visible item right after the jump.
             if (wallAdapter != null && (wallAdapter.items()?.size ?: 0) > 0) {
-                wallRecyclerView.u1(0)
-                val firstVisibleItem = (wallRecyclerView.layoutManager as LinearLayoutManager).W1()
+                wallRecyclerView.smoothScrollToPosition(0)
+                val firstVisibleItem = (wallRecyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
                 if (firstVisibleItem == 0) {
                     requireView().findViewById<AppBarLayout>(ViewIds.appBarLayout).setExpanded(true, true)
                 }
@@ -649,7 +650,7 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
             val viewType = adapter.getItemViewType(position)
             return if (viewType != WallAdapter.categoryViewType &&
                 viewType != WallAdapter.sheetViewType
-            ) manager.a3()
+            ) manager.spanCount
             else 1
         }
     }

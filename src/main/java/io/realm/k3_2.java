@@ -15,7 +15,7 @@ import model.ListedItem;
 import model.MemberEntry;
 import model.NestedEntry;
 import model.NoteEntry;
-import model.Occurrence;
+import models.Occurrence;
 import model.RelatedEntry;
 import model.SubEntry;
 import model.WrappedEntry;

@@ -1,5 +1,22 @@
 package com.mirivia.app720
 
 import android.app.Application
+import android.os.AsyncTask
+import app.res.AppPreferences
+import io.realm.Realm
 
-class MyApplication : Application()
+class MyApplication : Application() {
+    lateinit var appPreferences: AppPreferences
+    val taskHolder = TaskHolder()
+
+    override fun onCreate() {
+        super.onCreate()
+        Realm.init(this)
+        appPreferences = AppPreferences(this)
+    }
+
+    /** The install or update task running now, if any: one at a time. */
+    class TaskHolder {
+        var task: AsyncTask<*, *, *>? = null
+    }
+}

@@ -15,12 +15,12 @@ import com.github.kittinunf.fuel.core.deserializers.StringDeserializer
 import com.github.kittinunf.fuel.coroutines.awaitResponseResult
 import model.AddressRecord
 import model.AppPreference
-import database.RealmQueries
+import queries.RealmQueries
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import util.DimensionUtils
+import utils.DimensionUtils
 import app.helpers.ButtonStyler
 import org.json.JSONArray
 import org.json.JSONObject
@@ -87,11 +87,11 @@ class SplashActivity : BaseActivity() {
         binding = ActivitySplashBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        ButtonStyler.instance.applyBackground(
+        ButtonStyler.applyBackground(
             view         = binding.buttonRetryFetch,
             color        = ContextCompat.getColor(this, R.color.flavor_main_color),
-            isDashedBorder = false,
-            cornerRadii  = ButtonStyler.instance.buildCornerRadii(true, true, DimensionUtils.dpToPx(this, 5f)),
+            whiteFill = false,
+            radii  = ButtonStyler.buildCornerRadii(true, true, DimensionUtils.dpToPx(this, 5f).toFloat()),
             strokeWidth  = DimensionUtils.dpToPx(this, 1f)
         )
 
@@ -114,7 +114,7 @@ class SplashActivity : BaseActivity() {
 
     private fun startFetchIfIdle() {
         // Skip when the view model reports a loading state
-        if (appPreferencesViewStateViewModel.getViewState() is ViewState.Loading) return
+        if (appPreferencesViewStateViewModel.getViewState().value is ViewState.Loading) return
         handleMarqueBlanche()
     }
 
@@ -127,7 +127,7 @@ class SplashActivity : BaseActivity() {
         appPreferencesViewStateViewModel.setViewState(ViewState.Loading(message = dataMessage))
         scope.launch {
 
-            if (getDatabase().getRealm().isClosed) {
+            if (dao.realm.isClosed) {
                 appPreferencesViewStateViewModel.setViewState(ViewState.Error(Exception(), getString(R.string.an_error_has_occurred), getString(R.string.pleas_try_again_later)))
                 return@launch
             }
@@ -147,19 +147,19 @@ class SplashActivity : BaseActivity() {
             // 12,344.
             val currentTimestamp = Calendar.getInstance().timeInMillis / 1000 -1
 
-            val (data: String?, error: FuelError?) = AppApi.instance.fetchAppInfo(
+            val (data: String?, error: FuelError?) = AppApi.fetchAppInfo(
                 appId = appid.toString(),
-                dbid = "0",
-                langid = language,
-                browserSize = resources.displayMetrics.widthPixels.toString(),
-                addressId = (getDatabase().getAddresses().whereAppId(appid).findFirst() as AddressRecord?)?.getAddressId()?.toString(),
-                isInstalling = true,
-                plat = AppConstants.PLATFORM,
-                installDate = appPreferences.getInstallDate(appid).toString()
+                updateTimeInSeconds = "0",
+                lang = language,
+                width = resources.displayMetrics.widthPixels.toString(),
+                userId = (dao.addressDao.whereAppId(appid).findFirst() as AddressRecord?)?.id?.toString(),
+                orderHistory = true,
+                externalDb = AppConstants.PLATFORM,
+                installDate = settings.getInstallDate(appid).toString()
             ).awaitResponseResult(StringDeserializer(Charsets.UTF_8)).third
 
             // Checked again because the Realm may have closed while the request was suspended.
-            if (getDatabase().getRealm().isClosed) {
+            if (dao.realm.isClosed) {
                 appPreferencesViewStateViewModel.setViewState(ViewState.Error(Exception(), getString(R.string.an_error_has_occurred), getString(R.string.pleas_try_again_later)))
                 return@launch
             }
@@ -179,7 +179,7 @@ class SplashActivity : BaseActivity() {
                     context             = this@SplashActivity,
                     activity            = this@SplashActivity,
                     appid               = appid,
-                    appPreferences      = appPreferences,
+                    appPreferences      = settings,
                     isManualInstallation = null,
                     data                = data,
                     dbid                = 0L,
@@ -189,7 +189,7 @@ class SplashActivity : BaseActivity() {
                     viewModel           = appPreferencesViewStateViewModel
                 )
                 task.execute()
-                application.setCurrentTask(task)
+                application.taskHolder.task = task
             } else {
                 // Failed or empty responses show a no-connection message when offline and a
                 // generic error otherwise.
@@ -208,14 +208,14 @@ class SplashActivity : BaseActivity() {
      */
     private fun handleMarqueBlanche() {
         val appid = 587L
-        val savedPref = RealmQueries.appPreferenceQuery(getDatabase().getRealm(), appid).findFirst() as AppPreference?
+        val savedPref = RealmQueries.appPreferenceQuery(dao.realm, appid).findFirst() as AppPreference?
 
         if (savedPref != null) {
-            if (savedPref.getLastUpdate() > 0L) {
+            if (savedPref.updateTime > 0L) {
                 startApp()
                 return
             }
-            fetchAppInUpdate0(savedPref.getAppId(), savedPref.getLanguage())
+            fetchAppInUpdate0(savedPref.id, savedPref.language)
             return
         }
 
@@ -232,7 +232,7 @@ class SplashActivity : BaseActivity() {
             }
 
             appPreferencesViewStateViewModel.setViewState(ViewState.Loading(message = getString(R.string.recovery_data)))
-            val (data: String?, error: FuelError?) = AppApi.instance.fetchApps("$appid").awaitResponseResult(StringDeserializer(Charsets.UTF_8)).third
+            val (data: String?, error: FuelError?) = AppApi.fetchApps("$appid").awaitResponseResult(StringDeserializer(Charsets.UTF_8)).third
 
             if (error == null && data != null) {
                 val json = try {
@@ -256,7 +256,7 @@ class SplashActivity : BaseActivity() {
 
                     // Preferences and offered codes match on their first two letters, ignoring
                     // case, so "fr_BE" matches "FR". If several match, the last one wins.
-                    var preferredLanguage: String = appPreferences.getAppLanguage(appid)
+                    var preferredLanguage: String = settings.getAppLanguage(appid)
                     var preferredIndex = -1
                     val languagesOptions = ArrayList<String?>()
                     for (language in languages) {
@@ -357,16 +357,16 @@ class SplashActivity : BaseActivity() {
      * app; every other outcome shows the generic error.
      */
     override fun onUpdateStateChanged(appUpdateState: UpdateOutcome, appid: Long) {
-        if (getDatabase().getRealm().isClosed) {
+        if (dao.realm.isClosed) {
             appPreferencesViewStateViewModel.setViewState(ViewState.Error(Exception(), getString(R.string.an_error_has_occurred), getString(R.string.pleas_try_again_later)))
             return
         }
         when (appUpdateState) {
             UpdateOutcome.SUCCESS_DOWNLOAD -> {
                 // Refresh so the query sees what the install task wrote to the Realm.
-                getDatabase().getRealm().refresh()
-                val savedPref = RealmQueries.appPreferenceQuery(getDatabase().getRealm(), appid).findFirst() as AppPreference?
-                if (savedPref != null && savedPref.getLastUpdate() > 0L) {
+                dao.realm.refresh()
+                val savedPref = RealmQueries.appPreferenceQuery(dao.realm, appid).findFirst() as AppPreference?
+                if (savedPref != null && savedPref.updateTime > 0L) {
                     startApp()
                 } else {
                     appPreferencesViewStateViewModel.setViewState(ViewState.Error(Exception(), getString(R.string.an_error_has_occurred), getString(R.string.pleas_try_again_later)))

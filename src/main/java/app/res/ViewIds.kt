@@ -1,0 +1,3 @@
+package app.res
+
+typealias ViewIds = com.mirivia.lessines.R.id

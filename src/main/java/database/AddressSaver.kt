@@ -1,0 +1,70 @@
+package database
+
+import io.realm.Realm
+import io.realm.RealmQuery
+import io.realm.RealmResults
+import io.realm.Sort
+import model.AddressRecord
+import model.Category
+import model.FavoriteEntity
+import model.Message
+import models.Product2
+
+/**
+ * The app's data access, one DAO per kind of record, all over the given Realm.
+ */
+class AddressSaver(val realm: Realm) {
+    val addressDao = AddressDao()
+    val sheetDao = SheetDao()
+    val favoriteDao = FavoriteDao()
+
+    fun categories() = CategoryDao()
+    fun messages() = MessageDao()
+    fun unread() = UnreadMessages()
+
+    inner class AddressDao {
+        fun query(): RealmQuery<AddressRecord> = realm.where(AddressRecord::class.java)
+        fun whereAppId(appId: Long): RealmQuery<AddressRecord> = query().equalTo("appId", appId)
+    }
+
+    inner class CategoryDao {
+        fun findCategory(id: String): Category? = byId(id).findFirst()
+
+        fun byParent(parentId: String): RealmQuery<Category> =
+            realm.where(Category::class.java).equalTo("parentId", parentId).sort("position")
+
+        fun byId(id: String): RealmQuery<Category> = realm.where(Category::class.java).equalTo("id", id)
+
+        /** The root categories: the first is the inside side, the second the outside side. */
+        fun insideOutside(): RealmQuery<Category> = byParent("")
+
+        fun children(c: Category): RealmResults<Category> = byParent(c.id).findAllAsync()
+    }
+
+    inner class SheetDao {
+        /** The sheets of a category, by name. */
+        fun query(category: Category, isAgendaFutur: Boolean, b1: Boolean, b2: Boolean): RealmQuery<Product2> =
+            realm.where(Product2::class.java).equalTo("categoryIds", category.id).sort("name")
+
+        fun highlighted(): RealmQuery<Product2> = realm.where(Product2::class.java).equalTo("highlighted", true)
+
+        /** The most recently published sheets. */
+        fun recent(count: Int): RealmQuery<Product2> =
+            realm.where(Product2::class.java).isNotNull("publicationDate").sort("publicationDate", Sort.DESCENDING).limit(count.toLong())
+    }
+
+    inner class FavoriteDao {
+        fun forUser(userId: Long): RealmQuery<FavoriteEntity> = realm.where(FavoriteEntity::class.java).equalTo("userId", userId)
+    }
+
+    inner class MessageDao {
+        fun all(): RealmQuery<Message> = realm.where(Message::class.java)
+    }
+
+    inner class UnreadMessages {
+        /** Call inside a transaction. */
+        fun markAsRead() {
+            realm.where(Message::class.java).equalTo("isRead", false).findAll().forEach { it.isRead = true }
+        }
+    }
+}

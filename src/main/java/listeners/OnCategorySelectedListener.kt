@@ -1,0 +1,5 @@
+package listeners
+
+interface OnCategorySelectedListener {
+    fun onCategorySelected(categoryId: String)
+}

@@ -1,0 +1,12 @@
+package queries
+
+import io.realm.Realm
+import io.realm.RealmQuery
+import model.AppPreference
+
+object RealmQueries {
+    fun appPreferenceQuery(realm: Realm, appId: Long? = null): RealmQuery<AppPreference> {
+        val query = realm.where(AppPreference::class.java)
+        return if (appId != null) query.equalTo("id", appId) else query
+    }
+}

@@ -1,0 +1,9 @@
+package theme
+
+import android.graphics.Color
+import model.AppPreference
+
+/** The app's colours, from its preference. */
+object ThemeColors {
+    fun accentColor(p: AppPreference): Int = Color.parseColor(p.mainColor ?: p.notificationColor)
+}

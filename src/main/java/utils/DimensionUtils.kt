@@ -1,0 +1,18 @@
+package utils
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.util.TypedValue
+
+object DimensionUtils {
+    fun dpToPx(context: Context, dp: Float): Int =
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics).toInt()
+
+    fun screenWidth(context: Context): Int = context.resources.displayMetrics.widthPixels
+
+    @Suppress("DEPRECATION")
+    fun isOnline(context: Context): Boolean {
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        return manager.activeNetworkInfo?.isConnected == true
+    }
+}

@@ -1,0 +1,57 @@
+package wall
+
+import android.widget.Button
+import androidx.recyclerview.widget.RecyclerView
+import com.mirivia.app720.TestApp
+import com.mirivia.lessines.R
+import fragments.CategoryFragment
+import io.realm.Realm
+import model.Category
+import model.Message
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import server.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class WallFragmentTest {
+    private lateinit var server: StubServer
+
+    @Before
+    fun start() {
+        server = TestApp.startServer()
+    }
+
+    @After
+    fun stop() = TestApp.stopServer(server)
+
+    @Test
+    fun wallShowsTheAppsContentAndMarksMessagesRead() {
+        val activity = TestApp.installAndOpen()
+        val wall = activity.findViewById<RecyclerView>(R.id.wallRecyclerView)
+        val adapter = wall.adapter as WallAdapter
+        TestApp.waitUntil { adapter.items()!!.any { it is Message } }
+        val items = adapter.items()!!
+        // The pair, the inside side's children, the recent sheets and the messages.
+        assertTrue(items.first() is items.CategoryPair)
+        assertEquals(listOf("Agenda", "Services"), items.filterIsInstance<Category>().map { it.title })
+        assertEquals(3, items.count { it is Message })
+        assertEquals(3, activity.findViewById<RecyclerView>(R.id.sheetsRecyclerView).adapter!!.itemCount)
+
+        val unread = activity.findViewById<Button>(R.id.unreadMessagesButton)
+        assertEquals("2 messages non lus", unread.text.toString())
+        unread.performClick()
+        TestApp.waitUntil { Realm.getDefaultInstance().use { it.where(Message::class.java).equalTo("isRead", false).count() == 0L } }
+
+        // The outside side shows its own children; a tap on one opens the category.
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as WallFragment
+        fragment.setInsideMode(false)
+        TestApp.waitUntil { adapter.items()!!.filterIsInstance<Category>().map { it.title } == listOf("Balades", "Espace membres") }
+        fragment.onCategorySelected("c21")
+        TestApp.waitUntil { activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is CategoryFragment }
+    }
+}
