@@ -16,11 +16,11 @@ class StubData(private val dir: File) {
     val apps: MutableList<JSONObject> = objects(JSONArray(File(dir, "apps.json").readText()))
 
     /**
-     * app-<id>.json: {"entities": {"<EntitySimpleName>": [records]}}. A record may carry "changed" (seconds). The
+     * app-<id>.json and app-<id>-<part>.json: {"entities": {"<EntitySimpleName>": [records]}}. A record may carry "changed" (seconds). The
      * AppPreference gets its language, languages and updateTime from the request and the app list.
      */
     val contents: MutableMap<Long, JSONObject> = apps.map { it.getLong("app_id") }
-        .associateWith { JSONObject(File(dir, "app-$it.json").readText()) }.toMutableMap()
+        .associateWith { id -> merged(dir.listFiles { f -> f.name.matches(Regex("app-$id(-[a-z]+)?\\.json")) }!!.sorted()) }.toMutableMap()
 
     /** users.json, by email: id, email, password, firstname, lastname, app_id (and verification_code after recover). */
     val users: MutableMap<String, JSONObject> =
@@ -194,6 +194,19 @@ class StubData(private val dir: File) {
 
     /** A copy without the "changed" mark. */
     private fun copy(o: JSONObject) = JSONObject(o.toString()).apply { remove("changed") }
+
+    /** The entities of several content files (app-<id>.json, app-<id>-<part>.json), as one content. */
+    private fun merged(files: List<File>): JSONObject {
+        val entities = JSONObject()
+        for (file in files) {
+            val part = JSONObject(file.readText()).getJSONObject("entities")
+            for (name in part.keys()) {
+                val list = entities.optJSONArray(name) ?: JSONArray().also { entities.put(name, it) }
+                objects(part.getJSONArray(name)).forEach { list.put(it) }
+            }
+        }
+        return JSONObject().put("entities", entities)
+    }
 
     private fun objects(a: JSONArray) = MutableList(a.length()) { a.getJSONObject(it) }
 
