@@ -17,6 +17,7 @@ class AddressSaver(val realm: Realm) {
     val addressDao = AddressDao()
     val sheetDao = SheetDao()
     val favoriteDao = FavoriteDao()
+    val session = Session()
 
     fun categories() = CategoryDao()
     fun messages() = MessageDao()
@@ -25,6 +26,13 @@ class AddressSaver(val realm: Realm) {
     inner class AddressDao {
         fun query(): RealmQuery<AddressRecord> = realm.where(AddressRecord::class.java)
         fun whereAppId(appId: Long): RealmQuery<AddressRecord> = query().equalTo("appId", appId)
+    }
+
+    /** The logged-in user: the user row that logging in stores, none when logged out. */
+    inner class Session {
+        val user: AddressRecord? get() = addressDao.query().findFirst()
+
+        fun isLoggedIn(): Boolean = user != null
     }
 
     inner class CategoryDao {

@@ -3,11 +3,17 @@ package com.mirivia.app720
 import android.app.Application
 import android.os.AsyncTask
 import app.res.AppPreferences
+import database.AddressSaver
 import io.realm.Realm
 
 class MyApplication : Application() {
     lateinit var appPreferences: AppPreferences
     val taskHolder = TaskHolder()
+
+    private val graph by lazy { AddressSaver(Realm.getDefaultInstance()) }
+
+    /** The app-wide data access, on the main thread's Realm. */
+    fun appGraph(): AddressSaver = graph
 
     override fun onCreate() {
         super.onCreate()

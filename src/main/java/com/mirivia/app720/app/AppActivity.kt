@@ -4,12 +4,14 @@ import android.os.Bundle
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.ViewModelProvider
 import app.res.ViewIds
 import app.ui.TitledFragment
 import base.BaseActivity
 import com.mirivia.lessines.R
 import model.AppPreference
 import queries.RealmQueries
+import viewmodels.LocationViewModel
 import wall.WallFragment
 
 /**
@@ -17,6 +19,7 @@ import wall.WallFragment
  */
 class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener {
     lateinit var appPreferences: AppPreference
+    val locationViewModel: LocationViewModel by lazy { ViewModelProvider(this)[LocationViewModel::class.java] }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
