@@ -1,5 +1,6 @@
 package base
 
+import android.Manifest
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
@@ -36,5 +37,10 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     open fun onUpdateFailed(errorCode: Long, appid: Long) {
+    }
+
+    companion object {
+        /** What taking a photo for a form needs. */
+        fun cameraPermissions(): Array<String> = arrayOf(Manifest.permission.CAMERA)
     }
 }

@@ -14,6 +14,8 @@ open class Category : RealmObject() {
     var isActive: Boolean = true
     var parentId: String = ""
     var position: Int = 0
+    /** The form this category opens instead of its content, if any. */
+    var form: Form? = null
     private var kind: String = ""
 
     fun kind(): String = kind

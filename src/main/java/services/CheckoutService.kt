@@ -2,6 +2,7 @@ package services
 
 import com.mirivia.app720.app.AppActivity
 import fragments.CategoryFragment
+import fragments.FormFragment
 import model.Category
 
 /**
@@ -14,6 +15,12 @@ object CheckoutService {
     }
 
     fun openCategory(activity: AppActivity, category: Category) {
+        if (category.form != null) return openForm(activity, category.id)
         activity.show(CategoryFragment.newInstance(category.id))
+    }
+
+    /** The form that the category carries. */
+    fun openForm(activity: AppActivity, categoryId: String) {
+        activity.show(FormFragment.newInstance(categoryId))
     }
 }

@@ -1,8 +1,11 @@
 package utils
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.util.TypedValue
+import androidx.core.content.ContextCompat
+import base.BaseActivity
 
 object DimensionUtils {
     fun dpToPx(context: Context, dp: Float): Int =
@@ -14,5 +17,9 @@ object DimensionUtils {
     fun isOnline(context: Context): Boolean {
         val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         return manager.activeNetworkInfo?.isConnected == true
+    }
+
+    fun hasCameraPermissions(context: Context): Boolean = BaseActivity.cameraPermissions().all {
+        ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
     }
 }

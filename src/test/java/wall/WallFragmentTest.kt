@@ -50,7 +50,7 @@ class WallFragmentTest {
         // The outside side shows its own children; a tap on one opens the category.
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as WallFragment
         fragment.setInsideMode(false)
-        TestApp.waitUntil { adapter.items()!!.filterIsInstance<Category>().map { it.title } == listOf("Balades", "Espace membres") }
+        TestApp.waitUntil { adapter.items()!!.filterIsInstance<Category>().map { it.title } == listOf("Balades", "Espace membres", "Signaler un problème") }
         fragment.onCategorySelected("c21")
         TestApp.waitUntil { activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is CategoryFragment }
     }

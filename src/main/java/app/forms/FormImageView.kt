@@ -1,6 +1,6 @@
 package app.forms
 
-import activities.BaseActivity
+import base.BaseActivity
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
@@ -16,7 +16,7 @@ import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.mirivia.lessines.R
 import com.squareup.picasso.Picasso
-import ef.a_2
+import pl.aprilapps.easyphotopicker.EasyImage
 import fragments.FormFragment
 import fragments.FormHostFragment
 import transforms.CircleTransform
@@ -68,13 +68,13 @@ class FormImageView(context: Context, val componentId: Long, attrs: AttributeSet
         // straight to the picker.
         if(!TextUtils.isEmpty(imagePath)) {
             MaterialDialog.Builder(activity)
-                    .C(R.string.forms_images_title)
-                    .x(R.string.forms_images_pick_image)
-                    .q(R.string.forms_images_remove_image)
-                    .s(android.R.string.cancel)
-                    .w { dialog, action -> onRemoveImageClick(dialog, action) }
-                    .v { dialog, action -> onClearImageClick(dialog, action) }
-                    .B()
+                    .title(R.string.forms_images_title)
+                    .positiveText(R.string.forms_images_pick_image)
+                    .negativeText(R.string.forms_images_remove_image)
+                    .neutralText(android.R.string.cancel)
+                    .onPositive { dialog, action -> onRemoveImageClick(dialog, action) }
+                    .onNegative { dialog, action -> onClearImageClick(dialog, action) }
+                    .show()
         }
         else {
             openImagePicker()
@@ -115,7 +115,7 @@ class FormImageView(context: Context, val componentId: Long, attrs: AttributeSet
             }
 
             // componentId is narrowed to Int here. Ids outside the Int range wrap around.
-            a_2.n(fragment, fragment.g0(R.string.choose), componentId.toInt())
+            EasyImage.openChooserWithGallery(fragment, fragment.getString(R.string.choose), componentId.toInt())
         }
         else {
             // Without a camera feature, only this message appears and no component id is recorded.
@@ -135,8 +135,8 @@ class FormImageView(context: Context, val componentId: Long, attrs: AttributeSet
         if(file.exists()) {
             Picasso.get()
                     .load(file)
-                    .a()
-                    .e()
+                    .fit()
+                    .centerCrop()
                     .transform(CircleTransform(DimensionUtils.dpToPx(activity, 8F)))
                     .into(imageViewPhoto)
             // This runs right after the load is queued, not when the load completes.

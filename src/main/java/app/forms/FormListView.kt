@@ -90,16 +90,16 @@ class FormListView(context: Context, attrs: AttributeSet?, defStyle: Int, val ac
     private fun showOptionsDialog() {
         ActivityUtils.hideKeyboard(activity)
         val builder = MaterialDialog.Builder(context)
-                .D(context.getString(R.string.forms_select_option))
+                .title(context.getString(R.string.forms_select_option))
                 .items(labels)
-                .r(context.getString(R.string.none))
+                .negativeText(context.getString(R.string.none))
 
         // -1 preselects no item when nothing is chosen.
         builder.itemsCallbackSingleChoice(indice ?: -1) { dialog, itemView, which, text ->
             onOptionSelected(dialog, itemView, which, text)
-        }.v { dialog, which ->
+        }.onNegative { dialog, which ->
             onOptionCleared(dialog, which)
-        }.B()
+        }.show()
     }
 
     private fun onOptionSelected(dialog: MaterialDialog, itemView: View, which: Int, text: CharSequence): Boolean {
