@@ -9,6 +9,9 @@ package server
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 class StubData(private val dir: File) {
 
@@ -37,7 +40,8 @@ class StubData(private val dir: File) {
     private fun lastChange(app: JSONObject): Long {
         val entities = contents[app.getLong("app_id")]?.optJSONObject("entities") ?: JSONObject()
         val records = entities.keys().asSequence().flatMap { objects(entities.getJSONArray(it)) }
-        return (records.map { it.optLong("changed") } + app.optLong("changed")).max()
+        val appOrders = orders.filter { it.optString("app_id") == app.getLong("app_id").toString() }
+        return (records.map { it.optLong("changed") } + appOrders.map { it.optLong("changed") } + app.optLong("changed")).max()
     }
 
     @Synchronized
@@ -85,7 +89,10 @@ class StubData(private val dir: File) {
         return json(JSONObject().put("apps", JSONArray(found.map { copy(it).put("update_time", lastChange(it)) })))
     }
 
-    /** {"app_id", "lang", "update_time", "entities": {name: [records changed after "update"]}}. */
+    /**
+     * {"app_id", "lang", "update_time", "entities": {name: [records changed after "update"]}}; with user_id and
+     * order_history=1, the user's orders too (as "Order": id, date, total).
+     */
     private fun appContent(p: Map<String, String>): Reply {
         val app = p["app_id"]?.toLongOrNull()?.let { app(it) } ?: return Reply(404, "text/plain", "unknown app")
         val lang = p["lang"].orEmpty()
@@ -102,6 +109,11 @@ class StubData(private val dir: File) {
                 it.put("language", lang).put("languages", app.getJSONArray("languages")).put("updateTime", updateTime)
             }
             if (changed.isNotEmpty()) entities.put(name, JSONArray(changed))
+        }
+        if (p["order_history"] == "1" && !p["user_id"].isNullOrBlank()) {
+            val history = orders.filter { it.getString("user_id") == p["user_id"] && it.getLong("changed") > since }
+                .map { JSONObject().put("id", it.getInt("id")).put("date", it.getString("date")).put("total", it.getString("total").toDouble()) }
+            if (history.isNotEmpty()) entities.put("Order", JSONArray(history))
         }
         return json(JSONObject().put("app_id", app.getLong("app_id")).put("lang", lang).put("update_time", updateTime).put("entities", entities))
     }
@@ -143,7 +155,8 @@ class StubData(private val dir: File) {
         }
         val links = JSONObject()
         if (status == "open" || status == "ok") {
-            orders.add(JSONObject(p).put("id", orders.size + 1).put("items", items).put("status", status))
+            orders.add(JSONObject(p).put("id", orders.size + 1).put("items", items).put("status", status)
+                .put("date", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT).format(Date())).put("changed", System.currentTimeMillis() / 1000))
             if (pay) links.put("paymentUrl", "{server}/pay/${orders.size}")
         }
         return json(if (pay) JSONObject().put("status", status).put("links", links) else JSONObject().put("response", JSONObject().put("status", status)))

@@ -18,14 +18,32 @@ class AddressSaver(val realm: Realm) {
     val sheetDao = SheetDao()
     val favoriteDao = FavoriteDao()
     val session = Session()
+    val orderDao = OrderDao(realm)
 
     fun categories() = CategoryDao()
     fun messages() = MessageDao()
     fun unread() = UnreadMessages()
+    fun getCartItemDao() = CartItemDao(realm)
 
     inner class AddressDao {
         fun query(): RealmQuery<AddressRecord> = realm.where(AddressRecord::class.java)
         fun whereAppId(appId: Long): RealmQuery<AddressRecord> = query().equalTo("appId", appId)
+
+        /** Inside a transaction, as the next two. */
+        fun updateEmail(id: Long?, email: String) {
+            query().equalTo("id", id).findFirst()?.email = email
+        }
+
+        fun updateAddress(id: Long?, street: String, street2: String, postalCode: String, locality: String, country: String, phoneNumber: String) {
+            query().equalTo("id", id).findFirst()?.also {
+                it.street = street
+                it.street2 = street2
+                it.postalCode = postalCode
+                it.locality = locality
+                it.country = country
+                it.phoneNumber = phoneNumber
+            }
+        }
     }
 
     /** The logged-in user: the user row that logging in stores, none when logged out. */

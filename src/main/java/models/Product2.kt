@@ -3,6 +3,7 @@ package models
 import com.mirivia.db.entities.SheetPhoto
 import io.realm.RealmList
 import io.realm.RealmObject
+import model.CartOption
 import java.util.Date
 
 /**
@@ -19,4 +20,9 @@ open class Product2 : RealmObject() {
     var categoryIds: RealmList<String> = RealmList()
     var highlighted: Boolean = false
     var publicationDate: Date? = null
+    /** The options a shop sheet offers; a cart line links some of them. */
+    var options: RealmList<CartOption> = RealmList()
+    private var reference: String = ""
+
+    fun reference(): String = reference
 }

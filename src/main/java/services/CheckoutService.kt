@@ -1,7 +1,16 @@
 package services
 
+import android.content.Intent
+import android.net.Uri
+import app.payment.AddressPaymentFragment
+import app.payment.CartFragment
+import app.payment.PaymentFragment
+import app.payment.ShippingsFragment
 import com.mirivia.app720.app.AppActivity
 import fragments.CategoryFragment
+import fragments.LoginFragment
+import fragments.OrderFragment
+import fragments.WebPageFragment
 import model.Category
 
 /**
@@ -15,5 +24,51 @@ object CheckoutService {
 
     fun openCategory(activity: AppActivity, category: Category) {
         activity.show(CategoryFragment.newInstance(category.id))
+    }
+
+    fun openSheet(activity: AppActivity, sheetId: String, categoryId: String?) {
+        TODO("issue 6")
+    }
+
+    /** The cart. */
+    fun openShop(activity: AppActivity) {
+        activity.show(CartFragment())
+    }
+
+    /** The login screen; once logged in, it shows the account. */
+    fun showLogin(activity: AppActivity) {
+        activity.show(LoginFragment())
+    }
+
+    /** The logged-in user's account, or the login screen. */
+    fun showAccount(activity: AppActivity) {
+        showLogin(activity)
+    }
+
+    /** Checkout, first step: the delivery modes. */
+    fun showCheckout(activity: AppActivity) {
+        activity.show(ShippingsFragment())
+    }
+
+    fun openDeliveryCheckout(activity: AppActivity, shippingId: Long) {
+        activity.show(AddressPaymentFragment.newInstance(shippingId))
+    }
+
+    /** Checkout, last step: the payment of the order for this shipping and address. */
+    fun continueCheckout(activity: AppActivity, shippingId: Long, street: String, street2: String, postalCode: String, locality: String, country: String, phoneNumber: String, lastName: String, firstName: String) {
+        activity.show(PaymentFragment.newInstance(shippingId, street, street2, postalCode, locality, country, phoneNumber, lastName, firstName))
+    }
+
+    /** A web page, in the browser when external, otherwise in the app under the title. */
+    fun openUrl(activity: AppActivity, url: String, title: String, external: Boolean, zoomable: Boolean, javaScript: Boolean) {
+        if (external) {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } else {
+            activity.show(WebPageFragment.newInstance(url, title, zoomable, javaScript))
+        }
+    }
+
+    fun showOrdersHistory(activity: AppActivity) {
+        activity.show(OrderFragment())
     }
 }

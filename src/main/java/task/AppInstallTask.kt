@@ -16,7 +16,10 @@ import model.AppPreference
 import model.Category
 import model.FavoriteEntity
 import model.Message
+import model.Order
+import model.Product
 import models.Product2
+import models.Shipping
 import org.json.JSONArray
 import org.json.JSONObject
 import queries.RealmQueries
@@ -55,7 +58,8 @@ class AppInstallTask(
 
         private val entityTypes: Map<String, Class<out RealmObject>> = listOf(
             AppPreference::class.java, AddressRecord::class.java, Category::class.java, Product2::class.java,
-            Message::class.java, FavoriteEntity::class.java, SheetPhoto::class.java
+            Message::class.java, FavoriteEntity::class.java, SheetPhoto::class.java,
+            Shipping::class.java, Product::class.java, Order::class.java
         ).associateBy { it.simpleName }
     }
 

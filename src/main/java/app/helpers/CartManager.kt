@@ -23,7 +23,7 @@ object CartManager {
 		optionsIds: List<Long>,
 		realm: Realm
 	) {
-        AddressSaver(realm).sheetDao().addOptions(sheetId, questionItemId, optionsIds)
+        AddressSaver(realm).getCartItemDao().addOptions(sheetId, questionItemId, optionsIds)
 	}
 
 	private fun invokeCallback(callback: (() -> Unit)?) {
@@ -48,7 +48,7 @@ object CartManager {
 		// The sheet fragment closes for any button. Only the positive one then opens checkout.
 		ActivityUtils.closeFragment(fragmentManager, sheetTag, false, true)
 		when (which) {
-			DialogAction.POSITIVE -> CheckoutService.openCheckout(activity)
+			DialogAction.POSITIVE -> CheckoutService.showOrdersHistory(activity)
 			else -> { /* Nothing */
 			}
 		}
@@ -63,7 +63,7 @@ object CartManager {
 	}
 
 	private fun clearSheetOptions(realm: Realm) {
-        AddressSaver(realm).sheetDao().clear()
+        AddressSaver(realm).getCartItemDao().clear()
 	}
 
 	fun addOptionsAsync(
@@ -88,9 +88,9 @@ object CartManager {
 	 */
 	fun getItemUnitPrice(cartItem: CartItem): Float {
 		val product = cartItem.product!!
-		var unitPrice: Float = product.basePrice ?: 0f
+		var unitPrice: Float = product.price ?: 0f
 		for (option in cartItem.options.filterNotNull()) {
-			unitPrice += option.productOption!!.price
+			unitPrice += option.optionValue!!.price
 		}
 		return unitPrice
 	}
@@ -111,7 +111,7 @@ object CartManager {
 	fun getTotalWithCoupon(cartItemsFiltered: List<CartItem>, coupon: Shipping?): Float {
 		var total = sumCartItems(cartItemsFiltered)
 		if (coupon != null) {
-			val cost = coupon.cost
+			val cost = coupon.getCost()
 			val freeAbove = coupon.freeAbove
 			// Example: cost 5 with freeAbove 50 gives 40 → 45, while 50 stays 50. A null or zero
 			// cost adds nothing.
@@ -128,7 +128,7 @@ object CartManager {
 		addExpressCosts: Boolean
 	): Float {
 		val total = sumCartItems(cartItemsFiltered)
-		val cost = shipping.cost
+		val cost = shipping.getCost()
 		val freeAbove = shipping.freeAbove
 		val expressCost = shipping.expressCost
 		val expressThreshold = shipping.expressThreshold
@@ -176,7 +176,7 @@ object CartManager {
 	fun showOrderThanksDialog(activity: AppActivity) {
         // Sheet options are cleared asynchronously, and the dialog is shown without waiting for
         // that.
-        activity.menuEstablishment.realm.executeTransactionAsync { realm ->
+        activity.dao.realm.executeTransactionAsync { realm ->
 			clearSheetOptions(realm)
 		}
 		activity.app360UpdateLifecycle?.refreshUpdateCheck()

@@ -13,29 +13,29 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import b4.AddressSaver
+import database.AddressSaver
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.lessines.R
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.google.android.material.textfield.TextInputEditText
-import e4.AddressRecord
-import e4.CartItem
-import e4.Shipping
-import f4.RealmQueries2
+import model.AddressRecord
+import models.CartItem
+import models.Shipping
+import queries.RealmQueries2
 import io.realm.ObjectChangeSet
 import io.realm.OrderedCollectionChangeSet
 import io.realm.OrderedRealmCollectionChangeListener
 import io.realm.Realm
 import io.realm.RealmObjectChangeListener
 import io.realm.RealmResults
-import n3.ActivityUtils
-import n3.DimensionUtils
-import o1.MaterialDialog
+import utils.ActivityUtils
+import utils.DimensionUtils
+import com.afollestad.materialdialogs.MaterialDialog
 import app.helpers.ButtonStyler
 import app.helpers.CountryNames
 import app.res.ViewIds
-import t1.CheckoutService
+import services.CheckoutService
 import java.util.Locale
 
 /**
@@ -78,7 +78,7 @@ class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
         }
 
         private fun saveAddressRequest(id: Long?, street: String, street2: String, postalCode: String, locality: String, country: String, phoneNumber: String, realm: Realm) {
-            AddressSaver(realm).userRepository().updateAddress(id,
+            AddressSaver(realm).addressDao.updateAddress(id,
                     street,
                     street2,
                     postalCode,
@@ -93,16 +93,16 @@ class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
 
         private fun onCartItemsChanged(dialog: AddressPaymentFragment, cartItemsRealmResult: RealmResults<CartItem>, changeSet: OrderedCollectionChangeSet) {
             // Only an empty cart ends the step; other cart changes are ignored.
-            if (RealmQueries2.toItemList(cartItemsRealmResult).isEmpty()) {
-                dialog.activity.x().X0()
+            if (RealmQueries2.toList(cartItemsRealmResult).isEmpty()) {
+                dialog.activity.supportFragmentManager.popBackStack()
             }
         }
 
-        private fun onShippingChanged(dialog: AddressPaymentFragment, shipping: Shipping, changeSet: ObjectChangeSet) {
+        private fun onShippingChanged(dialog: AddressPaymentFragment, shipping: Shipping, changeSet: ObjectChangeSet?) {
             // Either check failing is enough: a shipping that is still active but fails Ta() also
             // ends the step.
-            if (!shipping.Ta() || !shipping.isActive) {
-                dialog.activity.x().X0()
+            if (!shipping.isValid() || !shipping.active) {
+                dialog.activity.supportFragmentManager.popBackStack()
             }
         }
 
@@ -112,7 +112,7 @@ class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
             if (users.size == 1) {
                 dialog.observeCartItems()
             } else {
-                dialog.activity.x().X0()
+                dialog.activity.supportFragmentManager.popBackStack()
             }
         }
 
@@ -154,10 +154,10 @@ class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
             if (street.isNotEmpty() && postalCode.isNotEmpty() && locality.isNotEmpty() && country.isNotEmpty() && phoneNumber.isNotEmpty() && houseText.isNotEmpty() && deliveryText.isNotEmpty()) {
                 // The address is saved only when the switch is on and a current record with an id
                 // exists. Checkout continues below whether or not it is saved.
-                var selectedEstablishment = dialog.activity.getMenuEstablishment()!!.userRepository()!!.queryUsers()!!.x() as AddressRecord?
+                var selectedEstablishment = dialog.activity.dao.addressDao.query().findFirst() as AddressRecord?
                 val addressId = selectedEstablishment?.id
                 if (rootView.findViewById<SwitchCompat>(ViewIds.saveAddressSwitch)!!.isChecked && addressId != null) {
-                    dialog.activity.getMenuEstablishment()!!.realm().P0 {
+                    dialog.activity.dao.realm.executeTransactionAsync {
                         saveAddress(addressId, street, street2, postalCode, locality, country, phoneNumber, it)
                     }
                 }
@@ -254,7 +254,7 @@ class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
     override fun onResume() {
         super.onResume()
 
-        activity.findViewById<TextView>(ViewIds.titleTextView)!!.text = activity.getString(R.string.delivery_address_title)
+        activity.findViewById<TextView>(ViewIds.textViewTitle)!!.text = activity.getString(R.string.delivery_address_title)
         ActivityUtils.hideKeyboard(activity)
         // Listeners are registered on each resume and all removed in onPause, so they never fire
         // while the fragment is paused.
@@ -285,7 +285,7 @@ class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
 
         // Prefills from the current record when there is one. Otherwise only the country is
         // prefilled, with the device locale's country name.
-        val user = activity.getMenuEstablishment()!!.userRepository()!!.queryUsers()!!.x() as AddressRecord?
+        val user = activity.dao.addressDao.query().findFirst() as AddressRecord?
         if (user != null) {
             fillAddressFields(user)
         } else {
@@ -302,7 +302,7 @@ class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
         buttonStyler.applyBackground(saveButton,
                 ContextCompat.getColor(activity, R.color.action_button_green),
                 false,
-                buttonStyler.buildCornerRadii(true, true, DimensionUtils.dpToPx(activity, 5f)),
+                buttonStyler.buildCornerRadii(true, true, DimensionUtils.dpToPx(activity, 5f).toFloat()),
                 DimensionUtils.dpToPx(activity, 1f))
         saveButton.setOnClickListener { AddressPaymentFragment.onContinueClick(this@AddressPaymentFragment, saveButton) }
     }
@@ -340,7 +340,7 @@ class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
         if (cartItemsResult != null) {
             cartItemsResult!!.removeAllChangeListeners()
         }
-        val cartItemsResults = activity.getMenuEstablishment()!!.cartRepository()!!.queryCartItems()!!.w()
+        val cartItemsResults = activity.dao.getCartItemDao().getActiveAndAllowed().findAllAsync()
         cartItemsResults.addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<CartItem>> { cartElements, changeSet -> AddressPaymentFragment.onCartItemsChanged(this@AddressPaymentFragment, cartElements, changeSet) })
         cartItemsResult = cartItemsResults
     }
@@ -350,7 +350,7 @@ class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
             shippingResult!!.removeAllChangeListeners()
         }
         // Matches only the active shipping with this id.
-        val shippingResults = activity.getMenuEstablishment()!!.realm().where(Shipping::class.java).equalTo("active", true).equalTo("id", shippingId).y()
+        val shippingResults = activity.dao.realm.where(Shipping::class.java).equalTo("active", true).equalTo("id", shippingId).findFirstAsync()
         shippingResults!!.addChangeListener(RealmObjectChangeListener<Shipping> { shipping, changeSet -> AddressPaymentFragment.onShippingChanged(this@AddressPaymentFragment, shipping, changeSet) })
         shippingResult = shippingResults
     }
@@ -364,7 +364,7 @@ class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
         if (usersResult != null) {
             usersResult!!.removeAllChangeListeners()
         }
-        val usersResults = activity.getMenuEstablishment()!!.userRepository()!!.queryUsers().w()
+        val usersResults = activity.dao.addressDao.query().findAllAsync()
         usersResults.addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<AddressRecord>> { users, changeSet -> AddressPaymentFragment.onUsersChanged(this@AddressPaymentFragment, users, changeSet) })
         usersResult = usersResults
     }

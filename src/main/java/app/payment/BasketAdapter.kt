@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
 import androidx.recyclerview.widget.RecyclerView
-import checkout.CheckoutService
+import services.CheckoutService
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.lessines.R
 import divider.Divider
@@ -16,11 +16,11 @@ import app.helpers.CartManager
 import helpers.ImageLoader
 import app.helpers.PriceFormatter
 import io.realm.RealmList
-import model.CartItem
+import models.CartItem
 import model.CartOption
 import provider.DividerProvider
 import app.res.ViewIds
-import ui.ColorHelper
+import theme.ThemeColors
 
 class BasketAdapter(val activity: AppActivity) : RecyclerView.Adapter<BasketAdapter.BasketItemHolder>(), DividerProvider {
 
@@ -29,7 +29,7 @@ class BasketAdapter(val activity: AppActivity) : RecyclerView.Adapter<BasketAdap
 	 * The divider drawable must exist, or construction throws.
 	 */
 	private val divider = Divider.DrawableDivider(ContextCompat.getDrawable(activity, R.drawable.divider_square_1px)!!)
-	val textColor = ColorHelper.getMainColor(activity.getAppPreferences())
+	val textColor = ThemeColors.mainColor(activity.appPreferences)
 
 	inner class BasketItemHolder(v: android.view.View) : RecyclerView.ViewHolder(v) {
 
@@ -50,40 +50,40 @@ class BasketAdapter(val activity: AppActivity) : RecyclerView.Adapter<BasketAdap
 		}
 
 		private fun openSheet(adapter: BasketAdapter, sheetId: String, view: android.view.View) {
-			CheckoutService.showSheet(adapter.activity, sheetId, null)
+			CheckoutService.openSheet(adapter.activity, sheetId, null)
 		}
 
 		private fun changeQuantityOrConfirm(cartItem: CartItem, adapter: BasketAdapter, sheetId: String, optionIds: ArrayList<Long>, view: android.view.View) {
 			// At quantity 1, another decrement removes the line, so the user confirms first.
 			// Higher quantities drop by one straight away.
 			if (cartItem.quantity == 1) {
-				o1.f_2.e_2(adapter.activity)
-						.D(adapter.activity.getString(R.string.confirmation))
-						.f(adapter.activity.getString(R.string.delete_basket_item))
-						.b(true)
-						.y(adapter.activity.resources.getString(android.R.string.ok))
-						.r(adapter.activity.resources.getString(android.R.string.cancel))
-						.w { dialog, action -> removeItem(adapter, sheetId, optionIds, dialog, action) }
-						.B()
+				com.afollestad.materialdialogs.MaterialDialog.Builder(adapter.activity)
+						.title(adapter.activity.getString(R.string.confirmation))
+						.content(adapter.activity.getString(R.string.delete_basket_item))
+						.cancelable(true)
+						.positiveText(adapter.activity.resources.getString(android.R.string.ok))
+						.negativeText(adapter.activity.resources.getString(android.R.string.cancel))
+						.onPositive { dialog, action -> removeItem(adapter, sheetId, optionIds, dialog, action) }
+						.show()
 			} else {
 				// A delta of -1 lowers the quantity of the line matching these options.
-				CartManager.addOptionsAsync(adapter.activity.getDatabase(), sheetId, -1, optionIds, null, null)
+				CartManager.addOptionsAsync(adapter.activity.dao, sheetId, -1, optionIds, null, null)
 			}
 		}
 
-		private fun removeItem(adapter: BasketAdapter, sheetId: String, optionIds: ArrayList<Long>, dialog: o1.f_2, action: o1.b_2) {
-			CartManager.addOptionsAsync(adapter.activity.getDatabase(), sheetId, -1, optionIds, null, null)
+		private fun removeItem(adapter: BasketAdapter, sheetId: String, optionIds: ArrayList<Long>, dialog: com.afollestad.materialdialogs.MaterialDialog, action: com.afollestad.materialdialogs.DialogAction) {
+			CartManager.addOptionsAsync(adapter.activity.dao, sheetId, -1, optionIds, null, null)
 		}
 
 		private fun increaseQuantity(adapter: BasketAdapter, sheetId: String, optionIds: ArrayList<Long>, view: android.view.View) {
-			CartManager.addOptionsAsync(adapter.activity.getDatabase(), sheetId, 1, optionIds, null, null)
+			CartManager.addOptionsAsync(adapter.activity.dao, sheetId, 1, optionIds, null, null)
 		}
 
 		fun bind(cartItem: CartItem) {
 			quantityView.text = cartItem.quantity.toString()
 
 			// Every bound item must have a sheet, or this throws.
-			val product = cartItem.sheet!!
+			val product = cartItem.product!!
 			// Holders are reused, so visibility is set again on every bind.
 			itemView.visibility = android.view.View.VISIBLE
 			val sheetId = product.id
@@ -115,11 +115,11 @@ class BasketAdapter(val activity: AppActivity) : RecyclerView.Adapter<BasketAdap
 						// 8.
 						var currentLength = 0
 						options.forEachIndexed { idx, option ->
-							val title = option?.variant?.categories
+							val title = option?.optionValue?.variations
 									?.let { subCategories ->
-										subCategories.first()?.category
+										subCategories.first()?.translation
 									}?.name
-							val value = option?.variant?.value?.name
+							val value = option?.optionValue?.translation?.name
 							if (title != null && value != null) {
 								// A newline goes before every option after index 0. Options
 								// missing a title or value add nothing.
@@ -149,7 +149,7 @@ class BasketAdapter(val activity: AppActivity) : RecyclerView.Adapter<BasketAdap
 			}
 
 			nameView.text = product.name
-			ImageLoader.loadImage(adapter.activity.getDatabase().getRealm(), adapter.activity.getAppPreferences(), product.images.firstOrNull { it.isMain }, imageView)
+			ImageLoader.loadImage(adapter.activity.dao.realm, adapter.activity.appPreferences, product.images.firstOrNull { it.isMain }, imageView)
 
 			// With no product price, both price views are hidden.
 			if (product.price == null) {
@@ -161,12 +161,12 @@ class BasketAdapter(val activity: AppActivity) : RecyclerView.Adapter<BasketAdap
 				if (unitPrice == 0f) {
 					priceByPieceView.visibility = android.view.View.GONE
 				} else {
-					priceByPieceView.text = PriceFormatter.formatPrice(adapter.activity, unitPrice, perPiece = true)
+					priceByPieceView.text = PriceFormatter.formatPrice(adapter.activity, unitPrice.toDouble(), appendPerPiece = true)
 					priceByPieceView.visibility = android.view.View.VISIBLE
 				}
 
 				// The total is unit price times quantity, e.g. 2.5 × 3 = 7.5.
-				priceTotalView.text = PriceFormatter.formatPrice(adapter.activity, unitPrice * cartItem.quantity)
+				priceTotalView.text = PriceFormatter.formatPrice(adapter.activity, (unitPrice * cartItem.quantity).toDouble())
 				priceTotalView.visibility = android.view.View.VISIBLE
 			}
 		}

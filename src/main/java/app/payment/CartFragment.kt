@@ -21,14 +21,14 @@ import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 
-import data.AddressSaver
+import database.AddressSaver
 
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.lessines.R
 
 import model.AddressRecord
 import model.AppPreference
-import model.CartItem
+import models.CartItem
 import model.Product
 
 import io.realm.OrderedRealmCollectionChangeListener
@@ -40,7 +40,7 @@ import java.util.TimerTask
 import utils.DimensionUtils
 import utils.EmailValidator
 
-import o1.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 
 import app.helpers.ButtonStyler
 import app.helpers.CartManager
@@ -54,7 +54,7 @@ import theme.ThemeColors
 
 import app.res.ViewIds
 
-import navigation.CheckoutService
+import services.CheckoutService
 
 /**
  * Cart screen: lists the cart items, shows their total, and decides whether the command button is
@@ -94,7 +94,7 @@ class CartFragment : Fragment() {
         super.onCreate(savedInstanceState)
 
         this.activity = getActivity() as AppActivity
-        ordersButtonColor = ThemeColors.mainColor(this.activity.appPreference)
+        ordersButtonColor = ThemeColors.mainColor(this.activity.appPreferences)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -126,12 +126,12 @@ class CartFragment : Fragment() {
 
         if (isLoggedIn) {
             view!!.findViewById<TextView>(ViewIds.textViewLogin)?.visibility = View.GONE
-            if (this.activity.appPreference.paymentsCatalogMode) {
+            if (this.activity.appPreferences.paymentsCatalogMode) {
                 view!!.findViewById<Button>(ViewIds.buttonCommand)?.visibility = View.GONE
             } else {
                 val items = this.cartItems
-                if (items != null && items.m() && items.o()) {
-                    if (RealmQueries2.toValidList(items).isEmpty()) {
+                if (items != null && items.isLoaded() && items.isValid()) {
+                    if (RealmQueries2.toList(items).isEmpty()) {
                         view!!.findViewById<Button>(ViewIds.buttonCommand)?.visibility = View.GONE
                     } else {
                         view!!.findViewById<Button>(ViewIds.buttonCommand)?.visibility = View.VISIBLE
@@ -153,7 +153,7 @@ class CartFragment : Fragment() {
         if (parentFragment == null) {
             // The toolbar title is set only when this fragment stands alone; inside a parent
             // fragment the toolbar is left to the parent.
-            activity.findViewById<TextView>(ViewIds.toolbarTitle).text = getString(R.string.cart)
+            activity.findViewById<TextView>(ViewIds.textViewTitle).text = getString(R.string.cart)
         }
 
         this.observeAppPreference()
@@ -185,10 +185,10 @@ class CartFragment : Fragment() {
 
     override fun onStop() {
 
-        this.appPreference?.Va()
-        this.orderResults?.y()
-        this.cartItems?.y()
-        this.orders?.y()
+        this.appPreference?.removeAllChangeListeners()
+        this.orderResults?.removeAllChangeListeners()
+        this.cartItems?.removeAllChangeListeners()
+        this.orders?.removeAllChangeListeners()
 
         refreshTimer?.cancel()
         // cancel stops further runs, and purge removes the cancelled task from the timer's queue.
@@ -202,20 +202,20 @@ class CartFragment : Fragment() {
 
         val commandButton = view.findViewById<Button>(ViewIds.buttonCommand)
         val commandButtonColor = ContextCompat.getColor(this.activity, R.color.action_button_green)
-        val commandButtonStyle = ButtonStyler.cornerRadii(true, true, DimensionUtils.dpToPx(this.activity, 5.0f))
+        val commandButtonStyle = ButtonStyler.buildCornerRadii(true, true, DimensionUtils.dpToPx(this.activity, 5.0f).toFloat())
 
-        ButtonStyler.applyStyle(commandButton, commandButtonColor, false, commandButtonStyle, DimensionUtils.dpToPx(this.activity, 1.0f))
+        ButtonStyler.applyBackground(commandButton, commandButtonColor, false, commandButtonStyle, DimensionUtils.dpToPx(this.activity, 1.0f))
 
         val adapter = BasketAdapter(this.activity)
         val basketRecyclerView = view.findViewById<RecyclerView>(ViewIds.recyclerViewBasket)
         basketRecyclerView.adapter = adapter
 
-        val decorator = mc.b_2(adapter)
-        basketRecyclerView.h(decorator)
+        val decorator = ui.DividerDecoration(adapter)
+        basketRecyclerView.addItemDecoration(decorator)
 
         val ordersButton = view.findViewById<Button>(ViewIds.buttonOrdersHistory)
-        val ordersButtonStyle = ButtonStyler.cornerRadii(true, true, DimensionUtils.dpToPx(this.activity, 5.0f))
-        ButtonStyler.applyStyle(ordersButton, ordersButtonColor, false, ordersButtonStyle, DimensionUtils.dpToPx(this.activity, 1.0f))
+        val ordersButtonStyle = ButtonStyler.buildCornerRadii(true, true, DimensionUtils.dpToPx(this.activity, 5.0f).toFloat())
+        ButtonStyler.applyBackground(ordersButton, ordersButtonColor, false, ordersButtonStyle, DimensionUtils.dpToPx(this.activity, 1.0f))
 
         // When nested in a parent fragment, the list stops nested scrolling so the parent's scroll
         // container moves it as a whole.
@@ -227,7 +227,7 @@ class CartFragment : Fragment() {
         // missing condition gets its own toast.
         ordersButton.setOnClickListener {
 
-            val currentAddress = this.activity.dao.addressDao.query().x()
+            val currentAddress = this.activity.dao.addressDao.query().findFirst()
             if (currentAddress != null) {
 
                 val ordersCount = this.activity.dao.orderDao.count()
@@ -262,15 +262,15 @@ class CartFragment : Fragment() {
         // otherwise an email prompt is shown.
         commandButton.setOnClickListener {
 
-            if (this.activity.appPreference.paymentsCatalogMode) return@setOnClickListener
+            if (this.activity.appPreferences.paymentsCatalogMode) return@setOnClickListener
 
             if (this.activity.dao.session.isLoggedIn()) {
 
                 val addresses = this.activity.dao.getCartItemDao().getActiveAndAllowed().findAll()
 
-                if (!RealmQueries2.toValidList(addresses).isEmpty()) {
+                if (!RealmQueries2.toList(addresses).isEmpty()) {
 
-                    val address = this.activity.dao.addressDao.query().x()
+                    val address = this.activity.dao.addressDao.query().findFirst()
 
                     if (address != null) {
 
@@ -282,38 +282,38 @@ class CartFragment : Fragment() {
 
                             var addressId = address.id
 
-                            val alertDialog: f_2 = f_2.e_2(this.activity)
-                                .D("Email")
-                                .f("Renseignez votre email pour recevoir une copie de la commande")
-                                .k("example@gmail.com", null, false, { dialog, input ->
+                            val alertDialog: MaterialDialog = MaterialDialog.Builder(this.activity)
+                                .title("Email")
+                                .content("Renseignez votre email pour recevoir une copie de la commande")
+                                .input("example@gmail.com", null, false, { dialog, input ->
                                     if (EmailValidator.isValid(input)) {
                                         // Only a valid email is saved. After saving, checkout is
                                         // not opened, so the user taps the command button again.
-                                        this.activity.dao.realm.P0 {
+                                        this.activity.dao.realm.executeTransactionAsync {
                                             AddressSaver(it).addressDao.updateEmail(addressId, input.toString())
                                         }
                                     } else {
-                                        val alert = f_2.e_2(this.activity)
-                                            .C(R.string.invalid_email)
-                                            .f("Veuillez renseigner un email valide")
-                                            .x(android.R.string.ok)
-                                            .B()
+                                        val alert = MaterialDialog.Builder(this.activity)
+                                            .title(R.string.invalid_email)
+                                            .content("Veuillez renseigner un email valide")
+                                            .positiveText(android.R.string.ok)
+                                            .show()
                                     }
                                 })
-                                .x(R.string.register)
-                                .b(false)     // this forces a decision
+                                .positiveText(R.string.register)
+                                .cancelable(false)     // this forces a decision
 
-                                .B()          // this shows the dialog
+                                .show()          // this shows the dialog
                         }
                     } else {
-                        val alert = f_2.e_2(this.activity)
-                            .D(this.activity.getString(R.string.connection_is_required))
-                            .f(this.activity.getString(R.string.connect_to_continue_command))
-                            .b(true)
-                            .x(R.string.log_in)
-                            .r(this.activity.resources.getString(android.R.string.cancel))
-                            .w { dialog, which -> CheckoutService.showLogin(this.activity) }
-                            .B()
+                        val alert = MaterialDialog.Builder(this.activity)
+                            .title(this.activity.getString(R.string.connection_is_required))
+                            .content(this.activity.getString(R.string.connect_to_continue_command))
+                            .cancelable(true)
+                            .positiveText(R.string.log_in)
+                            .negativeText(this.activity.resources.getString(android.R.string.cancel))
+                            .onPositive { dialog, which -> CheckoutService.showLogin(this.activity) }
+                            .show()
                     }
                 }
             }
@@ -329,7 +329,7 @@ class CartFragment : Fragment() {
         RealmHelper.runInRealm {
 
             result = it.session.isLoggedIn()
-            ff.a_2.a(CartFragment.logTag).a(result.toString())
+            logging.Logger.tag(CartFragment.logTag).log(result.toString())
         }
         return result
     }
@@ -357,7 +357,7 @@ class CartFragment : Fragment() {
 
         emptyBasketTextView.setOnClickListener {
 
-            this.activity.dao.realm.P0 { realm ->
+            this.activity.dao.realm.executeTransactionAsync { realm ->
 
                 AddressSaver(realm).getCartItemDao().clear()
             }
@@ -370,7 +370,7 @@ class CartFragment : Fragment() {
         // px instead of 200 px.
         val showHistoryTextView = contextualView.findViewById<TextView>(R.id.textViewShowHistory)
 
-        val currentAddress = this.activity.dao.addressDao.query().x()
+        val currentAddress = this.activity.dao.addressDao.query().findFirst()
         if (currentAddress != null) {
 
             val ordersCount = this.activity.dao.orderDao.count()
@@ -429,15 +429,15 @@ class CartFragment : Fragment() {
      */
     private fun observeAppPreference() {
 
-        this.appPreference?.Va()
+        this.appPreference?.removeAllChangeListeners()
 
-        val preference = RealmQueries.appPreferences(this.activity.dao.realm).y() as AppPreference
+        val preference = RealmQueries.appPreferenceQuery(this.activity.dao.realm).findFirstAsync() as AppPreference
 
         preference?.let {
 
-            it.Ma { preference, changeSet ->
+            it.addChangeListener { preference: AppPreference, changeSet: io.realm.ObjectChangeSet? ->
 
-                if (changeSet == null || changeSet.a("paymentsCatalogMode") || changeSet.a("paymentsCatalogModeNotice")) {
+                if (changeSet == null || changeSet.isFieldChanged("paymentsCatalogMode") || changeSet.isFieldChanged("paymentsCatalogModeNotice")) {
                     if (preference.paymentsCatalogMode) {
 
                         view!!.findViewById<TextView>(ViewIds.textViewCatalogModeNotice).text = preference.paymentsCatalogModeNotice
@@ -462,13 +462,13 @@ class CartFragment : Fragment() {
      */
     private fun observeCartItems() {
 
-        this.cartItems?.y()
+        this.cartItems?.removeAllChangeListeners()
 
         val results = this.activity.dao.getCartItemDao().getActiveAndAllowed().findAllAsync()
 
         val listener = OrderedRealmCollectionChangeListener<RealmResults<CartItem>> { objects, changeSet ->
 
-            val items: List<CartItem> = RealmQueries2.toValidList(objects)
+            val items: List<CartItem> = RealmQueries2.toList(objects)
 
             if (items.isEmpty()) {
 
@@ -480,10 +480,10 @@ class CartFragment : Fragment() {
                 view!!.findViewById<LinearLayout>(ViewIds.layoutEmptyBasket).visibility = View.GONE
                 val totalPriceTextView = view!!.findViewById<TextView>(ViewIds.textViewTotal)
                 val total = CartManager.sumCartItems(items)
-                totalPriceTextView.text = PriceFormatter.formatPrice(this.activity, total, true, false, false)
+                totalPriceTextView.text = PriceFormatter.formatPrice(this.activity, total.toDouble(), true, false, false)
                 view!!.findViewById<LinearLayout>(ViewIds.layoutBasket).visibility = View.VISIBLE
 
-                if (this.activity.appPreference.paymentsCatalogMode || !this.isLoggedIn()) {
+                if (this.activity.appPreferences.paymentsCatalogMode || !this.isLoggedIn()) {
 
                     view!!.findViewById<Button>(ViewIds.buttonCommand).visibility = View.GONE
                 } else {
@@ -497,7 +497,7 @@ class CartFragment : Fragment() {
             adapter?.setItems(items)
         }
 
-        results.q(listener)
+        results.addChangeListener(listener)
 
         this.cartItems = results
     }
@@ -508,7 +508,7 @@ class CartFragment : Fragment() {
      */
     private fun observeOrders() {
 
-        this.orders?.y()
+        this.orders?.removeAllChangeListeners()
         val query = this.activity.dao.realm.where(Product::class.java)
         val results = query.findAllAsync()
 
@@ -517,7 +517,7 @@ class CartFragment : Fragment() {
             this.updateCommandVisibility()
         }
 
-        results.q(listener)
+        results.addChangeListener(listener)
 
         this.orders = results
     }
@@ -528,8 +528,8 @@ class CartFragment : Fragment() {
      */
     private fun observeOrderResults() {
 
-        this.cartItems?.y()
-        this.orderResults?.y()
+        this.cartItems?.removeAllChangeListeners()
+        this.orderResults?.removeAllChangeListeners()
 
         val results = this.activity.dao.addressDao.query().findAllAsync()
 
@@ -538,7 +538,7 @@ class CartFragment : Fragment() {
             this.observeCartItems()
         }
 
-        results.q(listener)
+        results.addChangeListener(listener)
 
         this.orderResults = results
     }

@@ -21,7 +21,7 @@ import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.result.Result
-import database.RealmQueries2
+import queries.RealmQueries2
 import app.helpers.ButtonStyler
 import app.helpers.CartManager
 import helpers.ClientInfo
@@ -30,13 +30,13 @@ import io.realm.RealmObjectChangeListener
 import io.realm.RealmResults
 import java.util.Locale
 import logging.Logger
-import models.AddressRecord
+import model.AddressRecord
 import models.CartItem
 import models.Shipping
 import org.json.JSONArray
 import org.json.JSONObject
 import services.CheckoutService
-import theme.AppColors
+import theme.ThemeColors
 import app.res.ViewIds
 import utils.ActivityUtils
 import utils.DimensionUtils
@@ -75,7 +75,7 @@ class PaymentFragment : Fragment() {
         // The host must be an AppActivity. Any other activity makes this cast throw
         // ClassCastException.
         activity = getActivity() as AppActivity
-        textColor = AppColors.getAccentColor(activity.getAppPreferences())
+        textColor = ThemeColors.accentColor(activity.appPreferences)
 
         // A saved state takes precedence over the arguments. Only the saved state carries notes,
         // because newInstance never stores them, so a fresh screen starts with empty notes.
@@ -107,16 +107,16 @@ class PaymentFragment : Fragment() {
     fun updateTotalPrice(){
         // A synchronous read with the same filter as observeShipping. Without an active shipping
         // or with an empty cart, the total is hidden.
-        val shipping : Shipping? = activity.dao.getRealm().where(Shipping::class.java).equalTo("active", true).equalTo("id", shippingId).findFirst() as Shipping?
+        val shipping : Shipping? = activity.dao.realm.where(Shipping::class.java).equalTo("active", true).equalTo("id", shippingId).findFirst() as Shipping?
         val cartItems = activity.dao.getCartItemDao().getActiveAndAllowed().findAll() as RealmResults<CartItem>
-        val unmanagedCartItems = RealmQueries2.toUnmanagedList(cartItems)
+        val unmanagedCartItems = RealmQueries2.toList(cartItems)
 
         if(shipping != null && !unmanagedCartItems.isEmpty()) {
             requireView().findViewById<TextView>(ViewIds.textViewTotalPrice).visibility = View.VISIBLE
             // has_payment is true only for in-app payment, and getTotal receives it as such.
             val has_payment = paymentMode == PaymentMode.PAYMENT_APP
-            val total_price = CartManager.getTotal(unmanagedCartItems, shipping, has_payment)
-            requireView().findViewById<TextView>(ViewIds.textViewTotalPrice).text = PriceFormatter.format(activity, total_price, true, false, false)
+            val total_price = CartManager.getGrandTotal(unmanagedCartItems, shipping, has_payment)
+            requireView().findViewById<TextView>(ViewIds.textViewTotalPrice).text = PriceFormatter.formatPrice(activity, total_price.toDouble(), true, false, false)
         }
         else{
             requireView().findViewById<TextView>(ViewIds.textViewTotalPrice).visibility = View.INVISIBLE
@@ -153,7 +153,7 @@ class PaymentFragment : Fragment() {
 
         // unsubscribe if necessary
         userResults?.removeAllChangeListeners()
-        val results = activity.dao.getUserDao().getUsers().findAllAsync() as RealmResults<AddressRecord>
+        val results = activity.dao.addressDao.query().findAllAsync() as RealmResults<AddressRecord>
         results.addChangeListener { users, _ -> onUsersChanged(users) }
         userResults = results
     }
@@ -180,7 +180,7 @@ class PaymentFragment : Fragment() {
      * Emptying the cart while on this screen closes it.
      */
     private fun onCartItemsChanged(data: RealmResults<CartItem>){
-        val cartItems = RealmQueries2.toUnmanagedList(data)
+        val cartItems = RealmQueries2.toList(data)
         if (cartItems.isEmpty())
             activity.supportFragmentManager.popBackStack()
         else{
@@ -195,7 +195,7 @@ class PaymentFragment : Fragment() {
         // findFirstAsync returns a placeholder that is not loaded yet, so the real check happens
         // in the listener. If no active shipping with this id exists, the loaded object reports
         // isValid false.
-        val results = activity.dao.getRealm().where(Shipping::class.java).equalTo("active", true).equalTo("id", shippingId).findFirstAsync() as Shipping
+        val results = activity.dao.realm.where(Shipping::class.java).equalTo("active", true).equalTo("id", shippingId).findFirstAsync() as Shipping
         results.addChangeListener(RealmObjectChangeListener<Shipping> { data, _ -> onShippingChanged(data) })
         shipping = results
     }
@@ -242,8 +242,8 @@ class PaymentFragment : Fragment() {
 
         if (data.appPaymentEnabled){
             requireView().findViewById<LinearLayout>(ViewIds.layoutPaymentApp).visibility = View.VISIBLE
-            val shippingPrice = data.fee
-            val shippingFreePrice = data.freeFeeThreshold
+            val shippingPrice = data.getCost()
+            val shippingFreePrice = data.freeAbove
             // A null or zero fee is shown as free. Otherwise the fee is waived once the subtotal
             // reaches the threshold. For example, with fee 3.5 and threshold 50, a subtotal of 60
             // shows free and 40 shows 3.5.
@@ -251,12 +251,12 @@ class PaymentFragment : Fragment() {
                 requireView().findViewById<TextView>(ViewIds.textViewPaymentFee).text = activity.getString(R.string.free)
             else {
                 val cartItems = activity.dao.getCartItemDao().getActiveAndAllowed().findAll() as RealmResults<CartItem>
-                val unmanagedCartItems = RealmQueries2.toUnmanagedList(cartItems)
-                val totalPriceExcludingFees = CartManager.getSubtotal(unmanagedCartItems)
+                val unmanagedCartItems = RealmQueries2.toList(cartItems)
+                val totalPriceExcludingFees = CartManager.sumCartItems(unmanagedCartItems)
                 if (shippingFreePrice != null && totalPriceExcludingFees >= shippingFreePrice)
                     requireView().findViewById<TextView>(ViewIds.textViewPaymentFee).text = activity.getString(R.string.free)
                 else{
-                    requireView().findViewById<TextView>(ViewIds.textViewPaymentFee).text = PriceFormatter.format(activity, shippingPrice, true, true, false)
+                    requireView().findViewById<TextView>(ViewIds.textViewPaymentFee).text = PriceFormatter.formatPrice(activity, shippingPrice.toDouble(), true, true, false)
                     requireView().findViewById<TextView>(ViewIds.textViewPaymentFee).setTextColor(textColor)
                 }
             }
@@ -275,7 +275,7 @@ class PaymentFragment : Fragment() {
             requireView().findViewById<LinearLayout>(ViewIds.layoutPaymentApp).visibility = View.GONE
 
         var tvWebDescription = requireView().findViewById<TextView>(ViewIds.textViewRemarqueLabel)
-        TextViewUtils.showText(tvWebDescription, data.remark)
+        TextViewUtils.setText(tvWebDescription, data.remark)
     }
 
     private fun onPaymentRemovalClick(view: View){
@@ -322,7 +322,7 @@ class PaymentFragment : Fragment() {
         // A placeholder until bindShipping runs with the loaded shipping.
         paymentMode = PaymentMode.NO_PAYMENT
 
-        ButtonStyler.style(requireView().findViewById<Button>(ViewIds.buttonCommand), ContextCompat.getColor(activity, R.color.action_button_green), false, ButtonStyler.cornerRadii(true, true, DimensionUtils.dpToPx(activity, 5f)), DimensionUtils.dpToPx(activity, 1f))
+        ButtonStyler.applyBackground(requireView().findViewById<Button>(ViewIds.buttonCommand), ContextCompat.getColor(activity, R.color.action_button_green), false, ButtonStyler.buildCornerRadii(true, true, DimensionUtils.dpToPx(activity, 5f).toFloat()), DimensionUtils.dpToPx(activity, 1f))
 
         val edNotes = requireView().findViewById<EditText>(ViewIds.editTextNotes)
         edNotes.setText(notes)
@@ -353,16 +353,16 @@ class PaymentFragment : Fragment() {
             requireView().findViewById<Button>(ViewIds.buttonCommand).isEnabled = true
         } else {
             // Get current user
-            val customerId = activity.getAppPreferences().customerId
+            val customerId = activity.appPreferences.id
             val customer_notes = requireView().findViewById<EditText>(ViewIds.editTextNotes).text.toString()
             val has_payment = paymentMode == PaymentMode.PAYMENT_APP
 
             // Shipping, cart and address are read again at submit time so the order uses current
             // data, not what the observers last saw.
-            val shipping = activity.dao.getRealm().where(Shipping::class.java).equalTo("id", shippingId).equalTo("active", true).findFirst() as Shipping?
+            val shipping = activity.dao.realm.where(Shipping::class.java).equalTo("id", shippingId).equalTo("active", true).findFirst() as Shipping?
             val cartItems = activity.dao.getCartItemDao().getActiveAndAllowed().findAll() as RealmResults<CartItem>
-            val unmanagedCartItems = RealmQueries2.toUnmanagedList(cartItems)
-            val address = activity.dao.getUserDao().getUsers().findFirst() as AddressRecord?
+            val unmanagedCartItems = RealmQueries2.toList(cartItems)
+            val address = activity.dao.addressDao.query().findFirst() as AddressRecord?
             val address_id = address?.id?.toString()
 
             // When shipping, cart or address is missing, the button is re-enabled without any
@@ -385,8 +385,8 @@ class PaymentFragment : Fragment() {
 
                     // The subtotal and the total are computed from the same unmanaged snapshot
                     // that is serialized into the items array.
-                    val gross_total = CartManager.getSubtotal(unmanagedCartItems)
-                    val total_price = CartManager.getTotal(unmanagedCartItems, shipping, has_payment)
+                    val gross_total = CartManager.sumCartItems(unmanagedCartItems)
+                    val total_price = CartManager.getGrandTotal(unmanagedCartItems, shipping, has_payment)
 
                     val jsonArray = JSONArray()
                     for (cartItem in unmanagedCartItems) {
@@ -399,9 +399,9 @@ class PaymentFragment : Fragment() {
                         jsonObject.put("id", item.id)
                         jsonObject.put("name", item.name)
                         jsonObject.put("quantity", cartItem.quantity)
-                        jsonObject.put("ref", item.ref)
+                        jsonObject.put("ref", item.reference())
                         jsonObject.put("type", item.type)
-                        jsonObject.put("price", CartManager.getItemPrice(cartItem))
+                        jsonObject.put("price", CartManager.getItemUnitPrice(cartItem))
 
                         val jsonVariations = JSONObject()
                         // Each option is keyed by "<category name>: <value name>" and mapped to
@@ -426,11 +426,11 @@ class PaymentFragment : Fragment() {
                         }
                         jsonArray.put(jsonObject)
                     }
-                    Logger.tag(TAG).debug(jsonArray.toString(2))
+                    Logger.tag(TAG).log(jsonArray.toString(2))
 
                     // Arguments are positional and must follow createOrder's parameter order. The
                     // language is the device locale's language code, for example "fr".
-                    AppApi.createOrder(
+                    AppApi.placeOrder(
                         customerId.toString(),
                         Locale.getDefault().language,
                         address_id,
@@ -507,7 +507,7 @@ class PaymentFragment : Fragment() {
                                             .iconRes(R.drawable.ic_error_outline_black_24dp)
                                             .positiveText(android.R.string.ok).show()
 
-                                    "ok" -> CartManager.finishOrder(activity)
+                                    "ok" -> CartManager.showOrderThanksDialog(activity)
 
                                     "open" ->
                                         if (link != null)

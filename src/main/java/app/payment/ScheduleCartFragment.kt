@@ -34,13 +34,13 @@ class ScheduleCartFragment : androidx.fragment.app.DialogFragment() {
 	 * observe the cart
 	 */
 	private fun observeCart() {
-		cartResults?.y()
+		cartResults?.removeAllChangeListeners()
 
-		val results = activity.getDatabase().getRealm()
+		val results = activity.dao.realm
 				.where(Product::class.java)
-				.w()
+				.findAllAsync()
 		// Each change to the results is pushed to the adapter.
-		results.q { changedResults, _ -> updateAdapter(this@ScheduleCartFragment, changedResults) }
+		results.addChangeListener { changedResults, _ -> updateAdapter(this@ScheduleCartFragment, changedResults) }
 		cartResults = results
 	}
 
@@ -79,7 +79,7 @@ class ScheduleCartFragment : androidx.fragment.app.DialogFragment() {
 	 * Fragment Lifecycle
 	 */
 	override fun onStop() {
-		cartResults?.y()
+		cartResults?.removeAllChangeListeners()
 
 		super.onStop()
 	}

@@ -4,7 +4,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
-import checkout.CheckoutService
+import services.CheckoutService
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.lessines.R
 import com.daimajia.androidanimations.library.Techniques
@@ -14,7 +14,7 @@ import app.helpers.CartManager
 import app.helpers.PriceFormatter
 import io.realm.OrderedCollectionChangeSet
 import io.realm.RealmResults
-import models.AddressRecord
+import model.AddressRecord
 import models.CartItem
 import models.Shipping
 import queries.RealmQueries2
@@ -48,7 +48,7 @@ class ShippingsFragment : androidx.fragment.app.Fragment() {
         super.onCreate(savedInstanceState)
         // This requires the host activity to be an AppActivity, otherwise the cast throws.
         setAppActivity(getActivity() as AppActivity)
-        textColor = ThemeColors.getPriceTextColor(getAppActivity().getAppPreferences())
+        textColor = ThemeColors.getPriceTextColor(getAppActivity().appPreferences)
     }
 
     override fun onCreateView(inflater: android.view.LayoutInflater, container: android.view.ViewGroup?, savedInstanceState: android.os.Bundle?): android.view.View {
@@ -72,9 +72,9 @@ class ShippingsFragment : androidx.fragment.app.Fragment() {
     override fun onStop() {
         // cartItemsResults can still be null here if the users callback never found exactly one
         // record.
-        usersResults?.y()
-        cartItemsResults?.y()
-        shippingsResults?.y()
+        usersResults?.removeAllChangeListeners()
+        cartItemsResults?.removeAllChangeListeners()
+        shippingsResults?.removeAllChangeListeners()
         super.onStop()
     }
 
@@ -83,7 +83,7 @@ class ShippingsFragment : androidx.fragment.app.Fragment() {
 
         val commandsButton = requireView().findViewById<android.widget.Button>(ViewIds.buttonCommand)
         val drawable = ContextCompat.getColor(getAppActivity(), R.color.action_button_green)
-        val radii = ButtonStyler.buildCornerRadii(true, true, DimensionUtils.dpToPx(getAppActivity(), 5.0f))
+        val radii = ButtonStyler.buildCornerRadii(true, true, DimensionUtils.dpToPx(getAppActivity(), 5.0f).toFloat())
         ButtonStyler.applyBackground(commandsButton, drawable, false, radii, DimensionUtils.dpToPx(getAppActivity(), 1.0f))
         commandsButton.setOnClickListener { onCommandClick(it) }
     }
@@ -96,28 +96,28 @@ class ShippingsFragment : androidx.fragment.app.Fragment() {
         // The selected id is looked up again at click time. A null result, which includes having
         // no selection at all, shows the required-field dialog and shakes the button.
         val ad = selectedShippingId?.let {
-            getAppActivity().getDataManager().getRealm()
-                .b1(Shipping::class.java)
-                .o("id", it)
-                .m("active", true)
-                .x() as Shipping?
+            getAppActivity().dao.realm
+                .where(Shipping::class.java)
+                .equalTo("id", it)
+                .equalTo("active", true)
+                .findFirst() as Shipping?
         }
         if (ad != null) {
-            if (cartItemsResults?.o() == true && cartItemsResults?.m() == true) {
+            if (cartItemsResults?.isValid() == true && cartItemsResults?.isLoaded() == true) {
                 if (ad.isDelivery()) {
                     // The non-null assertion holds here because ad can only be non-null when
                     // selectedShippingId was non-null.
                     CheckoutService.openDeliveryCheckout(getAppActivity(), selectedShippingId!!)
                 } else {
-                    CheckoutService.openPickupCheckout(getAppActivity(), selectedShippingId!!, "", "", "", "", "", "", "", "")
+                    CheckoutService.continueCheckout(getAppActivity(), selectedShippingId!!, "", "", "", "", "", "", "", "")
                 }
             }
         } else {
-            o1.f_2.e_2(getAppActivity())
-                .D(getAppActivity().getString(R.string.field_required))
-                .f(getAppActivity().getString(R.string.choose_delivery_mode))
-                .y(a0().getString(android.R.string.ok))
-                .b(true).B()
+            com.afollestad.materialdialogs.MaterialDialog.Builder(getAppActivity())
+                .title(getAppActivity().getString(R.string.field_required))
+                .content(getAppActivity().getString(R.string.choose_delivery_mode))
+                .positiveText(resources.getString(android.R.string.ok))
+                .cancelable(true).show()
             YoYo.with(Techniques.Shake)
                 .duration(500)
                 .playOn(requireView().findViewById<android.widget.Button>(ViewIds.buttonCommand))
@@ -136,20 +136,20 @@ class ShippingsFragment : androidx.fragment.app.Fragment() {
         if (results.size == 1) {
             observeCartItems()
         } else {
-            getAppActivity().getNavigator().closeScreen()
+            getAppActivity().supportFragmentManager.popBackStack()
         }
     }
 
     private fun observeUsers() {
         // Cart results are set aside here too, because cart observation is restarted only from the
         // users callback.
-        cartItemsResults?.y()
-        usersResults?.y()
-        usersResults = getAppActivity().getDataManager().getUserStore()
-            .queryUsers()
-            .w()
+        cartItemsResults?.removeAllChangeListeners()
+        usersResults?.removeAllChangeListeners()
+        usersResults = getAppActivity().dao.addressDao
+            .query()
+            .findAllAsync()
         // The callback's results are assumed non-null.
-        usersResults?.q { t: RealmResults<AddressRecord>?, changeSet: OrderedCollectionChangeSet? ->
+        usersResults?.addChangeListener { t: RealmResults<AddressRecord>?, changeSet: OrderedCollectionChangeSet? ->
             onUsersChanged(t!!, changeSet)
         }
     }
@@ -157,45 +157,45 @@ class ShippingsFragment : androidx.fragment.app.Fragment() {
     private fun onShippingsChanged(t: RealmResults<Shipping>, changeSet: OrderedCollectionChangeSet?) {
         // Rendering needs both the cart and shipping results. Whichever callback fires second does
         // the render, so this one waits until cart results are present.
-        if (cartItemsResults?.m() == true && cartItemsResults?.i() == true) {
-            val cartItemsFiltered = RealmQueries2.filterCartItems(cartItemsResults!!)
+        if (cartItemsResults?.isLoaded() == true && cartItemsResults?.isValid() == true) {
+            val cartItemsFiltered = RealmQueries2.toList(cartItemsResults!!)
             renderShippings(cartItemsFiltered, t)
         }
     }
 
     private fun observeShippings() {
-        shippingsResults?.y()
-        shippingsResults = getAppActivity().getDataManager().getRealm()
-            .b1(Shipping::class.java)
-            .m("active", true)
-            .w()
+        shippingsResults?.removeAllChangeListeners()
+        shippingsResults = getAppActivity().dao.realm
+            .where(Shipping::class.java)
+            .equalTo("active", true)
+            .findAllAsync()
 
-        shippingsResults?.q { t: RealmResults<Shipping>?, changeSet: OrderedCollectionChangeSet? ->
+        shippingsResults?.addChangeListener { t: RealmResults<Shipping>?, changeSet: OrderedCollectionChangeSet? ->
             onShippingsChanged(t!!, changeSet)
         }
     }
 
     private fun onCartItemsChanged(t: RealmResults<CartItem>, changeSet: OrderedCollectionChangeSet?) {
-        val cartItemsFiltered = RealmQueries2.filterCartItems(t)
+        val cartItemsFiltered = RealmQueries2.toList(t)
         // An empty filtered cart hides the order button and closes the screen.
         if (cartItemsFiltered.isEmpty()) {
             requireView().findViewById<android.widget.Button>(ViewIds.buttonCommand).visibility = android.view.View.GONE
-            getAppActivity().getNavigator().closeScreen()
-        } else if (!getAppActivity().getAppPreferences().isOrderingDisabled()) {
+            getAppActivity().supportFragmentManager.popBackStack()
+        } else if (!getAppActivity().appPreferences.paymentsCatalogMode) {
             requireView().findViewById<android.widget.Button>(ViewIds.buttonCommand).visibility = android.view.View.VISIBLE
         }
         // This is the counterpart of onShippingsChanged. A cart change re-renders only when
         // shipping results already exist.
-        if (shippingsResults?.m() == true && shippingsResults?.i() == true) {
+        if (shippingsResults?.isLoaded() == true && shippingsResults?.isValid() == true) {
             renderShippings(cartItemsFiltered, shippingsResults!!)
         }
     }
 
     private fun observeCartItems() {
-        cartItemsResults?.y()
-        cartItemsResults = getAppActivity().getDataManager().getCartStore().queryCartItems()
-            .w()
-        cartItemsResults?.q { t: RealmResults<CartItem>?, changeSet: OrderedCollectionChangeSet? ->
+        cartItemsResults?.removeAllChangeListeners()
+        cartItemsResults = getAppActivity().dao.getCartItemDao().getActiveAndAllowed()
+            .findAllAsync()
+        cartItemsResults?.addChangeListener { t: RealmResults<CartItem>?, changeSet: OrderedCollectionChangeSet? ->
             onCartItemsChanged(t!!, changeSet)
         }
     }
@@ -205,7 +205,7 @@ class ShippingsFragment : androidx.fragment.app.Fragment() {
         val layoutInflater = getAppActivity().layoutInflater
         // This total comes from the filtered cart items and is compared against each shipping's
         // free threshold.
-        val cartItemsTotal = CartManager.sumCartItems(cartItemsFiltered)
+        val cartItemsTotal = CartManager.sumCartItems(cartItemsFiltered).toDouble()
         val filteredShippings_delivery = shippings.filter {
             it.isDelivery()
         }
@@ -315,7 +315,7 @@ class ShippingsFragment : androidx.fragment.app.Fragment() {
 
 
         if (shipping.isAddressHidden() == false) {
-            TextViewUtils.setTextOrHide(textViewShippingAddress, shipping.getAddress())
+            TextViewUtils.setText(textViewShippingAddress, shipping.getAddress())
         } else {
             textViewShippingAddress.visibility = android.view.View.GONE
         }
@@ -326,7 +326,7 @@ class ShippingsFragment : androidx.fragment.app.Fragment() {
         if (shipping.getCost() == null || shipping.getCost() == 0.0f) {
             textViewShippingCost.text = getAppActivity().getString(R.string.free_pluszero)
         } else {
-            if (shipping.getFreeFromAmount() != null && cartItemsTotal >= shipping.getFreeFromAmount()!!) {
+            if (shipping.freeAbove != null && cartItemsTotal >= shipping.freeAbove!!) {
                 textViewShippingCost.text = getAppActivity().getString(R.string.free_pluszero)
             } else {
                 textViewShippingCost.text = PriceFormatter.formatPrice(getAppActivity(), shipping.getCost()!!.toDouble(), true, false, false)
@@ -334,7 +334,7 @@ class ShippingsFragment : androidx.fragment.app.Fragment() {
             }
         }
 
-        TextViewUtils.setTextOrHide(textViewShippingInstructions, shipping.getInstructions())
+        TextViewUtils.setText(textViewShippingInstructions, shipping.getInstructions())
 
         // A pre-selected row gets no click listener. Its total is shown right away.
         if (singleShippingChecked) {
@@ -355,7 +355,7 @@ class ShippingsFragment : androidx.fragment.app.Fragment() {
     private fun onShippingSelected(shipping: Shipping, row: android.view.View) {
         // Selection is ignored until cart results exist. It is also ignored when the Realm
         // shipping object is no longer valid.
-        if (cartItemsResults?.m() == true && cartItemsResults?.i() == true) {
+        if (cartItemsResults?.isLoaded() == true && cartItemsResults?.isValid() == true) {
             val cartItemsFiltered = cartItemsResults!!
             if (shipping.isValid()) {
                 // Only the previous row's checkmark is cleared. Clicking the same row again keeps
@@ -374,7 +374,7 @@ class ShippingsFragment : androidx.fragment.app.Fragment() {
     private fun showTotal(cartItemsFiltered: List<CartItem>, shipping: Shipping) {
         val totalString = PriceFormatter.formatPrice(
             getAppActivity(),
-            CartManager.getTotalWithCoupon(cartItemsFiltered, shipping),
+            CartManager.getTotalWithCoupon(cartItemsFiltered, shipping).toDouble(),
             true, false, false
         )
         requireView().findViewById<TextView>(ViewIds.textViewTotal).text = totalString

@@ -1,6 +1,7 @@
 package com.mirivia.app720.app
 
 import android.os.Bundle
+import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -8,6 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.res.ViewIds
 import app.ui.TitledFragment
 import base.BaseActivity
+import com.mirivia.app720.app.lifecycles.App360UpdateLifecycle
 import com.mirivia.lessines.R
 import model.AppPreference
 import queries.RealmQueries
@@ -20,6 +22,8 @@ import wall.WallFragment
 class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener {
     lateinit var appPreferences: AppPreference
     val locationViewModel: LocationViewModel by lazy { ViewModelProvider(this)[LocationViewModel::class.java] }
+    var app360UpdateLifecycle: App360UpdateLifecycle? = null
+    private val viewCache = mutableMapOf<Int, View>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,11 +41,17 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener {
         supportFragmentManager.beginTransaction().replace(ViewIds.fragment_container, fragment).addToBackStack(null).commit()
     }
 
+    /** findViewById, kept once found. */
+    fun findCachedView(id: Int): View? = viewCache[id] ?: findViewById<View>(id)?.also { viewCache[id] = it }
+
     fun isShowingFragment(fragment: Fragment): Boolean =
         supportFragmentManager.findFragmentById(ViewIds.fragment_container) == fragment
 
     override fun onBackStackChanged() {
         val fragment = supportFragmentManager.findFragmentById(ViewIds.fragment_container)
-        findViewById<TextView>(ViewIds.textViewTitle).text = (fragment as? TitledFragment)?.getTitle() ?: appPreferences.name
+        // A screen that is no TitledFragment sets the title itself when it starts.
+        if (fragment is TitledFragment || supportFragmentManager.backStackEntryCount == 0) {
+            findViewById<TextView>(ViewIds.textViewTitle).text = (fragment as? TitledFragment)?.getTitle() ?: appPreferences.name
+        }
     }
 }
