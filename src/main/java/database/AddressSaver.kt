@@ -1,11 +1,13 @@
 package database
 
+import entity.CategoryItem
 import io.realm.Realm
 import io.realm.RealmQuery
 import io.realm.RealmResults
 import io.realm.Sort
 import model.AddressRecord
 import model.Category
+import model.CategoryKind
 import model.FavoriteEntity
 import model.Message
 import models.Product2
@@ -22,6 +24,7 @@ class AddressSaver(val realm: Realm) {
     fun categories() = CategoryDao()
     fun messages() = MessageDao()
     fun unread() = UnreadMessages()
+    fun imioSheetDao() = ImioSheetDao(realm)
 
     inner class AddressDao {
         fun query(): RealmQuery<AddressRecord> = realm.where(AddressRecord::class.java)
@@ -47,6 +50,36 @@ class AddressSaver(val realm: Realm) {
         fun insideOutside(): RealmQuery<Category> = byParent("")
 
         fun children(c: Category): RealmResults<Category> = byParent(c.id).findAllAsync()
+
+        /** The writes below go inside a transaction. Remembers the code that opened the category. */
+        fun saveCode(categoryId: String, code: String) {
+            findCategory(categoryId)?.code = code
+        }
+
+        /** Remembers the code the user changed to. */
+        fun saveEnteredCode(categoryId: String, code: String) = saveCode(categoryId, code)
+
+        fun saveUrl(categoryId: String) {
+            findCategory(categoryId)?.let { it.savedUrl = it.imioUrl }
+        }
+
+        /**
+         * Stores a directory page's sub-categories under the category, in the page's order; those the
+         * page no longer lists are removed. One already stored keeps its code and saved address.
+         */
+        fun saveCategories(appId: Long, items: List<CategoryItem>, parentCategoryId: String) {
+            byParent(parentCategoryId).findAll()
+                .filter { it.kind() == CategoryKind.urlSaveKind() && items.none { item -> item.remoteKey == it.id } }
+                .forEach { it.deleteFromRealm() }
+            for (item in items) {
+                val category = findCategory(item.remoteKey) ?: realm.copyToRealmOrUpdate(Category().apply { id = item.remoteKey })
+                category.title = item.title
+                category.imioUrl = item.url
+                category.parentId = parentCategoryId
+                category.position = item.index
+                category.kind = CategoryKind.urlSaveKind()
+            }
+        }
     }
 
     inner class SheetDao {

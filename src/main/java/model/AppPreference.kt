@@ -27,4 +27,9 @@ open class AppPreference : RealmObject() {
     var favoritesEnabled: Boolean = false
     var recentSheetsEnabled: Boolean = false
     var appImageUrl: String = ""
+    var themeTaxonomyKey: String? = null
+    var activityTypeTaxonomyKey: String? = null
+    var organisationTypeTaxonomyKey: String? = null
+    /** Whether the messages and sheets offer their translation. */
+    var translationEnabled: Boolean = true
 }

@@ -1,8 +1,13 @@
 package models
 
 import com.mirivia.db.entities.SheetPhoto
+import entity.AddressItem
+import entity.EmailItem
+import entity.PhoneItem
+import entity.WebsiteItem
 import io.realm.RealmList
 import io.realm.RealmObject
+import model.Translation
 import java.util.Date
 
 /**
@@ -19,4 +24,20 @@ open class Product2 : RealmObject() {
     var categoryIds: RealmList<String> = RealmList()
     var highlighted: Boolean = false
     var publicationDate: Date? = null
+    var translatable: Boolean = false
+    var language: String? = null
+    var canShowOriginal: Boolean = false
+    var titleTranslations: RealmList<Translation> = RealmList()
+    var descriptionTranslations: RealmList<Translation> = RealmList()
+    var contacts: RealmList<SheetContact> = RealmList()
+
+    fun addresses(): List<AddressItem> = contacts.filter { it.kind == SheetContact.address }.map {
+        AddressItem(it.value, it.city, it.country, it.latitude, it.longitude, it.street, it.street2, it.box, it.postalCode, it.index)
+    }
+
+    fun phones(): List<PhoneItem> = contacts.filter { it.kind == SheetContact.phone }.map { PhoneItem(it.label, it.value, it.index) }
+
+    fun emails(): List<EmailItem> = contacts.filter { it.kind == SheetContact.email }.map { EmailItem(it.label, it.value, it.index) }
+
+    fun links(): List<WebsiteItem> = contacts.filter { it.kind == SheetContact.website }.map { WebsiteItem(it.label, it.value, it.index) }
 }

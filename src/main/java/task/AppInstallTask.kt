@@ -16,6 +16,7 @@ import model.AppPreference
 import model.Category
 import model.FavoriteEntity
 import model.Message
+import models.MediaFile
 import models.Product2
 import org.json.JSONArray
 import org.json.JSONObject
@@ -55,7 +56,7 @@ class AppInstallTask(
 
         private val entityTypes: Map<String, Class<out RealmObject>> = listOf(
             AppPreference::class.java, AddressRecord::class.java, Category::class.java, Product2::class.java,
-            Message::class.java, FavoriteEntity::class.java, SheetPhoto::class.java
+            Message::class.java, FavoriteEntity::class.java, SheetPhoto::class.java, MediaFile::class.java
         ).associateBy { it.simpleName }
     }
 

@@ -3,12 +3,12 @@ package translation
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.extensions.jsonBody
 import com.github.kittinunf.fuel.coroutines.awaitString
-import ff.a_2
+import logging.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
-import model.TranslationItem
+import translationmodel.TranslationItem
 import model.TranslationResult
 import org.json.JSONArray
 import org.json.JSONObject
@@ -21,7 +21,7 @@ class TranslateProviderRelease : TranslateProvider {
      * @param query a list of strings to translate
     */
     private fun createTranslateRequest(target: String, query: List<String>) =
-        Fuel.post("https://translation.googleapis.com/language/translate/v2?key=YOUR_API_KEY")
+        Fuel.post(System.getProperty("app.translate.url", "https://translation.googleapis.com/language/translate/v2?key=YOUR_API_KEY"))
             .header(
                 "Accept" to "application/json",
             )
@@ -75,7 +75,7 @@ class TranslateProviderRelease : TranslateProvider {
 
         // One request per (source language, target language) pair
         val grouping = items.groupBy {
-            it.locale.language to it.locale.targetLanguage
+            it.translation.originalLanguage to it.translation.targetLanguage
         }
 
         // An empty set yields no groups, sends no requests and returns an empty list.
@@ -84,9 +84,9 @@ class TranslateProviderRelease : TranslateProvider {
             val (sourceLanguage, targetLanguage) = pair
             // Message order follows currentItems, which parseTranslations relies on for its index
             // match.
-            val messages = currentItems.map { it.locale.message }
+            val messages = currentItems.map { it.translation.originalText }
 
-            a_2.a("Translation").a("Translation API request: $sourceLanguage to $targetLanguage")
+            Logger.tag("Translation").log("Translation API request: $sourceLanguage to $targetLanguage")
 
             coroutineScope {
                 async(Dispatchers.IO) {
@@ -94,12 +94,12 @@ class TranslateProviderRelease : TranslateProvider {
                     // Any network, JSON or index error fails every item of this pair and leaves
                     // other pairs unaffected.
                     try {
-                        val json = createTranslateRequest(targetLanguage, messages)
+                        val json = createTranslateRequest(targetLanguage.orEmpty(), messages)
                             .awaitString()
 
                         parseTranslations(currentItems, JSONObject(json))
                     } catch (ex: Exception) {
-                        a_2.a("Translation").c(ex)
+                        Logger.tag("Translation").error(ex)
 
                         currentItems.map {
                             TranslationResult.Failure(

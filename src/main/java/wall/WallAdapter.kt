@@ -6,14 +6,19 @@ import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import app.helpers.MessageTranslationBinder
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.lessines.R
+import databinding.TranslationBinding
 import divider.Divider
+import htmlimage.HtmlImageGetter
 import items.CategoryPair
 import items.FavoritesData
 import items.SheetsData
@@ -24,6 +29,7 @@ import model.ProductOccurrence
 import models.Product2
 import provider.DividerProvider
 import theme.ThemeColors
+import translation.MainAppViewModel
 import utils.DimensionUtils
 
 /**
@@ -56,8 +62,17 @@ class WallAdapter(
     private var items: List<Any?> = emptyList()
     private val accentColor = ThemeColors.accentColor(activity.appPreferences)
     private val divider = ColorDrawable(Color.LTGRAY).apply { setBounds(0, 0, 0, DimensionUtils.dpToPx(context, 1f)) }
+    private val viewModel = ViewModelProvider(activity)[MainAppViewModel::class.java]
 
     private class Title(val text: String)
+
+    /** A message: its subject over its text, which offers its translation. */
+    private class MessageHolder(view: View, val subject: TextView, val binding: TranslationBinding) : RecyclerView.ViewHolder(view)
+
+    init {
+        // A message being translated shows its progress, and then its translation.
+        viewModel.translatingItems.observe(fragment.viewLifecycleOwner) { notifyDataSetChanged() }
+    }
 
     fun items(): List<Any?>? = items
 
@@ -131,6 +146,18 @@ class WallAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val padding = DimensionUtils.dpToPx(context, 12f)
+        if (viewType == messageViewType) {
+            val layout = LinearLayout(context).apply {
+                orientation = LinearLayout.VERTICAL
+                setPadding(padding, padding, padding, padding)
+                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            }
+            val subject = TextView(context).apply { setTextColor(Color.BLACK) }
+            layout.addView(subject)
+            val binding = TranslationBinding.inflate(LayoutInflater.from(context), layout, true)
+            MessageTranslationBinder.applyAccentColor(binding, accentColor)
+            return MessageHolder(layout, subject, binding)
+        }
         val view: View = if (viewType == pairViewType) {
             LinearLayout(context).apply {
                 addView(cell(padding), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
@@ -168,9 +195,20 @@ class WallAdapter(
             is Product2 -> bindSheet(view as TextView, item.name)
             is ProductOccurrence -> bindSheet(view as TextView, item.product.name)
             is Message -> {
-                (view as TextView).text = context.getString(R.string.message_format, item.subject, item.text)
-                view.setTypeface(null, if (item.isRead) Typeface.NORMAL else Typeface.BOLD)
-                view.background = null
+                val messageHolder = holder as MessageHolder
+                val subject = MessageTranslationBinder.pickTranslation(
+                    item.language, item.translatable && item.canShowOriginal, viewModel.isPremium.value!!, viewModel.locale.value!!,
+                    item.subject, item.subjectTranslations
+                )
+                messageHolder.subject.text = subject?.text
+                messageHolder.subject.visibility = if (subject == null) View.GONE else View.VISIBLE
+                messageHolder.subject.setTypeface(null, if (item.isRead) Typeface.NORMAL else Typeface.BOLD)
+                MessageTranslationBinder.bindMessage(item, messageHolder.binding, viewModel)
+                if (!item.translatable) {
+                    // The binder shows translatable messages only: the others show their text as it is.
+                    messageHolder.binding.textHtml.setHtml(item.text, HtmlImageGetter(messageHolder.binding.textHtml))
+                    messageHolder.binding.root.visibility = View.VISIBLE
+                }
             }
             is Title -> {
                 (view as TextView).text = item.text

@@ -8,7 +8,7 @@ import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.coroutines.awaitStringResponseResult
 import com.github.kittinunf.result.Result
-import database.RealmDaos
+import database.AddressSaver
 import entity.AddressItem
 import entity.CategoryItem
 import entity.ContentType
@@ -22,8 +22,8 @@ import logging.Logger
 import model.Category
 import model.CategoryKind
 import parsing.JsonArrays
-import service.CheckoutService
-import util.DimensionUtils
+import services.CheckoutService
+import utils.DimensionUtils
 import util.JsonFields
 import java.net.URI
 import java.net.URL
@@ -270,7 +270,7 @@ object ImioManager {
             val items = try {
                 ImioItemsParser.parseItems(jsonImio)
             } catch (e: Exception) {
-                Logger[TAG].error(e)
+                Logger.tag(TAG).error(e)
                 emptyList()
             }
             val websites: MutableList<WebsiteItem?> = arrayListOf()
@@ -405,7 +405,7 @@ object ImioManager {
                     )
                     addresses.add(addressItem)
                 } catch (ex: Exception) {
-                    Logger[TAG].error(ex)
+                    Logger.tag(TAG).error(ex)
                     return null
                 }
             }
@@ -426,7 +426,7 @@ object ImioManager {
                 type = type
             )
         } catch (e: Exception) {
-            Logger[TAG].error(e)
+            Logger.tag(TAG).error(e)
         }
 
         return null
@@ -495,7 +495,7 @@ object ImioManager {
         }
 
         if (verbose)
-            Logger["urlCleaned"].debug(finalUrl)
+            Logger.tag("urlCleaned").log(finalUrl)
 
 
         val requestBuilder: Request = createRequest(finalUrl)
@@ -511,7 +511,7 @@ object ImioManager {
                     val jsonObject = JSONObject(json)
                     return Pair(finalUrl, jsonObject)
                 } catch (e: Exception) {
-                    Logger[TAG].error("${e.localizedMessage ?: "Une erreur s'est produite"} ($finalUrl)")
+                    Logger.tag(TAG).error("${e.localizedMessage ?: "Une erreur s'est produite"} ($finalUrl)")
                 }
             }
             is Result.Failure -> {
@@ -545,13 +545,13 @@ object ImioManager {
     }
 
     /**
-     * Rebuilds the URL from protocol, host, path and query only, so any port, user info and
+     * Rebuilds the URL from protocol, host, port, path and query only, so any user info and
      * fragment are dropped. "b_size=9999" asks for the whole listing in one response, and "Accept"
      * asks for JSON instead of HTML.
      */
     private fun createRequest(removeUrlParams: String): Request {
         val url = URL(removeUrlParams)
-        var cleanedUrl = "${url.protocol}://${url.host}${url.path}"
+        var cleanedUrl = "${url.protocol}://${url.host}${if (url.port != -1) ":${url.port}" else ""}${url.path}"
         cleanedUrl += url.query?.let { "?$it" } ?: ""
         val requestBuilder = Fuel.get(
             cleanedUrl, listOf(
@@ -578,7 +578,7 @@ object ImioManager {
         return try {
             simpleDateFormat.parse(dateStr)
         } catch (e: Exception) {
-            Logger[TAG].error("ParseException : ${e.message}")
+            Logger.tag(TAG).error("ParseException : ${e.message}")
             null
         }
     }
@@ -590,9 +590,9 @@ object ImioManager {
      * category. When offline it only shows a message and makes no request.
      */
     fun onCategoryImioClick(activity: AppActivity, category: Category) {
-        val categoryId = category.categoryId
+        val categoryId = category.id
 
-        if (!DimensionUtils.isConnected(activity)) {
+        if (!DimensionUtils.isOnline(activity)) {
             MaterialDialog.Builder(activity)
                 .title(R.string.no_wifi_no_mobile_title)
                 .content(R.string.no_wifi_no_mobile_content)
@@ -602,8 +602,8 @@ object ImioManager {
             return
         }
 
-        val preference = activity.menuEstablishment.current().preference()
-        val establishmentId = preference.establishmentId
+        val preference = activity.appPreferences
+        val establishmentId = preference.id
 
         /**
          * These keys are the fragment parameter names renamed by getImioJSON. The fixed values
@@ -660,7 +660,7 @@ object ImioManager {
                 }
 
                 if (layout == null) {
-                    Logger[TAG].info("layout not supported: ${json.optString("layout")}")
+                    Logger.tag(TAG).info("layout not supported: ${json.optString("layout")}")
 
                     MaterialDialog.Builder(activity)
                         .content("Ce type de contenu n'est pas encore supporté.")
@@ -672,9 +672,9 @@ object ImioManager {
             }
             // For this category kind, the URL is saved before the content is processed, including
             // when the content then turns out to be empty.
-            if (category.kind == CategoryKind.urlSaveKind()) {
-                activity.menuEstablishment.realm().executeTransactionAwait {
-                    RealmDaos(it).categoryDao().saveUrl(categoryId)
+            if (category.kind() == CategoryKind.urlSaveKind()) {
+                activity.dao.realm.executeTransactionAwait {
+                    AddressSaver(it).categories().saveUrl(categoryId)
                 }
             }
 
@@ -703,7 +703,7 @@ object ImioManager {
                         if (itemCategoryTitle.isNotEmpty()) {
                             if (itemCategoryId.isNotEmpty()) {
                                 val iosRemoteKey =
-                                    IMIO_PREFIX + category.categoryId + itemCategoryId
+                                    IMIO_PREFIX + category.id + itemCategoryId
                                 mCategoryItems.add(CategoryItem(iosRemoteKey, itemCategoryTitle, itemCategoryId, index))
                                 index++
                             }
@@ -722,8 +722,8 @@ object ImioManager {
                     return@launch
                 }
 
-                activity.menuEstablishment.realm().executeTransactionAwait {
-                    RealmDaos(it).categoryDao().saveCategories(
+                activity.dao.realm.executeTransactionAwait {
+                    AddressSaver(it).categories().saveCategories(
                         establishmentId,
                         mCategoryItems,
                         categoryId
@@ -731,7 +731,7 @@ object ImioManager {
                 }
                 // Refreshes the main-thread Realm so the category opened next sees the rows just
                 // written.
-                activity.menuEstablishment.realm().refresh()
+                activity.dao.realm.refresh()
 
                 CheckoutService.openCategory(activity, category)
                 materialDialog.dismiss()
@@ -761,7 +761,7 @@ object ImioManager {
                             item,
                             index,
                             dateFormats,
-                            category.categoryId,
+                            category.id,
                             themeKey,
                             activityKey,
                             organisationKey
@@ -772,15 +772,15 @@ object ImioManager {
                 val mSheets = awaitAll(*deferreds.toTypedArray())
                 val filteredMSheets = mSheets.filterNotNull()
 
-                Logger[TAG].debug("total: ${mSheets.size}, non-nullable: ${filteredMSheets.size}")
+                Logger.tag(TAG).log("total: ${mSheets.size}, non-nullable: ${filteredMSheets.size}")
 
                 // The fetches can outlast the activity's Realm, so nothing is written once it is
                 // closed.
-                if (activity.menuEstablishment.realm().isClosed) {
+                if (activity.dao.realm.isClosed) {
                     return@launch
                 }
 
-                if (mSheets.isEmpty()) {
+                if (filteredMSheets.isEmpty()) {
 
                     MaterialDialog.Builder(activity)
                         .content("Aucun contenu dans cette catégorie")
@@ -791,15 +791,15 @@ object ImioManager {
 
                     return@launch
                 }
-                activity.menuEstablishment.realm().executeTransactionAwait {
-                    RealmDaos(it).imioSheetDao().saveImioContent(
+                activity.dao.realm.executeTransactionAwait {
+                    AddressSaver(it).imioSheetDao().saveImioContent(
                         establishmentId,
                         filteredMSheets,
                         categoryId,
                         layoutToLoad.categoryName
                     )
                 }
-                activity.menuEstablishment.realm().refresh()
+                activity.dao.realm.refresh()
 
                 CheckoutService.openCategory(activity, category)
                 materialDialog.dismiss()

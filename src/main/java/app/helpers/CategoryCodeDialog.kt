@@ -1,8 +1,8 @@
 package app.helpers
 
-import app.address.AddressSaver
-import app.model.Category
-import app.checkout.CheckoutService
+import database.AddressSaver
+import model.Category
+import services.CheckoutService
 import app.utils.asText
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
@@ -35,8 +35,8 @@ object CategoryCodeDialog {
         if (enteredCode == code) {
             // The transaction is synchronous, so the code is saved before the category is
             // selected.
-            activity.menuEstablishment.realm.executeTransaction { realm -> saveCategoryCode(categoryId, code, realm) }
-            CheckoutService.selectCategory(activity, categoryId, true)
+            activity.dao.realm.executeTransaction { realm -> saveCategoryCode(categoryId, code, realm) }
+            CheckoutService.openCategory(activity, categoryId, true)
         } else {
             MaterialDialog.Builder(activity)
                 .title(activity.resources.getString(R.string.dialog_wrong_code_title))
@@ -48,7 +48,7 @@ object CategoryCodeDialog {
     }
 
     private fun saveCategoryCode(categoryId: String, code: String, realm: Realm) {
-        AddressSaver(realm).categories.saveCode(categoryId, code)
+        AddressSaver(realm).categories().saveCode(categoryId, code)
     }
 
     /**
@@ -74,8 +74,8 @@ object CategoryCodeDialog {
         action: DialogAction,
     ) {
         // An unknown id does nothing and the dialog just closes.
-        activity.menuEstablishment.categories.findCategory(categoryId)?.let {
-            CheckoutService.selectCategory(activity, it)
+        activity.dao.categories().findCategory(categoryId)?.let {
+            CheckoutService.openCategory(activity, it)
         }
     }
 
@@ -85,7 +85,7 @@ object CategoryCodeDialog {
         dialog: MaterialDialog,
         action: DialogAction,
     ) {
-        activity.menuEstablishment.categories.findCategory(categoryId)?.let {
+        activity.dao.categories().findCategory(categoryId)?.let {
             showEnterCodeDialog(activity, it.id)
         }
     }
@@ -102,9 +102,9 @@ object CategoryCodeDialog {
         if (codeEntered != null) {
             // The code is saved before the lookup, so it is stored even if the category is then
             // not found.
-            activity.menuEstablishment.realm.executeTransaction { realm -> saveEnteredCode(categoryId, codeEntered, realm) }
-            activity.menuEstablishment.categories.findCategory(categoryId)?.let {
-                CheckoutService.selectCategory(activity, it)
+            activity.dao.realm.executeTransaction { realm -> saveEnteredCode(categoryId, codeEntered, realm) }
+            activity.dao.categories().findCategory(categoryId)?.let {
+                CheckoutService.openCategory(activity, it)
                 // Returning skips the wrong-code dialog. That dialog is reached only on blank
                 // input or an unknown category.
                 return
@@ -119,7 +119,7 @@ object CategoryCodeDialog {
     }
 
     private fun saveEnteredCode(categoryId: String, codeEntered: String, realm: Realm) {
-        AddressSaver(realm).categories.saveEnteredCode(categoryId, codeEntered)
+        AddressSaver(realm).categories().saveEnteredCode(categoryId, codeEntered)
     }
 
     /**

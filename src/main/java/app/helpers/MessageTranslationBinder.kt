@@ -11,16 +11,16 @@ import com.mirivia.lessines.R
 import content.TranslationText
 import databinding.TranslationBinding
 import htmlimage.HtmlImageGetter
-import io.realm.f0_2
+import io.realm.RealmList
 import java.util.Locale
 import model.Message
-import model.Product2
+import models.Product2
 import model.Translation
 import translation.MainAppViewModel
 import translationmodel.TranslationEvent
 import translationmodel.TranslationItem
 import translationmodel.TranslationRequest
-import util.DimensionUtils
+import utils.DimensionUtils
 import util.MessageTextResolver
 import util.SheetTextResolver
 
@@ -32,7 +32,7 @@ object MessageTranslationBinder {
         sourceLanguage: String?,
         deviceLanguage: String,
         text: TranslationText,
-        translations: f0_2<Translation>,
+        translations: RealmList<Translation>,
         canShowOriginal: Boolean,
         showOriginal: Boolean,
         formatMessage: ((String) -> String)?,
@@ -264,7 +264,7 @@ object MessageTranslationBinder {
             }
         }
 
-        var cleanTitle: String? = sheet.title.trim()
+        var cleanTitle: String? = sheet.name.trim()
         cleanTitle = cleanTitle.takeIf { !it!!.isBlank() }
 
         if (cleanTitle != null) {
@@ -297,8 +297,8 @@ object MessageTranslationBinder {
     ) {
         if (message.translatable) {
             // translationEnabled and appLocale must already hold values; a null here throws.
-            val translationEnabled = mainAppViewModel.translationEnabled.value!!
-            val appLocale = mainAppViewModel.appLocale.value!!
+            val translationEnabled = mainAppViewModel.isPremium.value!!
+            val appLocale = mainAppViewModel.locale.value!!
             // A null from the resolver hides the whole block, the same as an untranslatable
             // message.
             val text = MessageTextResolver.resolve(message, translationEnabled, appLocale) ?: run {
@@ -310,9 +310,9 @@ object MessageTranslationBinder {
                 sourceLanguage = message.language,
                 deviceLanguage = Locale.getDefault().language,
                 text = text,
-                translations = message.subjectTranslations,
+                translations = message.textTranslations,
                 canShowOriginal = message.canShowOriginal,
-                showOriginal = mainAppViewModel.translationEnabled.value!!,
+                showOriginal = mainAppViewModel.isPremium.value!!,
                 formatMessage = null,
                 isTranslatingMessage = mainAppViewModel.translatingItems.value?.any { item ->
                     item is TranslationItem.Message && item.id == message.id
@@ -359,8 +359,8 @@ object MessageTranslationBinder {
         formatMessage: ((String) -> String)?,
     ) {
         if (sheet.translatable) {
-            val translationEnabled = mainAppViewModel.translationEnabled.value!!
-            val appLocale = mainAppViewModel.appLocale.value!!
+            val translationEnabled = mainAppViewModel.isPremium.value!!
+            val appLocale = mainAppViewModel.locale.value!!
             val text = SheetTextResolver.resolve(sheet, translationEnabled, appLocale) ?: run {
                 binding.root.visibility = View.GONE
                 return
@@ -370,9 +370,9 @@ object MessageTranslationBinder {
                 sourceLanguage = sheet.language,
                 deviceLanguage = Locale.getDefault().language,
                 text = text,
-                translations = sheet.titleTranslations,
+                translations = sheet.descriptionTranslations,
                 canShowOriginal = sheet.canShowOriginal,
-                showOriginal = mainAppViewModel.translationEnabled.value!!,
+                showOriginal = mainAppViewModel.isPremium.value!!,
                 formatMessage = formatMessage,
                 isTranslatingMessage = mainAppViewModel.translatingItems.value?.any { item ->
                     item is TranslationItem.Sheet && item.id == sheet.id
@@ -424,10 +424,10 @@ object MessageTranslationBinder {
 
         // The retry button uses a fixed green background, not the accent color.
         ButtonStyler.applyBackground(
-            button = binding.buttonRetry,
-            backgroundColor = ContextCompat.getColor(binding.root.context, R.color.action_button_green),
-            ripple = false,
-            cornerRadii = ButtonStyler.buildCornerRadii(left = true, right = true, radius = DimensionUtils.dpToPx(binding.root.context, 6f)),
+            view = binding.buttonRetry,
+            color = ContextCompat.getColor(binding.root.context, R.color.action_button_green),
+            whiteFill = false,
+            radii = ButtonStyler.buildCornerRadii(isStartRounded = true, isEndRounded = true, f = DimensionUtils.dpToPx(binding.root.context, 6f).toFloat()),
             strokeWidth = DimensionUtils.dpToPx(binding.root.context, 1f),
         )
         binding.progressBar.indeterminateDrawable.colorFilter = colorFilter
@@ -439,7 +439,7 @@ object MessageTranslationBinder {
         originalTranslationEnabled: Boolean,
         appLocale: Locale,
         originalText: String,
-        translations: f0_2<Translation>,
+        translations: RealmList<Translation>,
     ): TranslationText? {
         // Blank or whitespace-only text yields null.
         val cleanText = originalText.trim().takeIf { !it.isBlank() } ?: return null

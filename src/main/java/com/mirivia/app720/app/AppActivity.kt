@@ -1,30 +1,57 @@
 package com.mirivia.app720.app
 
+import android.os.AsyncTask
 import android.os.Bundle
+import android.view.MenuItem
+import android.view.View
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
+import app.api.AppApi
 import app.res.ViewIds
 import app.ui.TitledFragment
 import base.BaseActivity
+import com.afollestad.materialdialogs.MaterialDialog
+import com.github.kittinunf.fuel.core.requests.CancellableRequest
+import com.mirivia.app720.app.lifecycles.App360UpdateLifecycle
 import com.mirivia.lessines.R
+import common.AppConstants
+import kotlinx.coroutines.Job
+import logging.Logger
 import model.AppPreference
 import queries.RealmQueries
+import task.AppInstallTask
+import theme.ThemeColors
+import viewmodel.PreferencesViewModel
 import viewmodels.LocationViewModel
 import wall.WallFragment
+import java.util.Locale
 
 /**
  * The installed app's main screen: a title bar over one fragment at a time, the wall first.
  */
 class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener {
     lateinit var appPreferences: AppPreference
+    /** The app's name; the language menu shows when the app has several languages. */
+    lateinit var menuEstablishment: MenuItem
+    lateinit var menuItemLang: MenuItem
+    var app360UpdateLifecycle: App360UpdateLifecycle? = null
+    /** A link waiting to be opened: the next update check then asks for the whole content. */
+    var pendingLink: String? = null
     val locationViewModel: LocationViewModel by lazy { ViewModelProvider(this)[LocationViewModel::class.java] }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         appPreferences = RealmQueries.appPreferenceQuery(dao.realm).findFirst()!!
         setContentView(R.layout.activity_app)
+        val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
+        toolbar.inflateMenu(R.menu.app_menu)
+        menuEstablishment = toolbar.menu.findItem(ViewIds.menuEstablishment)
+        menuItemLang = toolbar.menu.findItem(ViewIds.menuItemLang)
+        toolbar.setOnMenuItemClickListener { item -> item == menuItemLang && chooseLanguage() }
+        app360UpdateLifecycle = App360UpdateLifecycle(this).also { lifecycle.addObserver(it) }
         supportFragmentManager.addOnBackStackChangedListener(this)
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().add(ViewIds.fragment_container, WallFragment()).commit()
@@ -37,11 +64,67 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener {
         supportFragmentManager.beginTransaction().replace(ViewIds.fragment_container, fragment).addToBackStack(null).commit()
     }
 
+    /**
+     * Fetches what changed in the app since updateTime (all of it for 0) and installs it with the
+     * install task, as the splash screen installs the app; a required update counts as asked for
+     * by the user. Nothing is installed while another install runs. onDone runs once the answer
+     * is handled.
+     */
+    fun updateApp(appId: Long, updateTime: Long, lang: String, isUpdateRequired: Boolean, name: String, onDone: () -> Unit): CancellableRequest {
+        val timestamp = System.currentTimeMillis() / 1000 - 1
+        return AppApi.fetchAppInfo(
+            appId = appId.toString(),
+            updateTimeInSeconds = updateTime.toString(),
+            lang = lang,
+            width = resources.displayMetrics.widthPixels.toString(),
+            userId = dao.addressDao.whereAppId(appId).findFirst()?.id?.toString(),
+            orderHistory = true,
+            externalDb = AppConstants.PLATFORM,
+            installDate = settings.getInstallDate(appId).toString()
+        ).responseString { _, _, result ->
+            val data = result.component1()
+            if (data != null && !isDestroyed && taskHolder.task?.status != AsyncTask.Status.RUNNING) {
+                Logger.tag("AppActivity").log("updateApp - installing the changes of $name")
+                val task = AppInstallTask(this, this, appId, settings, isUpdateRequired, data, updateTime, lang, timestamp, false, PreferencesViewModel(Job()))
+                task.execute()
+                taskHolder.task = task
+            }
+            onDone()
+        }
+    }
+
+    /** The title bar and the status bar take the app's colour. */
+    fun applyThemeColors(prefs: AppPreference) {
+        val color = ThemeColors.accentColor(prefs)
+        findViewById<View>(ViewIds.toolbar).setBackgroundColor(color)
+        window.statusBarColor = color
+    }
+
+    /** The chosen language is kept and the app's whole content is fetched in it. */
+    private fun chooseLanguage(): Boolean {
+        val preferences = appPreferences
+        val languages = preferences.languages.toList()
+        MaterialDialog.Builder(this)
+            .title(R.string.content_language)
+            .items(languages.map { Locale(it).displayLanguage })
+            .itemsCallbackSingleChoice(languages.indexOf(preferences.language)) { _, _, which, _ ->
+                settings.setAppLanguage(preferences.id, languages[which])
+                updateApp(preferences.id, 0, languages[which], true, preferences.name) {}
+                true
+            }
+            .show()
+        return true
+    }
+
     fun isShowingFragment(fragment: Fragment): Boolean =
         supportFragmentManager.findFragmentById(ViewIds.fragment_container) == fragment
 
     override fun onBackStackChanged() {
         val fragment = supportFragmentManager.findFragmentById(ViewIds.fragment_container)
         findViewById<TextView>(ViewIds.textViewTitle).text = (fragment as? TitledFragment)?.getTitle() ?: appPreferences.name
+    }
+
+    companion object {
+        fun invalidPreferencesMessage() = "The installed app's preference is no longer valid"
     }
 }

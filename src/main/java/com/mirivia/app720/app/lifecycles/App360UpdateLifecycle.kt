@@ -13,7 +13,7 @@ import app.api.AppApi
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.lessines.R
 
-import ff.a_2
+import logging.Logger
 
 import fragments.OrderFragment
 
@@ -25,10 +25,10 @@ import java.util.Calendar
 import java.util.Timer
 import java.util.TimerTask
 
-import models.AppPreference
+import model.AppPreference
 
-import o1.b_2
-import o1.f_2
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -40,9 +40,8 @@ import services.CheckoutService
 
 import tasks.DownloadTask
 
-import v6.s_2
+import com.github.kittinunf.fuel.core.requests.CancellableRequest
 
-import z6.c
 
 class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
 
@@ -52,36 +51,36 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
 
    private var timer: Timer? = null
    private var timerTask: TimerTask? = null
-   private var checkRequest: s_2? = null
-   private var updateRequest: s_2? = null
+   private var checkRequest: CancellableRequest? = null
+   private var updateRequest: CancellableRequest? = null
    private var downloadTask: DownloadTask? = null
    private var isStarted = false
    private var preferences: AppPreference? = null
    var allowUpdate = true
 
    private fun checkForAppUpdate(establishmentId: Long, domainVersion: Long, lang: String, isUpdateRequired: Boolean, establishmentName: String) {
-      a_2.a("App360").a("checkForAppUpdate - appId: $establishmentId, updateTimeInSeconds: $domainVersion, lang=$lang")
-      checkRequest = AppApi.instance.checkUpdate(establishmentId.toString(), domainVersion.toString(), "riverton").d { _, _, result ->
-         val data = result.a()
-         val err = result.b()
+      Logger.tag("App360").log("checkForAppUpdate - appId: $establishmentId, updateTimeInSeconds: $domainVersion, lang=$lang")
+      checkRequest = AppApi.checkUpdate(establishmentId.toString(), domainVersion.toString(), "riverton").responseString { _, _, result ->
+         val data = result.component1()
+         val err = result.component2()
 
          // A blank body counts as a failure, just like an error.
          if (err != null || data == null || data.isBlank()) {
             if (err != null) {
                // Prefer the error's text, then the exception message, then the value from g().
-               a_2.a("App360").b("checkForAppUpdate - " + (err.d().f().takeIf { !it.isBlank() } ?: err.message ?: err.d().g().toString()))
+               Logger.tag("App360").error("checkForAppUpdate - " + (err.response.responseMessage.takeIf { !it.isBlank() } ?: err.message ?: err.response.statusCode.toString()))
             }
             else {
-               a_2.a("App360").b("checkForAppUpdate - request failed")
+               Logger.tag("App360").error("checkForAppUpdate - request failed")
             }
 
-            return@d
+            return@responseString
          }
 
          // A response can arrive after ON_STOP. Once isStarted is false, the result is dropped.
          if (!isStarted) {
-            a_2.a("App360").b("checkForAppUpdate - activity not active")
-            return@d
+            Logger.tag("App360").error("checkForAppUpdate - activity not active")
+            return@responseString
          }
 
          var updateAvailable: Boolean? = null
@@ -93,25 +92,25 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
             // field never triggers the store dialog.
             appUpdateOutdated = json.getJSONObject("response").optLong("android_version_code") > 676L
          } catch (e: JSONException) {
-            a_2.a("App360").b(e.message ?: "")
+            Logger.tag("App360").error(e.message ?: "")
          }
 
          // If parsing threw, both flags stay null. No update is started and no dialog is shown.
          if (updateAvailable != null) {
             if (updateAvailable) {
-               a_2.a("App360").a("checkForAppUpdate - update available")
+               Logger.tag("App360").log("checkForAppUpdate - update available")
                if (allowUpdate) {
-                  a_2.a("App360").a("checkForAppUpdate - update available && allow updateApp")
+                  Logger.tag("App360").log("checkForAppUpdate - update available && allow updateApp")
                   updateRequest = activity.updateApp(establishmentId, domainVersion, lang, isUpdateRequired, establishmentName) {
                      // Nothing
                   }
                }
                else {
-                  a_2.a("App360").a("checkForAppUpdate - update available but disallow updateApp")
+                  Logger.tag("App360").log("checkForAppUpdate - update available but disallow updateApp")
                }
             }
             else {
-               a_2.a("App360").a("checkForAppUpdate - update not available")
+               Logger.tag("App360").log("checkForAppUpdate - update not available")
                // Pending downloads resume only when the server reports no update.
                resumeDownloads()
             }
@@ -119,24 +118,24 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
              if (appUpdateOutdated == true) {
                 // The dialog is shown at most once per 86,400,000 ms (24 h). It is marked as shown
                 // before it opens, so later timer ticks within that window skip it.
-                if (Calendar.getInstance().timeInMillis > activity.settings.playStoreDialogShownAt + 24*3600*1000) {
-                   activity.settings.markPlayStoreDialogShown()
+                if (Calendar.getInstance().timeInMillis > activity.settings.getLastNewAppVersionDialogOpened() + 24*3600*1000) {
+                   activity.settings.setLastNewAppVersionDialogOpened()
 
-                   f_2.e_2(activity)
-                      .C(R.string.new_app_playstore_dialog_title)
-                      .f(activity.getString(R.string.new_app_playstore_dialog_content, "Riverton"))
-                      .q(R.string.new_app_playstore_dialog_negative_text)
-                      .x(R.string.new_app_playstore_dialog_positive_text)
-                      .w { dialog, action -> openPlayStore(this@App360UpdateLifecycle, dialog, action) }
-                      .b(false)
-                      .B()
+                   MaterialDialog.Builder(activity)
+                      .title(R.string.new_app_playstore_dialog_title)
+                      .content(activity.getString(R.string.new_app_playstore_dialog_content, "Riverton"))
+                      .negativeText(R.string.new_app_playstore_dialog_negative_text)
+                      .positiveText(R.string.new_app_playstore_dialog_positive_text)
+                      .onPositive { dialog, action -> openPlayStore(this@App360UpdateLifecycle, dialog, action) }
+                      .cancelable(false)
+                      .show()
                 }
              }
          }
       }
    }
 
-   private fun openPlayStore(lifecycle: App360UpdateLifecycle, materialDialog: f_2, dialogAction: b_2) {
+   private fun openPlayStore(lifecycle: App360UpdateLifecycle, materialDialog: MaterialDialog, dialogAction: DialogAction) {
       val packageName = lifecycle.activity.packageName
       try {
          lifecycle.activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
@@ -147,24 +146,24 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
    }
 
    fun cancelPendingWork() {
-      checkRequest?.c()
-      updateRequest?.c()
+      checkRequest?.cancel()
+      updateRequest?.cancel()
       downloadTask?.cancel(false)
       downloadTask?.executor?.shutdownNow()
    }
 
    fun refreshUpdateCheck() {
       // Cancel in-flight requests so a stale response cannot act after the new check starts.
-      checkRequest?.c()
-      updateRequest?.c()
-      activity.app.realm.n0()
-      val preferences = activity.getAppPreferences()
+      checkRequest?.cancel()
+      updateRequest?.cancel()
+      activity.dao.realm.refresh()
+      val preferences = activity.appPreferences
       // The update is required when updateTime is still 0 or a pending link is waiting.
-      checkForAppUpdate(preferences.id, preferences.updateTime, activity.settings.getLanguage(preferences.id), preferences.updateTime == 0L || activity.pendingLink != null, preferences.name)
+      checkForAppUpdate(preferences.id, preferences.updateTime, activity.settings.getAppLanguage(preferences.id), preferences.updateTime == 0L || activity.pendingLink != null, preferences.name)
    }
 
    private fun onPreferencesUpdated(lifecycle: App360UpdateLifecycle, newAppPreferences: AppPreference, changeSet: ObjectChangeSet?) {
-      if (!newAppPreferences.Ta()) {
+      if (!newAppPreferences.isValid) {
          throw IllegalStateException(AppActivity.invalidPreferencesMessage())
       }
 
@@ -173,7 +172,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
 
       OneSignalHelper.updateAppData(id, notificationKey, "riverton")
 
-      activity.setAppPreferences(newAppPreferences)
+      activity.appPreferences = newAppPreferences
       activity.menuEstablishment.title = newAppPreferences.name
       // The language menu is shown only when there is more than one language to choose from.
       activity.menuItemLang.isVisible = newAppPreferences.languages.size > 1
@@ -185,13 +184,13 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
       }
 
       if (changeSet != null && changeSet.isFieldChanged("userConnectionRequired")) {
-         val frgOrder = activity.x().h0(R.id.fragment_container)
+         val frgOrder = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
          if (frgOrder is OrderFragment) {
             activity.onBackStackChanged()
          }
 
-         if (newAppPreferences.userConnectionRequired && activity.app.sessionManager.session.user == null) {
-            CheckoutService.requireLogin(activity)
+         if (newAppPreferences.userConnectionRequired && activity.dao.session.user == null) {
+            CheckoutService.showLogin(activity)
          }
       }
    }
@@ -208,9 +207,9 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
       if (isStarted) {
          // Cancel any running task first so that a new one does not run alongside it.
          downloadTask?.cancel(false)
-         val downloadManager = DownloadQueries.pendingDownloads(activity.app.realm)
-         val remainingDownloads = downloadManager.g()
-         a_2.a("remaining downloads").a(remainingDownloads.toString())
+         val downloadManager = DownloadQueries.pendingDownloads(activity.dao.realm)
+         val remainingDownloads = downloadManager.count()
+         Logger.tag("remaining downloads").log(remainingDownloads.toString())
          // When nothing is pending, no task starts and downloadTask keeps its previous reference.
          if (remainingDownloads > 0) {
             val task = DownloadTask(activity)
@@ -223,9 +222,9 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
    @OnLifecycleEvent(Lifecycle.Event.ON_START)
    fun start() {
       isStarted = true
-      preferences?.Va()
-      val newPreferences = RealmQueries.queryAppPreferences(activity.app.realm).y()
-      newPreferences.Ma { newAppPreferences, changeSet -> onPreferencesUpdated(this, newAppPreferences, changeSet) }
+      preferences?.removeAllChangeListeners()
+      val newPreferences = RealmQueries.appPreferenceQuery(activity.dao.realm).findFirstAsync()
+      newPreferences.addChangeListener { newAppPreferences: AppPreference, changeSet: ObjectChangeSet? -> onPreferencesUpdated(this, newAppPreferences, changeSet) }
       preferences = newPreferences
 
       if (allowUpdate) {
@@ -236,7 +235,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
    fun stop() {
       isStarted = false
-      preferences?.Va()
+      preferences?.removeAllChangeListeners()
       stopTimer()
       cancelPendingWork()
    }
@@ -247,7 +246,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
             activity.runOnUiThread {
                // refreshUpdateCheck uses the realm, so ticks that land after it closes are
                // skipped.
-               if (!activity.app.realm.isClosed) {
+               if (!activity.dao.realm.isClosed) {
                   refreshUpdateCheck()
                }
             }
