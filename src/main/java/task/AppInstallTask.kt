@@ -18,6 +18,7 @@ import model.FavoriteEntity
 import model.Message
 import model.Order
 import model.Product
+import models.MediaFile
 import models.Product2
 import models.Shipping
 import org.json.JSONArray
@@ -58,7 +59,7 @@ class AppInstallTask(
 
         private val entityTypes: Map<String, Class<out RealmObject>> = listOf(
             AppPreference::class.java, AddressRecord::class.java, Category::class.java, Product2::class.java,
-            Message::class.java, FavoriteEntity::class.java, SheetPhoto::class.java,
+            Message::class.java, FavoriteEntity::class.java, SheetPhoto::class.java, MediaFile::class.java,
             Shipping::class.java, Product::class.java, Order::class.java
         ).associateBy { it.simpleName }
     }
