@@ -22,6 +22,7 @@ class AddressSaver(val realm: Realm) {
     fun categories() = CategoryDao()
     fun messages() = MessageDao()
     fun unread() = UnreadMessages()
+    fun progress() = ProgressDao(realm)
 
     inner class AddressDao {
         fun query(): RealmQuery<AddressRecord> = realm.where(AddressRecord::class.java)
@@ -50,6 +51,8 @@ class AddressSaver(val realm: Realm) {
     }
 
     inner class SheetDao {
+        fun findById(id: String): Product2? = realm.where(Product2::class.java).equalTo("id", id).findFirst()
+
         /** The sheets of a category, by name. */
         fun query(category: Category, isAgendaFutur: Boolean, b1: Boolean, b2: Boolean): RealmQuery<Product2> =
             realm.where(Product2::class.java).equalTo("categoryIds", category.id).sort("name")

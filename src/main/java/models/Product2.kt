@@ -19,4 +19,26 @@ open class Product2 : RealmObject() {
     var categoryIds: RealmList<String> = RealmList()
     var highlighted: Boolean = false
     var publicationDate: Date? = null
+    private var label: String = ""
+    private var items: RealmList<GameItem> = RealmList()
+    private var isEnabled: Boolean = true
+    private var isReadOnly: Boolean? = false
+    internal var finished: Boolean? = false
+    internal var savedMoveCount: Int = 0
+    internal var savedImagePath: String = ""
+
+    /** The action of the sheet's button: a game (typeMemory...) or typeNone. */
+    fun label(): String = label
+    fun items(): List<GameItem>? = items
+    fun isEnabled(): Boolean = isEnabled
+    fun isReadOnly(): Boolean? = isReadOnly
+
+    /** A game's saved progress (database.ProgressDao). */
+    fun isFinished(): Boolean? = finished
+    fun savedMoveCount(): Int = savedMoveCount
+    fun savedImagePath(): String = savedImagePath
+
+    companion object {
+        const val typeMemory = "memory"
+    }
 }

@@ -15,6 +15,7 @@ import model.AddressRecord
 import model.AppPreference
 import model.Category
 import model.FavoriteEntity
+import model.ImageContent
 import model.Message
 import models.Product2
 import org.json.JSONArray
@@ -55,7 +56,7 @@ class AppInstallTask(
 
         private val entityTypes: Map<String, Class<out RealmObject>> = listOf(
             AppPreference::class.java, AddressRecord::class.java, Category::class.java, Product2::class.java,
-            Message::class.java, FavoriteEntity::class.java, SheetPhoto::class.java
+            Message::class.java, FavoriteEntity::class.java, SheetPhoto::class.java, ImageContent::class.java
         ).associateBy { it.simpleName }
     }
 

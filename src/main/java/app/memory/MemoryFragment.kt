@@ -19,9 +19,9 @@ import com.mirivia.lessines.R
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.github.clans.fab.FloatingActionButton
-import confetti.ConfettiEffect
+import com.github.jinatonic.confetti.CommonConfetti
 import database.AddressSaver
-import display.DimensionUtils
+import utils.DimensionUtils
 import game.BaseGameFragment
 import game.BaseGameFragment.GameState
 import model.ImageContent
@@ -75,9 +75,9 @@ class MemoryFragment : BaseGameFragment(), Animator.AnimatorListener {
         val layout = requireView().findViewById<RelativeLayout>(ViewIds.confettiContainer)
         val width = layout.width
         val height = layout.height
-        ConfettiEffect.burst(layout, width / 2, -200, intArrayOf(placeholderColor())).manager().setInitialCount(0)
-            .setBounds(Rect(0, 0, width, height)).setVelocity(500f, -500f).setEmissionDuration(500L)
-            .setEmissionRate(175f).setLifetime(3000L).start()
+        CommonConfetti.explosion(layout, width / 2, -200, intArrayOf(placeholderColor())).confettiManager.setNumInitialCount(0)
+            .setBound(Rect(0, 0, width, height)).setVelocityY(500f, -500f).setEmissionDuration(500L)
+            .setEmissionRate(175f).setTTL(3000L).animate()
     }
 
     /**
@@ -139,11 +139,11 @@ class MemoryFragment : BaseGameFragment(), Animator.AnimatorListener {
      * get a gray back, so the saved picture shows which ones were found.
      */
     fun saveBoardImage() {
-        appContext().appGraph().productStore().findProduct(sheetId())?.let { product ->
+        appContext().appGraph().sheetDao.findById(sheetId())?.let { product ->
             if (product.isEnabled() && product.isReadOnly() == false) { 
                 cards.forEach { card -> 
                     if (card.isRevealed == false) {
-                        card.backImage.hierarchy.u(ColorDrawable(Color.GRAY))
+                        card.backImage.hierarchy.setPlaceholderImage(ColorDrawable(Color.GRAY))
                     }
                     // This snaps each card to its final face without animation, so the captured
                     // bitmap does not show a half-finished flip.
@@ -152,10 +152,10 @@ class MemoryFragment : BaseGameFragment(), Animator.AnimatorListener {
                 val layout = requireView().findViewById<LinearLayout>(ViewIds.boardLayout)
                 layout.isDrawingCacheEnabled = true
                 val cacheBitmap = layout.drawingCache
-                val fileName = ImageFiles.saveBitmap(appContext(), cacheBitmap, product.id())
+                val fileName = ImageFiles.saveBitmap(appContext(), cacheBitmap, product.id)
                 // The image path is recorded only when saving returned a file name.
                 if (fileName.isNotEmpty()) {
-                    appContext().appGraph().realmProvider().P0 { realm ->
+                    appContext().appGraph().realm.executeTransactionAsync { realm ->
                         AddressSaver(realm).progress().setImagePath(sheetId(), fileName)
                     }
                 }
@@ -203,7 +203,7 @@ class MemoryFragment : BaseGameFragment(), Animator.AnimatorListener {
         val uri = Uri.Builder().scheme("file")
         uri.path(memoryCardData.path)
         memoryCardData.frontImage.setImageURI(uri.build())
-        memoryCardData.backImage.hierarchy.u(ColorDrawable(placeholderColor()))
+        memoryCardData.backImage.hierarchy.setPlaceholderImage(ColorDrawable(placeholderColor()))
     }
 
     fun hideAllCardViews() {
@@ -224,11 +224,11 @@ class MemoryFragment : BaseGameFragment(), Animator.AnimatorListener {
             currentProduct()?.let { product ->
                 product.items()?.forEach { item ->
                     QueryHelper.query(
-                        appContext().appGraph().realmProvider(),
+                        appContext().appGraph().realm,
                         ImageContent.modelClass(),
-                        product.id(),
+                        product.id,
                         item.contentId()
-                    ).x()?.let { content ->
+                    ).findFirst()?.let { content ->
                         paths.add((content as ImageContent).imagePath())
                         // Each image path is added twice so that every picture has exactly one
                         // matching card; with three items, paths holds six entries.
@@ -246,7 +246,7 @@ class MemoryFragment : BaseGameFragment(), Animator.AnimatorListener {
             firstCard = null
             secondCard = null
             busy = false
-            requireView().findViewById<TextView>(ViewIds.titleText).text = product.title()
+            requireView().findViewById<TextView>(ViewIds.titleText).text = product.name
             requireView().findViewById<FloatingActionButton>(ViewIds.restartButton).setOnClickListener {
                 // Restart is only accepted once the game has been won or ended.
                 if (gameState() == GameState.WIN_OR_LOOSE) {
@@ -280,7 +280,7 @@ class MemoryFragment : BaseGameFragment(), Animator.AnimatorListener {
                     }
                     val memCard = MemoryCard(appContext(), layoutInflater.inflate(R.layout.memory_card, rowLayoutParam, false))
                     temp.add(memCard)
-                    memCard.backImage.hierarchy.u(placeholderImage)
+                    memCard.backImage.hierarchy.setPlaceholderImage(placeholderImage)
                     val params = LinearLayout.LayoutParams(cardWidth, cardHeight)
                     memCard.view.layoutParams = params
                     bindCard(memCard, shuffledPaths[index])
@@ -302,10 +302,10 @@ class MemoryFragment : BaseGameFragment(), Animator.AnimatorListener {
                                         appContext().getString(R.string.number_of_move, moveCount)
                                     // The move count is stored after every pair, and the product
                                     // is reloaded so its saved state stays current.
-                                    appContext().appGraph().realmProvider().O0 { realm ->
+                                    appContext().appGraph().realm.executeTransaction { realm ->
                                         AddressSaver(realm).progress().setMoveCount(sheetId(), moveCount)
                                     }
-                                    setProduct(appContext().appGraph().productStore().findProduct(sheetId()))
+                                    setProduct(appContext().appGraph().sheetDao.findById(sheetId()))
                                     // Cards match when their paths are equal, ignoring case.
                                     // Matched cards stay face up, and only the selection is
                                     // cleared.
@@ -405,10 +405,10 @@ class MemoryFragment : BaseGameFragment(), Animator.AnimatorListener {
     fun onGameWon() {
         saveBoardImage()
         setGameState(GameState.WIN_OR_LOOSE)
-        appContext().appGraph().realmProvider().O0 { realm ->
+        appContext().appGraph().realm.executeTransaction { realm ->
             AddressSaver(realm).progress().markWon(sheetId(), moveCount)
         }
-        setProduct(appContext().appGraph().productStore().findProduct(sheetId()))
+        setProduct(appContext().appGraph().sheetDao.findById(sheetId()))
         finishGame()
         // The confetti starts 400ms after the win and bursts from the top centre, 200px above the
         // container.

@@ -3,6 +3,7 @@ package com.mirivia.app720
 import android.app.Application
 import android.os.AsyncTask
 import app.res.AppPreferences
+import com.facebook.drawee.backends.pipeline.Fresco
 import database.AddressSaver
 import io.realm.Realm
 
@@ -18,6 +19,7 @@ class MyApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         Realm.init(this)
+        Fresco.initialize(this)
         appPreferences = AppPreferences(this)
     }
 
