@@ -46,4 +46,26 @@ open class Product2 : RealmObject() {
     fun emails(): List<EmailItem> = contacts.filter { it.kind == SheetContact.email }.map { EmailItem(it.label, it.value, it.index) }
 
     fun links(): List<WebsiteItem> = contacts.filter { it.kind == SheetContact.website }.map { WebsiteItem(it.label, it.value, it.index) }
+    private var label: String = ""
+    private var items: RealmList<GameItem> = RealmList()
+    private var isEnabled: Boolean = true
+    private var isReadOnly: Boolean? = false
+    internal var finished: Boolean? = false
+    internal var savedMoveCount: Int = 0
+    internal var savedImagePath: String = ""
+
+    /** The action of the sheet's button: a game (typeMemory...) or typeNone. */
+    fun label(): String = label
+    fun items(): List<GameItem>? = items
+    fun isEnabled(): Boolean = isEnabled
+    fun isReadOnly(): Boolean? = isReadOnly
+
+    /** A game's saved progress (database.ProgressDao). */
+    fun isFinished(): Boolean? = finished
+    fun savedMoveCount(): Int = savedMoveCount
+    fun savedImagePath(): String = savedImagePath
+
+    companion object {
+        const val typeMemory = "memory"
+    }
 }

@@ -8,6 +8,8 @@ import app.payment.PaymentFragment
 import app.payment.ShippingsFragment
 import app.briritra.ImioManager
 import app.helpers.CategoryCodeDialog
+import app.memory.MemoryFragment
+import app.memory.MemoryImages
 import com.mirivia.app720.app.AppActivity
 import fragments.CategoryFragment
 import fragments.FormFragment
@@ -15,6 +17,7 @@ import fragments.LoginFragment
 import fragments.OrderFragment
 import fragments.WebPageFragment
 import model.Category
+import models.Product2
 
 /**
  * Opens the app's screens.
@@ -93,5 +96,15 @@ object CheckoutService {
 
     fun showOrdersHistory(activity: AppActivity) {
         activity.show(OrderFragment())
+    }
+
+    /** Opens the game of a sheet by its label: the memory game, once its images are stored. */
+    fun openGame(activity: AppActivity, sheet: Product2, categoryId: String?) {
+        val sheetId = sheet.id
+        when (sheet.label()) {
+            Product2.typeMemory -> MemoryImages.fetch(activity, sheetId) {
+                activity.show(MemoryFragment.newInstance(sheetId, categoryId))
+            }
+        }
     }
 }

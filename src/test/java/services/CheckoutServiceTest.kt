@@ -68,7 +68,7 @@ class CheckoutServiceTest {
     fun localCategoryListsItsSubCategoriesThenItsSheets() {
         CheckoutService.openCategory(activity, "c21")
         val balades = rows("Balades")
-        assertEquals(listOf("Sentiers", "Concert au parc", "Le moulin", "Marché de Noël"), balades.map { it.text.toString() })
+        assertEquals(listOf("Sentiers", "Concert au parc", "Le moulin", "Marché de Noël", "Memory de Lessines"), balades.map { it.text.toString() })
         open(balades, "Sentiers")
         assertEquals(listOf("Promenade de la Dendre"), rows("Sentiers").map { it.text.toString() })
         activity.onBackPressed()

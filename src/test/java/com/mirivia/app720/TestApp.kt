@@ -9,6 +9,7 @@ import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import server.StubServer
 
 /** What the tests share: the stub server behind the app's settings, and running the main looper. */
@@ -22,7 +23,12 @@ object TestApp {
         }
     }
 
+    /** The main screens opened by installAndOpen, stopped after each test so that their timers end with it. */
+    private val opened = mutableListOf<ActivityController<AppActivity>>()
+
     fun stopServer(server: StubServer) {
+        opened.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        opened.clear()
         server.stop()
         System.clearProperty("app.api.url")
         System.clearProperty("app.translate.url")
@@ -51,8 +57,9 @@ object TestApp {
     fun installAndOpen(): AppActivity {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val intent = launchUntilStarted(splash)
-        return Robolectric.buildActivity(AppActivity::class.java, intent).setup().get().also {
-            waitUntil { true }
-        }
+        val controller = Robolectric.buildActivity(AppActivity::class.java, intent).setup()
+        opened.add(controller)
+        waitUntil { true }
+        return controller.get()
     }
 }
