@@ -111,7 +111,7 @@ public class RealmQuery<E> {
 
     /** The values at the end of the path; through a list, one per element. */
     private static List<Object> values(Object o, String[] path, int i, List<Object> out) {
-        if (o instanceof List && i < path.length) for (Object e : (List<?>) o) values(e, path, i, out);
+        if (o instanceof List) for (Object e : (List<?>) o) values(e, path, i, out);
         else if (i == path.length || o == null) out.add(o);
         else values(InMemoryStore.get(InMemoryStore.field(o.getClass(), path[i]), o), path, i + 1, out);
         return out;

@@ -17,6 +17,7 @@ class AddressSaver(val realm: Realm) {
     val addressDao = AddressDao()
     val sheetDao = SheetDao()
     val favoriteDao = FavoriteDao()
+    val adDao = AdDao(realm)
     val session = Session()
 
     fun categories() = CategoryDao()
@@ -50,6 +51,10 @@ class AddressSaver(val realm: Realm) {
     }
 
     inner class SheetDao {
+        fun findById(id: String): Product2? = whereSheetId(id).findFirst()
+
+        fun whereSheetId(id: String): RealmQuery<Product2> = realm.where(Product2::class.java).equalTo("id", id)
+
         /** The sheets of a category, by name. */
         fun query(category: Category, isAgendaFutur: Boolean, b1: Boolean, b2: Boolean): RealmQuery<Product2> =
             realm.where(Product2::class.java).equalTo("categoryIds", category.id).sort("name")

@@ -69,7 +69,10 @@ class CategoryFragment : Fragment(), TitledFragment {
                     view.text = item.title
                     view.setOnClickListener { CheckoutService.openCategory(activity, item.id) }
                 }
-                is Product2 -> view.text = item.name
+                is Product2 -> {
+                    view.text = item.name
+                    view.setOnClickListener { CheckoutService.openSheet(activity, item.id, categoryId) }
+                }
             }
         }
     }

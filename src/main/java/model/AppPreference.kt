@@ -27,4 +27,8 @@ open class AppPreference : RealmObject() {
     var favoritesEnabled: Boolean = false
     var recentSheetsEnabled: Boolean = false
     var appImageUrl: String = ""
+    /** HHmm: a time before it still belongs to the day before (nights of events); 0 = midnight. */
+    private var startWeek: Int = 0
+
+    fun startWeek(): Int = startWeek
 }

@@ -20,5 +20,7 @@ open class Category : RealmObject() {
 
     companion object {
         const val defaultFilter = "default"
+        const val typeHidden = "hidden"
+        const val typeLocked = "locked"
     }
 }

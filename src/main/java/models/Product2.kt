@@ -1,8 +1,14 @@
 package models
 
+import com.mirivia.db.entities.SheetKind
 import com.mirivia.db.entities.SheetPhoto
+import entity.AddressItem
+import entity.EmailItem
+import entity.PhoneItem
+import entity.WebsiteItem
 import io.realm.RealmList
 import io.realm.RealmObject
+import model.Translation
 import java.util.Date
 
 /**
@@ -16,7 +22,74 @@ open class Product2 : RealmObject() {
     var price: Float? = null
     var occurrences: RealmList<Occurrence> = RealmList()
     var images: RealmList<SheetPhoto> = RealmList()
+    var documents: RealmList<SheetDocument> = RealmList()
+    var taxonomyTags: RealmList<TaxonomyTag> = RealmList()
+    var technicalSheetLinks: RealmList<TechnicalSheetLink> = RealmList()
+    var translatable: Boolean = false
+    var language: String? = null
+    var canShowOriginal: Boolean = false
+    var titleTranslations: RealmList<Translation> = RealmList()
+    var descriptionTranslations: RealmList<Translation> = RealmList()
     var categoryIds: RealmList<String> = RealmList()
     var highlighted: Boolean = false
     var publicationDate: Date? = null
+    private var completed: Boolean = false
+    private var validated: Boolean = false
+    private var shareable: Boolean = false
+    private var audioUrl: String = ""
+    private var audioTitle: String = ""
+    private var audioDurationSeconds: Int = 0
+    private var place: String? = null
+    private var kind: String = SheetKind.default()
+    private var reference: String = ""
+    /** The game or quiz the action button opens (one of the type constants), or empty. */
+    private var label: String = ""
+    /** The action button's text. */
+    private var category: String = ""
+    private var suggestionsTitle: String = ""
+    private var technicalSheet: TechnicalSheet? = null
+    private var addresses: RealmList<AddressItem> = RealmList()
+    private var phones: RealmList<PhoneItem> = RealmList()
+    private var emails: RealmList<EmailItem> = RealmList()
+    private var links: RealmList<WebsiteItem> = RealmList()
+    private var suggestions: RealmList<Suggestion> = RealmList()
+
+    fun isCompleted(): Boolean = completed
+    fun isValidated(): Boolean = validated
+    fun isShareable(): Boolean = shareable
+    fun hasDates(): Boolean = occurrences.isNotEmpty()
+    fun hasNoAddresses(): Boolean = addresses.isEmpty()
+    fun isInCategory(): Boolean = categoryIds.isNotEmpty()
+    fun findOccurrence(id: String?): Occurrence? = occurrences.firstOrNull { it.id == id }
+    fun audioUrl(): String = audioUrl
+    fun audioTitle(): String = audioTitle
+    fun audioDurationSeconds(): Int = audioDurationSeconds
+    fun place(): String? = place
+    fun kind(): String = kind
+    fun reference(): String = reference
+    fun label(): String = label
+    fun category(): String = category
+    fun suggestionsTitle(): String = suggestionsTitle
+    fun techSheet(): TechnicalSheet? = technicalSheet
+    fun addresses(): List<AddressItem> = addresses.sortedBy { it.index }
+    fun phones(): List<PhoneItem> = phones.sortedBy { it.index }
+    fun emails(): List<EmailItem> = emails.sortedBy { it.index }
+    fun links(): List<WebsiteItem> = links.sortedBy { it.index }
+    fun suggestions(): List<Suggestion> = suggestions
+
+    companion object {
+        const val typeStandard = "standard"
+        const val typeGallery = "gallery"
+        const val typeProduct = "product"
+        const val typeAppInfo = "appinfo"
+        const val typeNone = "none"
+        const val typeQuiz = "quiz"
+        const val typeQuizAlt = "quizz"
+        const val typeMemory = "memory"
+        const val typePuzzle = "puzzle"
+        /** The sheet types made from a category's site pages; their images are stored apart. */
+        const val firstAlternateType = "imio_page"
+        const val secondAlternateType = "imio_event"
+        const val thirdAlternateType = "imio_news"
+    }
 }

@@ -5,6 +5,7 @@ import android.os.AsyncTask
 import app.res.AppPreferences
 import app.res.UpdateOutcome
 import base.BaseActivity
+import com.mirivia.db.entities.AdEntity
 import com.mirivia.db.entities.SheetPhoto
 import com.mirivia.lessines.R
 import io.realm.Realm
@@ -16,7 +17,9 @@ import model.AppPreference
 import model.Category
 import model.FavoriteEntity
 import model.Message
+import models.MediaFile
 import models.Product2
+import models.Taxonomy
 import org.json.JSONArray
 import org.json.JSONObject
 import queries.RealmQueries
@@ -55,7 +58,8 @@ class AppInstallTask(
 
         private val entityTypes: Map<String, Class<out RealmObject>> = listOf(
             AppPreference::class.java, AddressRecord::class.java, Category::class.java, Product2::class.java,
-            Message::class.java, FavoriteEntity::class.java, SheetPhoto::class.java
+            Message::class.java, FavoriteEntity::class.java, SheetPhoto::class.java,
+            AdEntity::class.java, Taxonomy::class.java, MediaFile::class.java
         ).associateBy { it.simpleName }
     }
 

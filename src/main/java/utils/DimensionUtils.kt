@@ -3,12 +3,17 @@ package utils
 import android.content.Context
 import android.net.ConnectivityManager
 import android.util.TypedValue
+import android.widget.Toast
 
 object DimensionUtils {
     fun dpToPx(context: Context, dp: Float): Int =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics).toInt()
 
     fun screenWidth(context: Context): Int = context.resources.displayMetrics.widthPixels
+
+    fun showMessage(context: Context, text: String) {
+        Toast.makeText(context, text, Toast.LENGTH_LONG).show()
+    }
 
     @Suppress("DEPRECATION")
     fun isOnline(context: Context): Boolean {

@@ -2,6 +2,7 @@ package wall
 
 import android.graphics.Color
 import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -10,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.app720.app.AppActivity
 import com.squareup.picasso.Picasso
 import models.Product2
+import services.CheckoutService
 
 /**
  * The wall's carousel of highlighted sheets, square items of itemSize; a String item stands for
@@ -53,5 +55,6 @@ class SheetsAdapter(
             activity.appPreferences.appImageUrl
         }
         if (!url.isNullOrBlank()) Picasso.get().load(url).into(holder.image)
+        holder.layout.setOnClickListener(if (item is Product2) View.OnClickListener { CheckoutService.openSheet(activity, item.id, null) } else null)
     }
 }

@@ -23,6 +23,7 @@ import model.Message
 import model.ProductOccurrence
 import models.Product2
 import provider.DividerProvider
+import services.CheckoutService
 import theme.ThemeColors
 import utils.DimensionUtils
 
@@ -165,8 +166,14 @@ class WallAdapter(
                 view.setTextColor(Color.WHITE)
                 view.setOnClickListener { listener.onCategorySelected(item.id) }
             }
-            is Product2 -> bindSheet(view as TextView, item.name)
-            is ProductOccurrence -> bindSheet(view as TextView, item.product.name)
+            is Product2 -> {
+                bindSheet(view as TextView, item.name)
+                view.setOnClickListener { CheckoutService.openSheet(activity, item.id, null) }
+            }
+            is ProductOccurrence -> {
+                bindSheet(view as TextView, item.product.name)
+                view.setOnClickListener { CheckoutService.openSheet(activity, item.product.id, null, item.occurrence?.id) }
+            }
             is Message -> {
                 (view as TextView).text = context.getString(R.string.message_format, item.subject, item.text)
                 view.setTypeface(null, if (item.isRead) Typeface.NORMAL else Typeface.BOLD)

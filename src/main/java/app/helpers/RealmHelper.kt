@@ -1,7 +1,7 @@
 package app.helpers
 
-import app.address.AddressSaver
-import app.logging.Logger
+import database.AddressSaver
+import logging.Logger
 import io.realm.Realm
 import io.realm.kotlin.executeTransactionAwait
 
@@ -21,7 +21,7 @@ object RealmHelper {
             realm = Realm.getDefaultInstance()
             job(AddressSaver(realm))
         } catch (e: Exception) {
-            Logger.logger(TAG).error(e.localizedMessage ?: e.message ?: "Error")
+            Logger.tag(TAG).error(e.localizedMessage ?: e.message ?: "Error")
         } finally {
             realm?.close()
         }
@@ -32,13 +32,13 @@ object RealmHelper {
     }
 
     private fun onTransactionSuccess(name: String?, realm: Realm, onSuccess: (() -> Unit)?) {
-        Logger.logger(TAG).info("async - ${prefixOf(name)}success")
+        Logger.tag(TAG).info("async - ${prefixOf(name)}success")
         realm.close()
         onSuccess?.invoke()
     }
 
     private fun onTransactionError(name: String?, realm: Realm, onError: ((Throwable) -> Unit)?, e: Throwable) {
-        Logger.logger(TAG).error("async - ${prefixOf(name)}${e.message}")
+        Logger.tag(TAG).error("async - ${prefixOf(name)}${e.message}")
         realm.close()
         onError?.invoke(e)
     }
@@ -71,12 +71,12 @@ object RealmHelper {
         try {
             realm.executeTransactionAwait { transaction(AddressSaver(it)) }
         } catch (e: Exception) {
-            Logger.logger(TAG).error("async - ${prefixOf(name)}${e.message}")
+            Logger.tag(TAG).error("async - ${prefixOf(name)}${e.message}")
             realm.close()
             onError?.invoke(e)
             return
         }
-        Logger.logger(TAG).info("async - ${prefixOf(name)}success")
+        Logger.tag(TAG).info("async - ${prefixOf(name)}success")
         realm.close()
         onSuccess?.invoke()
     }

@@ -50,7 +50,7 @@ object SheetDateFormatter {
      * so no end date. Comparing the time strings relies on the zero-padded "HH:mm" form.
      */
     fun getEndDate(sheetOccurrence: Occurrence, firstDayEnd: Int): Date? {
-        val startStartDate = sheetOccurrence.startDate
+        val startStartDate = sheetOccurrence.date
         val endStartDate = sheetOccurrence.endDate
         val startTime = sheetOccurrence.startTime
         val endTime = sheetOccurrence.endTime
@@ -67,7 +67,7 @@ object SheetDateFormatter {
 
     // A start time (HHmm) before firstDayEnd is counted on the previous day
     fun getStartDate(sheetOccurrence: Occurrence, firstDayEnd: Int): Date {
-        val startStartDate = sheetOccurrence.startDate
+        val startStartDate = sheetOccurrence.date
         val startTime = sheetOccurrence.startTime
         // "02:30" becomes 230; with firstDayEnd 600 the start moves back one day.
         return if (firstDayEnd != 0 && startTime != null && startTime.replace(":", "").toInt() < firstDayEnd) {

@@ -56,10 +56,10 @@ object SheetFileDownloader {
                                             // dialog.
                                             dialog.dismiss()
                                             onSuccess()
-                                        }) {
+                                        }, {
                                             dialog.dismiss()
                                             onFailure()
-                                        }
+                                        })
                                     }
                                 }
                                 is Result.Failure -> {

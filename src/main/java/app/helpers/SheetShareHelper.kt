@@ -37,7 +37,7 @@ object SheetShareHelper {
 
         // At most twelve images are shared, and images with no local MediaFile record are skipped.
         sheet.images.take(12).forEach {
-            (activity.menuEstablishment.realm.querySheetFile(sheetType, sheet.id, it.id)
+            (activity.dao.realm.querySheetFile(sheetType, sheet.id, it.id)
                 .findFirst() as MediaFile?)?.let {
                 // Files are exposed as FileProvider content URIs, so the authority must match the
                 // declared provider.
@@ -46,7 +46,7 @@ object SheetShareHelper {
         }
 
         sheet.documents.toList().forEach {
-            (activity.menuEstablishment.realm.querySheetFile(MediaFile.documentType, sheet.id, it.id)
+            (activity.dao.realm.querySheetFile(MediaFile.documentType, sheet.id, it.id)
                 .findFirst() as MediaFile?)?.let {
                 technicalSheets.add(FileProvider.getUriForFile(activity, "com.mirivia.lessines.fileprovider", File(it.path)))
             }
@@ -104,10 +104,10 @@ object SheetShareHelper {
     }
 
     fun openTechnicalSheet(activity: AppActivity, sheetId: String, mini: String?) {
-        val sheet = activity.menuEstablishment.sheets.findById(sheetId) ?: return
+        val sheet = activity.dao.sheetDao.findById(sheetId) ?: return
         // The PDF is downloaded only when there is a technical sheet and exactly one link;
         // otherwise the sheet is shared without it.
-        if (sheet.technicalSheet != null && sheet.technicalSheetLinks.size == 1) {
+        if (sheet.techSheet() != null && sheet.technicalSheetLinks.size == 1) {
             val link = sheet.technicalSheetLinks[0] as TechnicalSheetLink
             val dlg = MaterialDialog.Builder(activity)
                 .content(R.string.pleas_wait)
@@ -127,7 +127,7 @@ object SheetShareHelper {
                         is Result.Success -> {
                             // The sheet is looked up again after the download, and nothing is
                             // shared if it is no longer found.
-                            activity.menuEstablishment.sheets.findById(sheetId)?.also {
+                            activity.dao.sheetDao.findById(sheetId)?.also {
                                 val uri = FileProvider.getUriForFile(
                                     activity,
                                     "com.mirivia.lessines.fileprovider",

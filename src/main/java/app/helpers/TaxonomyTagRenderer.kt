@@ -21,7 +21,7 @@ object TaxonomyTagRenderer {
             // output.
             sheet.taxonomyTags.forEach { tag ->
                 if (!groupeTaxinomie.containsKey(tag.taxonomyId)) {
-                    activity.menuEstablishment.realm.where(Taxonomy::class.java).equalTo("id", tag.taxonomyId).findFirst()?.also {
+                    activity.dao.realm.where(Taxonomy::class.java).equalTo("id", tag.taxonomyId).findFirst()?.also {
                         groupeTaxinomie[tag.taxonomyId] = it
                     }
                 }

@@ -10,8 +10,8 @@ import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import app.res.ViewIds
-import app.utils.AppColors
-import app.utils.ShareBuilder
+import theme.ThemeColors
+import tools.ShareBuilder
 import com.mirivia.app720.app.AppActivity
 import com.github.barteksc.pdfviewer.PDFView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -77,7 +77,7 @@ class PdfViewFragment : Fragment() {
 
         // Runs on every resume, so the activity header shows this title again whenever the
         // fragment returns to the front.
-        val syncTitleTextHead = activity.findViewById<TextView>(ViewIds.syncTitleTextHead)
+        val syncTitleTextHead = activity.findViewById<TextView>(ViewIds.textViewTitle)
         syncTitleTextHead.text = title
     }
 
@@ -88,24 +88,24 @@ class PdfViewFragment : Fragment() {
         // The share button is hidden when the file is missing or sharing is off.
         if(pdfFile.exists()){
             val pdfView = requireView().findViewById<PDFView>(ViewIds.pdfView)
-            pdfView.Y(true)
+            pdfView.useBestQuality(true)
 
             pdfView.fromFile(pdfFile)
-                .i(true)
-                .m(false)
-                .h(true)
-                .f(0)
-                .g(false)
-                .k(null)
-                .l(null)
-                .j()
+                .enableSwipe(true)
+                .swipeHorizontal(false)
+                .enableDoubletap(true)
+                .defaultPage(0)
+                .enableAnnotationRendering(false)
+                .password(null)
+                .scrollHandle(null)
+                .load()
 
             if(isSharable){
                 val fabSend = requireView().findViewById<FloatingActionButton>(ViewIds.fabSend)
                 // mutate() keeps the tint from reaching other views that share this drawable.
                 val drawable = fabSend.drawable!!.mutate()
                 drawable.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
-                    AppColors.mainColor(activity.appPreferences),
+                    ThemeColors.mainColor(activity.appPreferences),
                     BlendModeCompat.SRC_ATOP
                 )
                 fabSend.visibility = FloatingActionButton.VISIBLE
@@ -128,9 +128,9 @@ class PdfViewFragment : Fragment() {
         // Checks the file again, since it may be removed after the view was built.
         if(File(pdfFileLocalPath).exists()){
             ShareBuilder(activity)
-                .setTitle(activity.getString(R.string.share_with))
-                .addFile(FileProvider.getUriForFile(activity, "com.mirivia.lessines.fileprovider", pdfFile))
-                .start()
+                .title(activity.getString(R.string.share_with))
+                .files(arrayListOf(FileProvider.getUriForFile(activity, "com.mirivia.lessines.fileprovider", pdfFile)))
+                .share()
         }
 
     }

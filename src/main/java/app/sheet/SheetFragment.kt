@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import co.lujun.androidtagview.TagContainerLayout
 
-import com.mirivia.app720.BaseApplication
+import com.mirivia.app720.MyApplication
 import app.res.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.adapters.SliderAdapter
@@ -40,7 +40,7 @@ import com.mirivia.app720.app.features.audio.MediaPlayerManager.AudioAction
 import com.mirivia.app720.app.features.audio.MediaPlayerManager.AudioItem
 import com.mirivia.app720.app.features.audio.MediaPlayerManager.AudioItem.Source.AudioTitle
 import com.mirivia.app720.app.features.audio.MediaPlayerManager.AudioState
-import com.mirivia.app720.common.util.InterceptFrameLayout
+import com.mirivia.app720.common.util.InterceptFrameLayoutTag
 import com.mirivia.app720.common.util.ViewPagerCustomDuration
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
@@ -52,17 +52,17 @@ import com.squareup.picasso.RequestCreator
 
 import com.mirivia.lessines.R
 
-import com.mirivia.db.entities.AddressRecord
-import com.mirivia.db.entities.Occurrence
-import com.mirivia.db.entities.Product2
-import com.mirivia.db.entities.FavoriteEntity
+import model.AddressRecord
+import models.Occurrence
+import models.Product2
+import model.FavoriteEntity
 import com.mirivia.db.entities.AdEntity
 import com.mirivia.db.entities.SheetPhoto
 import com.mirivia.db.entities.SheetKind
-import com.mirivia.db.entities.SheetPhotoKind
-import com.mirivia.db.entities.Category
+import models.MediaFile
+import model.Category
 
-import app.data.PhotoQueries
+import storage.querySheetFile
 import app.data.SheetRepoHelper
 import app.data.SheetUtils
 
@@ -81,18 +81,18 @@ import app.helpers.TaxonomyTagRenderer
 
 import app.items.SheetDescription
 
-import app.main.MainAppViewModel
+import translation.MainAppViewModel
 
-import app.navigation.CheckoutService
+import services.CheckoutService
 
 import app.product.ProductFragment
 
-import app.theme.ThemeColors
+import theme.ThemeColors
 
-import app.util.DimensionUtils
+import utils.DimensionUtils
 import app.util.GeoUtils
 import app.util.SheetLocaleHelper
-import app.util.TextViewUtils
+import utils.TextViewUtils
 
 import io.realm.ObjectChangeSet
 import io.realm.OrderedCollectionChangeSet
@@ -199,7 +199,7 @@ class SheetFragment : Fragment(), TitledFragment {
             val title = SheetLocaleHelper.formatTitle(sheet, isPremium, locale)?.text ?: ""
             // The toolbar is shared with the activity, so it is only retitled while this fragment
             // is the one shown. The title is still kept for getTitle.
-            if (activity.isShowingFragment(this@SheetFragment)) activity.findViewById<TextView>(ViewIds.textViewToolbarTitle).text =
+            if (activity.isShowingFragment(this@SheetFragment)) activity.findViewById<TextView>(ViewIds.textViewTitle).text =
                 title
             this.title = title
             bindDetails(sheet)
@@ -232,7 +232,7 @@ class SheetFragment : Fragment(), TitledFragment {
 
     private fun styleFab(fab: FloatingActionButton) {
         fab.useCompatPadding = true
-        fab.compatElevation = DimensionUtils.toPx(activity, 0.5f).toFloat()
+        fab.compatElevation = DimensionUtils.dpToPx(activity, 0.5f).toFloat()
         val param =
             fab.layoutParams as ConstraintLayout.LayoutParams
         param.setMargins(0, 0, 0, 0)
@@ -252,9 +252,9 @@ class SheetFragment : Fragment(), TitledFragment {
                 ButtonStyler.buildCornerRadii(
                     true,
                     true,
-                    DimensionUtils.toPx(activity, 5f)
+                    DimensionUtils.dpToPx(activity, 5f).toFloat()
                 ),
-                DimensionUtils.toPx(activity, 1f).toInt()
+                DimensionUtils.dpToPx(activity, 1f).toInt()
             )
             requireView().findViewById<TextView>(ViewIds.textViewAction).setTextColor(activeTextColor)
             val iconDrawable = ContextCompat.getDrawable(activity, image)!!.apply {
@@ -286,9 +286,9 @@ class SheetFragment : Fragment(), TitledFragment {
                 ButtonStyler.buildCornerRadii(
                     true,
                     true,
-                    DimensionUtils.toPx(activity, 5f)
+                    DimensionUtils.dpToPx(activity, 5f).toFloat()
                 ),
-                DimensionUtils.toPx(activity, 1f).toInt()
+                DimensionUtils.dpToPx(activity, 1f).toInt()
             )
             requireView().findViewById<TextView>(ViewIds.textViewAction).setTextColor(Color.WHITE)
             val iconDrawable = ContextCompat.getDrawable(activity, image)!!.apply {
@@ -335,7 +335,7 @@ class SheetFragment : Fragment(), TitledFragment {
         activity = requireActivity() as AppActivity
         mainAppViewModel = ViewModelProvider(requireActivity()).get(MainAppViewModel::class.java)
         audioPlayerViewModel = ViewModelProvider(activity)[AudioPlayerViewModel::class.java]
-        accentColor = ThemeColors.accent(activity.preferences)
+        accentColor = ThemeColors.accentColor(activity.appPreferences)
         // These keys must match the ones written in newInstance and onSaveInstanceState.
         val bundle = savedInstanceState ?: arguments!!
 
@@ -431,7 +431,7 @@ class SheetFragment : Fragment(), TitledFragment {
 
     private fun onAdsChanged(adsRealmResult: RealmResults<AdEntity>, changeSet: OrderedCollectionChangeSet?) {
         val firstAd = adsRealmResult.firstOrNull { ad ->
-            !activity.adPreferences.isAdShown(ad.id.toString())
+            !activity.settings.isAdSeenThisSession(ad.id.toString())
         }
         // Only the first ad not yet marked as shown is scheduled. A new change cancels the pending
         // one, so only the latest result is shown, 2000 ms after the last change.
@@ -471,21 +471,21 @@ class SheetFragment : Fragment(), TitledFragment {
             requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonMenu).useCompatPadding =
                 true
             requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonMenu).compatElevation =
-                DimensionUtils.toPx(activity, 0.5f).toFloat()
+                DimensionUtils.dpToPx(activity, 0.5f).toFloat()
             val param =
                 requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonMenu).layoutParams as ConstraintLayout.LayoutParams
             param.setMargins(
                 0,
                 0,
                 0,
-                DimensionUtils.toPx(activity, 4f)
+                DimensionUtils.dpToPx(activity, 4f)
             )
             requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonMenu).layoutParams = param
         }
 
         if (isGallery) {
             requireView().findViewById<RecyclerView>(ViewIds.recyclerViewGallery).addItemDecoration(
-                GalleryItemDecoration((requireContext().applicationContext as BaseApplication).appComponent())
+                GalleryItemDecoration((requireContext().applicationContext as MyApplication).appGraph())
             )
             requireView().findViewById<RecyclerView>(ViewIds.recyclerViewGallery).adapter = GalleryAdapter(activity, sheetId)
         } else {
@@ -510,14 +510,14 @@ class SheetFragment : Fragment(), TitledFragment {
                             tv.paddingStart,
                             tv.paddingTop,
                             tv.paddingEnd,
-                            DimensionUtils.toPx(tv.context, 16f).toInt()
+                            DimensionUtils.dpToPx(tv.context, 16f).toInt()
                         )
                         else {
                             tv.setPadding(
                                 tv.paddingStart,
                                 tv.paddingTop,
                                 tv.paddingEnd,
-                                DimensionUtils.toPx(tv.context, 34f).toInt()
+                                DimensionUtils.dpToPx(tv.context, 34f).toInt()
                             )
                         }
                     }
@@ -525,21 +525,20 @@ class SheetFragment : Fragment(), TitledFragment {
                     TextViewUtils.setText(tv, item.legend())
                     photoView.isZoomable = false
                     val photo =
-                        PhotoQueries.query(
-                            activity.dao.photoDao,
-                            SheetPhotoKind.default(),
+                        activity.dao.realm.querySheetFile(
+                            MediaFile.defaultImageType,
                             sheetId,
-                            item.id()
+                            item.id
                         ).findFirst()
                     // A local file is preferred, then the remote url. With neither, the image is
                     // cleared so a reused page does not keep the previous photo.
                     val photoCreator: RequestCreator? =
-                        if (photo != null && photo.path().isNotEmpty()) {
-                            Picasso.get().load(File(photo.path()))
+                        if (photo != null && photo.path.isNotEmpty()) {
+                            Picasso.get().load(File(photo.path))
                         } else if (!item.url().isBlank()) {
                             Picasso.get().load(item.url())
                         } else null
-                    photoCreator?.a()?.e()?.into(photoView) ?: photoView.setImageDrawable(null)
+                    photoCreator?.fit()?.centerCrop()?.into(photoView) ?: photoView.setImageDrawable(null)
                     // Reads the sheet id from the photo item, which is not necessarily the
                     // fragment's own sheetId.
                     val sheetId = item.sheetId()
@@ -665,14 +664,14 @@ class SheetFragment : Fragment(), TitledFragment {
     }
 
     private fun bindDetails(sheet: Product2) {
-        val techSheet = categoryId?.let { activity.dao.techSheetDao.find(it) }
+        val techSheet = categoryId?.let { activity.dao.categories().findCategory(it) }
         val sheetOccurrence: Occurrence? =
             sheet.findOccurrence(sheetOccurrenceId)
 
         // The favorite button applies only when a specific occurrence is chosen or the sheet has
         // no occurrences at all. The agenda button needs an occurrence.
         showFavoriteFab =
-            activity.preferences.isFavoritesEnabled() && (sheetOccurrence != null || sheet.occurrences.size == 0)
+            activity.appPreferences.favoritesEnabled && (sheetOccurrence != null || sheet.occurrences.size == 0)
         showAgendaFab = sheetOccurrence != null
         showShareFab = sheet.isShareable()
 
@@ -687,7 +686,7 @@ class SheetFragment : Fragment(), TitledFragment {
             favoriteFab,
             this.activity,
             showFavoriteFab,
-            FavoriteEntity.type,
+            FavoriteEntity.productType,
             this.sheetId,
             sheetOccurrence?.favoriteId
         )
@@ -790,13 +789,13 @@ class SheetFragment : Fragment(), TitledFragment {
                 .commit()
         } else if (sheet.type == Product2.typeGallery) {
             (requireView().findViewById<RecyclerView?>(ViewIds.recyclerViewGallery)?.adapter as? GalleryAdapter)
-                ?.setItems(sheet.photos())
+                ?.setItems(sheet.images)
             // Gallery mode ends here, because the views used below belong to the removed sheet
             // container.
             return
         }
 
-        val photos = sheet.photos().toList()
+        val photos = sheet.images.toList()
         if (photos.isEmpty()) {
             // The slider is emptied as well as hidden, so no stale photos keep sliding.
             val photoSlider =
@@ -890,10 +889,10 @@ class SheetFragment : Fragment(), TitledFragment {
             if (sheet.type != Product2.typeAppInfo)
                 TextViewUtils.setText(
                     requireView().findViewById<TextView>(ViewIds.textViewPrice),
-                    sheet.price()?.let {
+                    sheet.price?.let {
                         PriceFormatter.formatPrice(
                             activity,
-                            it.toFloat()
+                            it.toDouble()
                         )
                     }
                 )
@@ -912,7 +911,7 @@ class SheetFragment : Fragment(), TitledFragment {
                                 // preferences.time() is in seconds and Date takes milliseconds, so
                                 // 1000 s becomes 1000000 ms.
                                 time =
-                                    activity.preferences.time() * 1000
+                                    activity.appPreferences.updateTime * 1000
                             }
                         ))
             } else {
@@ -934,9 +933,9 @@ class SheetFragment : Fragment(), TitledFragment {
             TaxonomyTagRenderer.renderTags(activity, categoryView, sheet)
             // The surrounding frame follows the tag container's visibility, as set by renderTags.
             if (requireView().findViewById<TagContainerLayout>(ViewIds.tagContainerLayout).visibility ==
-                View.GONE) requireView().findViewById<InterceptFrameLayout>(ViewIds.interceptFrameLayoutTags).visibility =
+                View.GONE) requireView().findViewById<InterceptFrameLayoutTag>(ViewIds.interceptFrameLayoutTags).visibility =
                     View.GONE
-            else requireView().findViewById<InterceptFrameLayout>(ViewIds.interceptFrameLayoutTags).visibility =
+            else requireView().findViewById<InterceptFrameLayoutTag>(ViewIds.interceptFrameLayoutTags).visibility =
                 View.VISIBLE
 
             // Resets the action button to its default white style before the label decides. This
@@ -951,9 +950,9 @@ class SheetFragment : Fragment(), TitledFragment {
                 ButtonStyler.buildCornerRadii(
                     true,
                     true,
-                    DimensionUtils.toPx(activity, 6f)
+                    DimensionUtils.dpToPx(activity, 6f).toFloat()
                 ),
-                DimensionUtils.toPx(activity, 1f).toInt()
+                DimensionUtils.dpToPx(activity, 1f).toInt()
             )
 
             requireView().findViewById<TextView>(ViewIds.textViewAction).setTextColor(Color.WHITE)
@@ -996,7 +995,7 @@ class SheetFragment : Fragment(), TitledFragment {
         val items: MutableList<Any> = ArrayList()
         val sectionHeaderTitle: String?
 
-        if (!sheet.description().isBlank()) items.add(
+        if (!sheet.description.isBlank()) items.add(
             SheetDescription(
                 sheet
             )
@@ -1012,7 +1011,7 @@ class SheetFragment : Fragment(), TitledFragment {
                 TextViewUtils.setText(
                     requireView().findViewById<TextView>(ViewIds.textViewDate),
                     SheetDateFormatter.formatDateRange(
-                        activity.preferences.startWeek(),
+                        activity.appPreferences.startWeek(),
                         sheetOccurrence,
                         DateFormat.getDateInstance(DateFormat.FULL, locale),
                         DateFormat.getDateInstance(DateFormat.FULL, locale)
@@ -1026,7 +1025,7 @@ class SheetFragment : Fragment(), TitledFragment {
                 requireView().findViewById<TextView>(ViewIds.textViewDate).visibility = View.GONE
                 requireView().findViewById<TextView>(ViewIds.textViewSchedule).visibility = View.GONE
             }
-            val startWeek: Int = activity.preferences.startWeek()
+            val startWeek: Int = activity.appPreferences.startWeek()
             // The list of occurrence groups and its header appear only when there are two or more
             // occurrences. A single one is covered by the date and schedule lines above.
             if (sheet.occurrences.size > 1) {
@@ -1130,7 +1129,7 @@ class SheetFragment : Fragment(), TitledFragment {
         val links =
             sheet.links()
         val attachments =
-            sheet.attachments()
+            sheet.documents
         if (links.isNotEmpty() || attachments.isNotEmpty()) {
             items.add(
                 SectionHeader(
@@ -1211,7 +1210,7 @@ class SheetFragment : Fragment(), TitledFragment {
         // The adapter is only present in sheet mode, so in any other case the items are dropped.
         if (sheetAdapter != null) {
             sheetAdapter.setFavoriteVisible(
-                sheet.isShareable()
+                showFavoriteFab
             )
             sheetAdapter.setSheet(sheet)
             sheetAdapter.setItems(
@@ -1281,7 +1280,7 @@ class SheetFragment : Fragment(), TitledFragment {
         sheet?.removeAllChangeListeners()
 
         val sheetResults =
-            activity.dao.addressRecordDao.query().findAllAsync()
+            activity.dao.addressDao.query().findAllAsync()
         // Any change to the address records re-runs subscribeSheet. That drops the old sheet
         // listener and starts a new async lookup, so binding always follows a fresh query. The
         // first callback comes when the async query first loads, which is what triggers the first

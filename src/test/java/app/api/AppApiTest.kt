@@ -46,7 +46,7 @@ class AppApiTest {
         val entities = all.getJSONObject("entities")
         assertEquals(1765152000L, all.getLong("update_time"))
         assertEquals("nl", entities.getJSONArray("AppPreference").getJSONObject(0).getString("language"))
-        assertEquals(6, entities.getJSONArray("Category").length())
+        assertEquals(7, entities.getJSONArray("Category").length())
         assertEquals("${server.url}/files/app.png", entities.getJSONArray("AppPreference").getJSONObject(0).getString("appImageUrl"))
         val changed = AppApi.fetchAppInfo("587", "1764547200", "fr", "1080", "1", true, null, "0").json().getJSONObject("entities")
         assertEquals(listOf("Message", "Product2"), changed.keys().asSequence().sorted().toList())

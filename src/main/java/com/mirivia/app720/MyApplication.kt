@@ -19,6 +19,8 @@ class MyApplication : Application() {
         super.onCreate()
         Realm.init(this)
         appPreferences = AppPreferences(this)
+        // A session is the app's run: ads seen in the previous one may show again.
+        appPreferences.clearSeenAds()
     }
 
     /** The install or update task running now, if any: one at a time. */

@@ -13,12 +13,14 @@ import model.AppPreference
 import queries.RealmQueries
 import viewmodels.LocationViewModel
 import wall.WallFragment
+import java.text.DateFormat
 
 /**
  * The installed app's main screen: a title bar over one fragment at a time, the wall first.
  */
 class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener {
     lateinit var appPreferences: AppPreference
+    val dateFormatLong: DateFormat = DateFormat.getDateInstance(DateFormat.LONG)
     val locationViewModel: LocationViewModel by lazy { ViewModelProvider(this)[LocationViewModel::class.java] }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -42,6 +44,8 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener {
 
     override fun onBackStackChanged() {
         val fragment = supportFragmentManager.findFragmentById(ViewIds.fragment_container)
-        findViewById<TextView>(ViewIds.textViewTitle).text = (fragment as? TitledFragment)?.getTitle() ?: appPreferences.name
+        // Other screens title the bar themselves when they resume.
+        val title = (fragment as? TitledFragment)?.getTitle() ?: appPreferences.name.takeIf { fragment == null || fragment is WallFragment } ?: return
+        findViewById<TextView>(ViewIds.textViewTitle).text = title
     }
 }

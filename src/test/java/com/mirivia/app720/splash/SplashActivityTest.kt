@@ -45,7 +45,7 @@ class SplashActivityTest {
         assertEquals("fr", preference.language)
         assertTrue(preference.updateTime > 0)
         Realm.getDefaultInstance().use {
-            assertEquals(6L, it.where(Category::class.java).count())
+            assertEquals(7L, it.where(Category::class.java).count())
             assertEquals(1, it.where(Product2::class.java).equalTo("id", "s2").findFirst()!!.images.size)
         }
     }
