@@ -8,32 +8,7 @@ import java.util.Date
  * contact items, its images, the sheet itself, and a directory's sub-categories. Each index is the
  * item's position in its list.
  */
-data class AddressItem(
-    val plainText: String,
-    val city: String,
-    val country: String,
-    val latitude: Double?,
-    val longitude: Double?,
-    val street: String,
-    val street2: String,
-    val box: String,
-    val postalCode: String,
-    val index: Int
-) {
-    /** The address as one line: the plain text when given, else street, box, postal code and city; null when all are blank. */
-    fun getValue(): String? = plainText.ifBlank {
-        listOf(listOf(street, street2, box).filter { it.isNotBlank() }.joinToString(" "), "$postalCode $city".trim())
-            .filter { it.isNotBlank() }.joinToString(", ")
-    }.takeIf { it.isNotBlank() }
-}
-
 data class CategoryItem(val remoteKey: String, val title: String, val url: String, val index: Int)
-
-data class EmailItem(val label: String, val email: String, val index: Int)
-
-data class PhoneItem(val label: String, val number: String, val index: Int)
-
-data class WebsiteItem(val label: String, val url: String, val index: Int)
 
 data class ImioImage(
     val isMainImage: Boolean,

@@ -32,4 +32,8 @@ open class AppPreference : RealmObject() {
     var organisationTypeTaxonomyKey: String? = null
     /** Whether the messages and sheets offer their translation. */
     var translationEnabled: Boolean = true
+    /** HHmm: a time before it still belongs to the day before (nights of events); 0 = midnight. */
+    private var startWeek: Int = 0
+
+    fun startWeek(): Int = startWeek
 }

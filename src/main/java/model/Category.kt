@@ -27,6 +27,7 @@ open class Category : RealmObject() {
 
     companion object {
         const val defaultFilter = "default"
+        const val typeHidden = "hidden"
         const val typeLocked = "locked"
 
         /** The groups of IMIO page layouts: each decides how ImioManager stores a page. */

@@ -8,6 +8,7 @@ import io.realm.RealmObject
  */
 open class MediaFile : RealmObject() {
     var id: String = ""
+    var appId: Int = 0
     var type: String = ""
     var sheetId: String = ""
     var fileId: String = ""

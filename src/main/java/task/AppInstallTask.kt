@@ -5,6 +5,7 @@ import android.os.AsyncTask
 import app.res.AppPreferences
 import app.res.UpdateOutcome
 import base.BaseActivity
+import com.mirivia.db.entities.AdEntity
 import com.mirivia.db.entities.SheetPhoto
 import com.mirivia.lessines.R
 import io.realm.Realm
@@ -22,6 +23,7 @@ import model.Product
 import models.MediaFile
 import models.Product2
 import models.Shipping
+import models.Taxonomy
 import org.json.JSONArray
 import org.json.JSONObject
 import queries.RealmQueries
@@ -61,7 +63,8 @@ class AppInstallTask(
         private val entityTypes: Map<String, Class<out RealmObject>> = listOf(
             AppPreference::class.java, AddressRecord::class.java, Category::class.java, Product2::class.java,
             Message::class.java, FavoriteEntity::class.java, SheetPhoto::class.java, MediaFile::class.java,
-            Shipping::class.java, Product::class.java, Order::class.java, ImageContent::class.java
+            Shipping::class.java, Product::class.java, Order::class.java, ImageContent::class.java,
+            AdEntity::class.java, Taxonomy::class.java
         ).associateBy { it.simpleName }
     }
 

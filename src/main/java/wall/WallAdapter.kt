@@ -28,6 +28,7 @@ import model.Message
 import model.ProductOccurrence
 import models.Product2
 import provider.DividerProvider
+import services.CheckoutService
 import theme.ThemeColors
 import translation.MainAppViewModel
 import utils.DimensionUtils
@@ -192,8 +193,14 @@ class WallAdapter(
                 view.setTextColor(Color.WHITE)
                 view.setOnClickListener { listener.onCategorySelected(item.id) }
             }
-            is Product2 -> bindSheet(view as TextView, item.name)
-            is ProductOccurrence -> bindSheet(view as TextView, item.product.name)
+            is Product2 -> {
+                bindSheet(view as TextView, item.name)
+                view.setOnClickListener { CheckoutService.openSheet(activity, item.id, null) }
+            }
+            is ProductOccurrence -> {
+                bindSheet(view as TextView, item.product.name)
+                view.setOnClickListener { CheckoutService.openSheet(activity, item.product.id, null, item.occurrence?.id) }
+            }
             is Message -> {
                 val messageHolder = holder as MessageHolder
                 val subject = MessageTranslationBinder.pickTranslation(

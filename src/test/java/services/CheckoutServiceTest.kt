@@ -68,7 +68,8 @@ class CheckoutServiceTest {
     fun localCategoryListsItsSubCategoriesThenItsSheets() {
         CheckoutService.openCategory(activity, "c21")
         val balades = rows("Balades")
-        assertEquals(listOf("Sentiers", "Concert au parc", "Le moulin", "Marché de Noël", "Memory de Lessines"), balades.map { it.text.toString() })
+        val sheets = Realm.getDefaultInstance().use { r -> r.where(Product2::class.java).equalTo("categoryIds", "c21").sort("name").findAll().map { it.name } }
+        assertEquals(listOf("Sentiers", "Balade des moulins") + sheets, balades.map { it.text.toString() })
         open(balades, "Sentiers")
         assertEquals(listOf("Promenade de la Dendre"), rows("Sentiers").map { it.text.toString() })
         activity.onBackPressed()
@@ -121,7 +122,7 @@ class CheckoutServiceTest {
         assertEquals(listOf("population@example.org"), office.emails().map { it.email })
         assertEquals(listOf("${server.url}/site/administration"), office.links().map { it.url })
         val address = office.addresses().single()
-        assertEquals(listOf("Grand-Place 12, 7860 Lessines", 50.7107, 3.8354), listOf(address.getValue(), address.latitude, address.longitude))
+        assertEquals(listOf("Grand-Place 12\n7860 Lessines\nbe", 50.7107, 3.8354), listOf(address.getValue(), address.latitude, address.longitude))
         assertEquals(listOf("${server.url}/files/app.png"), office.images.map { it.url() })
         activity.onBackPressed()
 

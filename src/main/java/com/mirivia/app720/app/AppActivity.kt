@@ -28,6 +28,7 @@ import viewmodel.PreferencesViewModel
 import viewmodels.LocationViewModel
 import wall.WallFragment
 import java.util.Locale
+import java.text.DateFormat
 
 /**
  * The installed app's main screen: a title bar over one fragment at a time, the wall first.
@@ -40,6 +41,7 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener {
     var app360UpdateLifecycle: App360UpdateLifecycle? = null
     /** A link waiting to be opened: the next update check then asks for the whole content. */
     var pendingLink: String? = null
+    val dateFormatLong: DateFormat = DateFormat.getDateInstance(DateFormat.LONG)
     val locationViewModel: LocationViewModel by lazy { ViewModelProvider(this)[LocationViewModel::class.java] }
     private val viewCache = mutableMapOf<Int, View>()
 
@@ -125,10 +127,9 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener {
 
     override fun onBackStackChanged() {
         val fragment = supportFragmentManager.findFragmentById(ViewIds.fragment_container)
-        // A screen that is no TitledFragment sets the title itself when it starts.
-        if (fragment is TitledFragment || supportFragmentManager.backStackEntryCount == 0) {
-            findViewById<TextView>(ViewIds.textViewTitle).text = (fragment as? TitledFragment)?.getTitle() ?: appPreferences.name
-        }
+        // Other screens title the bar themselves when they resume.
+        val title = (fragment as? TitledFragment)?.getTitle() ?: appPreferences.name.takeIf { fragment == null || fragment is WallFragment } ?: return
+        findViewById<TextView>(ViewIds.textViewTitle).text = title
     }
 
     companion object {

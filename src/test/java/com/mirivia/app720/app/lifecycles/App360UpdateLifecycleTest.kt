@@ -52,7 +52,7 @@ class App360UpdateLifecycleTest {
         val app360 = activity.app360UpdateLifecycle!!
 
         // The first check runs at once: nothing new, so the content's files are downloaded.
-        TestApp.waitUntil { Realm.getDefaultInstance().use { it.where(MediaFile::class.java).equalTo("downloaded", true).count() == 2L } }
+        TestApp.waitUntil { Realm.getDefaultInstance().use { it.where(MediaFile::class.java).equalTo("downloaded", true).count() == entities("MediaFile").length().toLong() } }
         assertEquals(listOf("/api/update"), server.requests.filter { it == "/api/update" })
         val park = Realm.getDefaultInstance().use { it.where(MediaFile::class.java).equalTo("id", "f1").findFirst()!!.path }
         assertTrue(File(park).readBytes().contentEquals(File("stubs/server/data/files/park.png").readBytes()))
