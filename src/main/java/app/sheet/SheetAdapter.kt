@@ -6,12 +6,13 @@ import android.media.MediaPlayer
 import android.net.Uri
 import android.text.TextUtils
 import android.text.method.LinkMovementMethod
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.RecyclerView
+import app.helpers.MessageTranslationBinder
 import app.helpers.PhoneCallHelper
 import app.items.SheetDescription
 import app.pdf.PdfOpener
@@ -19,10 +20,12 @@ import app.util.LatLng
 import app.util.SheetLocaleHelper
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.lessines.R
+import databinding.TranslationBinding
 import entity.AddressItem
 import entity.EmailItem
 import entity.PhoneItem
 import entity.WebsiteItem
+import htmlimage.HtmlImageGetter
 import models.Occurrence
 import models.Product2
 import models.SheetDocument
@@ -54,6 +57,8 @@ class SheetAdapter(
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         internal var mediaPlayer: MediaPlayer? = null
+        /** The description's text and its translation control. */
+        internal var translation: TranslationBinding? = null
 
         /** The player of the audio file this item plays, if any. */
         fun player(): MediaPlayer? = mediaPlayer
@@ -83,10 +88,20 @@ class SheetAdapter(
 
     override fun getItemCount() = items.size
 
-    override fun getItemViewType(position: Int) =
-        if (items[position] is OccurrenceGroup || items[position] is SheetFragment.SheetListItem) groupType else textType
+    override fun getItemViewType(position: Int) = when (items[position]) {
+        is OccurrenceGroup, is SheetFragment.SheetListItem -> groupType
+        is SheetDescription -> descriptionType
+        else -> textType
+    }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        if (viewType == descriptionType) {
+            val layout = LinearLayout(activity).apply { setPadding(padding, padding / 2, padding, padding / 2) }
+            layout.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            val binding = TranslationBinding.inflate(LayoutInflater.from(activity), layout, true)
+            MessageTranslationBinder.applyAccentColor(binding, accentColor)
+            return ViewHolder(layout).apply { translation = binding }
+        }
         val view = if (viewType == groupType) LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL } else text()
         view.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         return ViewHolder(view)
@@ -106,11 +121,15 @@ class SheetAdapter(
             textDirection = View.TEXT_DIRECTION_INHERIT
         }
         when (val item = items[position]) {
-            is SheetDescription -> (view as TextView).apply {
-                text = HtmlCompat.fromHtml(item.sheet.description, HtmlCompat.FROM_HTML_MODE_COMPACT)
+            is SheetDescription -> holder.translation!!.let { binding ->
+                MessageTranslationBinder.bindSheet(item.sheet, binding, vm, null)
+                if (!item.sheet.translatable) {
+                    // The binder shows translatable sheets only: the others show their text as it is.
+                    binding.textHtml.setHtml(item.sheet.description, HtmlImageGetter(binding.textHtml))
+                    binding.root.visibility = View.VISIBLE
+                }
                 val direction = TextUtils.getLayoutDirectionFromLocale(SheetLocaleHelper.direction(item.sheet, vm.isPremium.value == true, vm.locale.value!!))
-                textDirection = if (direction == View.LAYOUT_DIRECTION_RTL) View.TEXT_DIRECTION_RTL else View.TEXT_DIRECTION_LTR
-                movementMethod = LinkMovementMethod.getInstance()
+                binding.root.textDirection = if (direction == View.LAYOUT_DIRECTION_RTL) View.TEXT_DIRECTION_RTL else View.TEXT_DIRECTION_LTR
             }
             is SheetFragment.SectionHeader -> (view as TextView).apply {
                 text = item.title
@@ -203,6 +222,7 @@ class SheetAdapter(
     companion object {
         private const val textType = 0
         private const val groupType = 1
+        private const val descriptionType = 2
         private val audioExtensions = setOf("mp3", "wav", "m4a", "ogg")
     }
 }

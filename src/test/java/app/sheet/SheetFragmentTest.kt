@@ -132,8 +132,8 @@ class SheetFragmentTest {
         assertEquals(2, view.findViewById<TabLayout>(R.id.tabLayoutImages).tabCount)
 
         val list = sheetList(view)
-        val listed = rows(list).flatMap { texts(it) }
-        for (text in listOf("Dates", "Saturday, July 3, 2027", "14:00 - 16:00", "17:00 - 18:00", "Sunday, July 4, 2027",
+        val listed = rows(list).flatMap { texts(it) }.map { it.trim() }
+        for (text in listOf("Moulin à eau du XVIIIe siècle, visites guidées l'été.", "Dates", "Saturday, July 3, 2027", "14:00 - 16:00", "17:00 - 18:00", "Sunday, July 4, 2027",
             "Fiche technique", "Hauteur de chute : 2,4 m", "Adresses", "Voir sur la carte", "Chemin du Moulin\n7860 Lessines\nBelgique",
             "Contact", "Accueil : +32 68 00 00 00", "Réservations : moulin@lessines.example", "Informations complémentaires",
             "Site : https://moulin.lessines.example", "Plan du site", "Suggestions", "Le moulin", "Dans la même catégorie", "Concert au parc")) {
