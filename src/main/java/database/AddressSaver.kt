@@ -22,6 +22,7 @@ class AddressSaver(val realm: Realm) {
     val adDao = AdDao(realm)
     val session = Session()
     val orderDao = OrderDao(realm)
+    val geotificationDao = GeotificationDao(realm)
 
     fun categories() = CategoryDao()
     fun messages() = MessageDao()
@@ -120,6 +121,7 @@ class AddressSaver(val realm: Realm) {
 
     inner class FavoriteDao {
         fun forUser(userId: Long): RealmQuery<FavoriteEntity> = realm.where(FavoriteEntity::class.java).equalTo("userId", userId)
+        fun whereAppId(appId: Long): RealmQuery<FavoriteEntity> = realm.where(FavoriteEntity::class.java).equalTo("appId", appId)
     }
 
     inner class MessageDao {

@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.api.AppApi
+import app.helpers.OneSignalHelper
 import app.ui.TitledFragment
 import com.afollestad.materialdialogs.MaterialDialog
 import com.mirivia.app720.app.AppActivity
@@ -60,6 +61,8 @@ class LoginFragment : Fragment(), TitledFragment {
                             it.email = user.optString("email")
                         })
                     }
+                    // The user's groups become the device's group tags for targeted pushes.
+                    OneSignalHelper.updateUserGroups(user.optJSONArray("groups")?.let { a -> (0 until a.length()).map { a.getString(it) } }.orEmpty().sorted())
                     activity.supportFragmentManager.popBackStack()
                 }
             }

@@ -17,6 +17,7 @@ import model.AppPreference
 import model.Category
 import model.FavoriteEntity
 import model.ImageContent
+import model.GeofenceEntity
 import model.Message
 import model.Order
 import model.Product
@@ -64,7 +65,7 @@ class AppInstallTask(
             AppPreference::class.java, AddressRecord::class.java, Category::class.java, Product2::class.java,
             Message::class.java, FavoriteEntity::class.java, SheetPhoto::class.java, MediaFile::class.java,
             Shipping::class.java, Product::class.java, Order::class.java, ImageContent::class.java,
-            AdEntity::class.java, Taxonomy::class.java
+            AdEntity::class.java, Taxonomy::class.java, GeofenceEntity::class.java
         ).associateBy { it.simpleName }
     }
 
@@ -93,6 +94,8 @@ class AppInstallTask(
                     ?: r.copyToRealmOrUpdate(AppPreference().apply { id = appid })
                 preference.language = language
                 preference.updateTime = timestamp
+                // Before the commit notifies the GeofenceManager: it registers the new geotifications.
+                appPreferences.setNeedRefreshGeofences(true)
             }
             appPreferences.setAppLanguage(appid, language)
             if (dbid == 0L) UpdateOutcome.SUCCESS_DOWNLOAD else UpdateOutcome.SUCCESS_UPDATE

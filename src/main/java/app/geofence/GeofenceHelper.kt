@@ -13,8 +13,7 @@ import com.google.android.gms.location.GeofencingClient
 import com.google.android.gms.location.GeofencingRequest
 import com.google.android.gms.tasks.Task
 import logging.Logger
-import query.toList
-import util.hasLocationPermission
+import extensions.hasLocationPermission
 
 object GeofenceHelper {
 
@@ -56,8 +55,8 @@ object GeofenceHelper {
      */
     private fun onAddGeofencesComplete(appPreferences: AppPreferences, newGeofencesIds: ArrayList<String>, task: Task<Void>){
         if (task.isSuccessful) {
-            appPreferences.lastGeofencesAdded = newGeofencesIds
-            appPreferences.needRefreshGeofences = false
+            appPreferences.setLastGeofencesAdded(newGeofencesIds)
+            appPreferences.setNeedRefreshGeofences(false)
             Logger.tag(TAG).info("Geofences ont été ajoutés")
         } else {
             Logger.tag(TAG).error(task.exception)
@@ -68,7 +67,7 @@ object GeofenceHelper {
     @SuppressLint("MissingPermission")
     fun addGeofences(context: Context, geofencingClient: GeofencingClient, geofences: List<Geofence>, appPreferences: AppPreferences) {
         val newGeofencesIds = geofences.map { it.requestId } as ArrayList<String>
-        Logger.tag(TAG).debug("newGeofencesIds : $newGeofencesIds")
+        Logger.tag(TAG).log("newGeofencesIds : $newGeofencesIds")
         geofencingClient.addGeofences(buildGeofencingRequest(geofences), createGeofencePendingIntent(context))
                 ?.addOnCompleteListener {
                     onAddGeofencesComplete(appPreferences, newGeofencesIds, it)
@@ -81,14 +80,14 @@ object GeofenceHelper {
      */
     private fun onRemoveGeofencesComplete(appPreferences: AppPreferences, geofences: List<Geofence>, context: Context, geofencingClient: GeofencingClient, task: Task<Void>){
         if (task.isSuccessful) {
-            appPreferences.lastGeofencesAdded = null
+            appPreferences.setLastGeofencesAdded(null)
             Logger.tag(TAG).info("Les geofences ont été supprimé")
 
             // With no active geofences there is nothing to add, so the refresh is finished here.
             if (geofences.isNotEmpty()) {
                 addGeofences(context, geofencingClient, geofences, appPreferences)
             } else {
-                appPreferences.needRefreshGeofences = false
+                appPreferences.setNeedRefreshGeofences(false)
             }
 
         } else {
@@ -100,7 +99,7 @@ object GeofenceHelper {
         // Below API 23, location permission is granted at install. Without permission nothing runs
         // and the refresh flag stays set.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || context.hasLocationPermission()) {
-            val lastGeofencesIdsAdded = appPreferences.lastGeofencesAdded
+            val lastGeofencesIdsAdded = appPreferences.getLastGeofencesAdded()
 
             Logger.tag(TAG).info("lastGeofencesIdsAdded : $lastGeofencesIdsAdded")
 
@@ -119,7 +118,7 @@ object GeofenceHelper {
                     addGeofences(context, geofencingClient, geofences, appPreferences)
                 }
                 else -> {
-                    appPreferences.needRefreshGeofences = false
+                    appPreferences.setNeedRefreshGeofences(false)
                 }
             }
         }

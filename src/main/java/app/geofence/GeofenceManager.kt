@@ -2,12 +2,12 @@ package app.geofence
 
 import android.content.Context
 import androidx.lifecycle.ViewModel
-import data.AddressSaver
+import database.AddressSaver
 import app.helpers.OneSignalHelper
 import com.mirivia.app720.MyApplication
 import com.google.android.gms.location.GeofencingClient
 import com.google.android.gms.location.LocationServices
-import model.Geotification
+import model.GeofenceEntity
 import io.realm.OrderedCollectionChangeSet
 import io.realm.Realm
 import io.realm.RealmResults
@@ -16,7 +16,7 @@ import io.realm.RealmResults
  * Owns the Realm instance opened in init and closes it in onCleared.
  */
 class GeofenceManager(private val appContext: Context) : ViewModel() {
-    private var geotifications: RealmResults<Geotification>
+    private var geotifications: RealmResults<GeofenceEntity>
     private val dao: AddressSaver
     private var geofencingClient: GeofencingClient
 
@@ -32,16 +32,16 @@ class GeofenceManager(private val appContext: Context) : ViewModel() {
                 .all
                 .findAllAsync()
 
-        geotifications.addChangeListener{ realmResults: RealmResults<Geotification>, changeSet: OrderedCollectionChangeSet ->
+        geotifications.addChangeListener{ realmResults: RealmResults<GeofenceEntity>, changeSet: OrderedCollectionChangeSet ->
             onGeotificationsChanged(realmResults, changeSet)}
     }
 
 
-    private fun onGeotificationsChanged(realmResults: RealmResults<Geotification>, changeSet: OrderedCollectionChangeSet?) {
+    private fun onGeotificationsChanged(realmResults: RealmResults<GeofenceEntity>, changeSet: OrderedCollectionChangeSet?) {
         val appPreferences = (appContext.applicationContext as MyApplication).appPreferences
         // A refresh runs only while the flag is set; GeofenceHelper clears it only after a
         // successful add or remove.
-        if (appPreferences.needRefreshGeofences) {
+        if (appPreferences.isNeedRefreshGeofences()) {
             OneSignalHelper.removeStaleTags()
             GeofenceHelper.refreshGeofences(appContext, geofencingClient, (appContext.applicationContext as MyApplication).appPreferences)
         }

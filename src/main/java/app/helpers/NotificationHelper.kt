@@ -17,9 +17,9 @@ import com.mirivia.app720.features.notifications.NotificationPublisher
 import com.mirivia.lessines.R
 import database.AddressSaver
 import logging.Logger
-import models.AppPreference
+import model.AppPreference
 import models.Occurrence
-import models.Product
+import models.Product2
 import queries.RealmQueries
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -42,7 +42,7 @@ object NotificationHelper {
     private fun buildSheetNotification(
         context: Context,
         appPreference: AppPreference,
-        product: Product,
+        product: Product2,
         configureBuilder: (NotificationCompat.Builder) -> Unit
     ): Notification {
 
@@ -129,7 +129,7 @@ object NotificationHelper {
     private fun scheduleFavoriteNotifications(
         appPreference: AppPreference,
         context: Context,
-        favoriteOccurrences: List<Pair<Product, Occurrence>>
+        favoriteOccurrences: List<Pair<Product2, Occurrence>>
     ) {
         createChannel(context)
         val notificationIds = ArrayList<Int>()
@@ -149,11 +149,11 @@ object NotificationHelper {
                 if (occurrence.date >= now) {
                     val requestCode = notificationId
                     //1. hour notification
-                    val hour = occurrence.timeStart
+                    val hour = occurrence.startTime
                     if (hour != null) {
                         calendar.time = occurrence.date
                         // Example: occurrence.date 14:00 gives a trigger at 13:30.
-                        addMinutes(calendar, -30)
+                        calendar.addMinutes(-30)
                         val notificationDate = calendar.time
                         // A trigger already passed is skipped, e.g. an occurrence starting in 20
                         // minutes gets no hour reminder.
@@ -163,18 +163,18 @@ object NotificationHelper {
                                 val content = context.getString(R.string.notification_favorite_content_hour, hour)
                                 // This lambda runs before notificationId++ below, so it logs the
                                 // id being scheduled.
-                                Logger.forTag(tag).d("Title: ${product.name}, content: $content, notificationId: $notificationId, requestCode: $requestCode, date: $notificationDate")
+                                Logger.tag(tag).log("Title: ${product.name}, content: $content, notificationId: $notificationId, requestCode: $requestCode, date: $notificationDate")
                                 // The notification dismisses itself when the occurrence starts.
                                 // For example, 14:00 minus 13:30 gives 1,800,000 ms.
                                 builder.setTimeoutAfter(occurrence.date.time - notificationDate.time)
                                 builder.setContentText(content)
-                            }, notificationDate, notificationId, requestCode)
+                            }, notificationDate, notificationId, notificationId)
                             notificationId++
                         }
                     }
                     //2. day notification
                     calendar.time = occurrence.date
-                    addDays(calendar, -1)
+                    calendar.addDays(-1)
                     // Example: an occurrence on Saturday gives a trigger on Friday at 18:00. The
                     // seconds from occurrence.date are kept.
                     calendar.set(Calendar.HOUR_OF_DAY, 18)
@@ -184,14 +184,14 @@ object NotificationHelper {
                         notificationIds.add(notificationId)
                         createAndScheduleNotification(context, appPreference, product, { builder ->
                             val day = days.format(occurrence.date)
-                            val content = if (occurrence.timeStart == null)
+                            val content = if (occurrence.startTime == null)
                                 context.getString(R.string.notification_favorite_content_day, day)
                             else
-                                context.getString(R.string.notification_favorite_content_day_plus_hour, day, occurrence.timeStart)
-                            Logger.forTag(tag).d("Title: ${product.name}, content: $content, notificationId: $notificationId, requestCode: $requestCode, date: $notificationDate")
+                                context.getString(R.string.notification_favorite_content_day_plus_hour, day, occurrence.startTime)
+                            Logger.tag(tag).log("Title: ${product.name}, content: $content, notificationId: $notificationId, requestCode: $requestCode, date: $notificationDate")
                             builder.setTimeoutAfter(occurrence.date.time - notificationDate.time)
                             builder.setContentText(content)
-                        }, notificationDate, notificationId, requestCode)
+                        }, notificationDate, notificationId, notificationId)
                         notificationId++
                     }
                 }
@@ -205,7 +205,7 @@ object NotificationHelper {
     private fun createAndScheduleNotification(
         context: Context,
         appPreference: AppPreference,
-        product: Product,
+        product: Product2,
         configureBuilder: (NotificationCompat.Builder) -> Unit,
         notificationDate: Date,
         notificationId: Int,
@@ -215,8 +215,8 @@ object NotificationHelper {
         // scheduling time.
         val notification: Notification = buildSheetNotification(context, appPreference, product, configureBuilder)
         val notificationIntent = Intent(context, NotificationPublisher::class.java)
-        notificationIntent.putExtra(NotificationPublisher.idExtraKey, notificationId)
-        notificationIntent.putExtra(NotificationPublisher.notificationExtraKey, notification)
+        notificationIntent.putExtra(NotificationPublisher.getIdExtraKey(), notificationId)
+        notificationIntent.putExtra(NotificationPublisher.getNotificationExtraKey(), notification)
         // The category must match the one in cancelAlarm, or later cancels will not find this
         // alarm.
         notificationIntent.addCategory(NotificationPublisher.NotificationType.FAVORITES.name)
@@ -228,10 +228,10 @@ object NotificationHelper {
      * no occurrenceId, no product, or no matching occurrence.
      */
     fun rescheduleFavorites(context: Context, dao: AddressSaver) {
-        val appPreference = RealmQueries.of(dao.realm).findFirst()
+        val appPreference = RealmQueries.appPreferenceQuery(dao.realm).findFirst()
         if (appPreference != null) {
-            val favoriteOccurrences: List<Pair<Product, Occurrence>> =
-                dao.favoriteDao.whereAppId(appPreference.appId).findAll()
+            val favoriteOccurrences: List<Pair<Product2, Occurrence>> =
+                dao.favoriteDao.whereAppId(appPreference.id).findAll()
                     .mapNotNull {
                         val occurrenceId = it.occurrenceId
                         if (occurrenceId != null) {

@@ -23,7 +23,7 @@ object OneSignalHelper {
 			val newTags = JSONObject()
             while (keys?.hasNext() == true) {
                 val key = keys.next()
-                if (key.startsWith(GeofenceHelper.prefix)) {
+                if (key.startsWith(GeofenceHelper.getPrefix())) {
                     newTags.put(key, "")
                 }
             }
@@ -35,7 +35,7 @@ object OneSignalHelper {
 
 	fun updateAppData(appId: Long, currentLanguage: String, platform: String) {
 		OneSignal.getTags { tags ->
-            Logger.forTag(TAG).d("updateAppData - tags : $tags")
+            Logger.tag(TAG).log("updateAppData - tags : $tags")
             // getLong and getString throw when a key is missing, and the catch then sends all
             // three tags. An empty language sends nothing unless that happens.
             try {
@@ -46,10 +46,10 @@ object OneSignalHelper {
                 ) {
                     sendAppData(appId, currentLanguage, platform)
                 } else {
-                    Logger.forTag(TAG).d("updateAppData - same")
+                    Logger.tag(TAG).log("updateAppData - same")
                 }
             } catch (e: Exception) {
-                Logger.forTag(TAG).d(e.message ?: "")
+                Logger.tag(TAG).log(e.message ?: "")
                 sendAppData(appId, currentLanguage, platform)
             }
         }
@@ -61,7 +61,7 @@ object OneSignalHelper {
 		newTags.put(LANGUAGE_KEY, language)
 		newTags.put(PLATFORM_KEY, platform)
 		OneSignal.sendTags(newTags)
-		Logger.forTag(TAG).d("updateAppData - newTags : $newTags")
+		Logger.tag(TAG).log("updateAppData - newTags : $newTags")
     }
 
 	fun updateUserGroups(newGroupsSorted: List<String>) {
@@ -83,7 +83,7 @@ object OneSignalHelper {
             // newGroupsSorted must already be sorted, or this check never matches and tags are
             // resent every time.
             if (currentGroupNames.sorted() == newGroupsSorted) {
-                Logger.forTag(TAG).d("updateUserGroups - same")
+                Logger.tag(TAG).log("updateUserGroups - same")
                 return@getTags
             }
 
@@ -92,9 +92,9 @@ object OneSignalHelper {
             }
             if (newTags.length() > 0) {
                 OneSignal.sendTags(newTags)
-                Logger.forTag(TAG).d("updateUserGroups - newTags : $newTags")
+                Logger.tag(TAG).log("updateUserGroups - newTags : $newTags")
             } else {
-                Logger.forTag(TAG).d("updateUserGroups - empty tags")
+                Logger.tag(TAG).log("updateUserGroups - empty tags")
             }
         }
     }

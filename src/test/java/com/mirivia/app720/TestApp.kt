@@ -59,6 +59,9 @@ object TestApp {
         val intent = launchUntilStarted(splash)
         val controller = Robolectric.buildActivity(AppActivity::class.java, intent).setup()
         opened.add(controller)
+        // The system's dialog for the location permission asked at the start: the user dismisses it.
+        val shadow = shadowOf(controller.get())
+        shadow.nextStartedActivityForResult?.let { shadow.nextStartedActivity; shadow.receiveResult(it.intent, Activity.RESULT_CANCELED, null) }
         waitUntil { true }
         return controller.get()
     }

@@ -1,27 +1,39 @@
 package com.mirivia.app720.app
 
+import android.Manifest
 import android.os.AsyncTask
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import app.api.AppApi
+import app.geofence.GeofenceManager
+import app.geofence.GeofenceManagerFactory
+import app.helpers.NotificationHelper
+import app.res.UpdateOutcome
 import app.res.ViewIds
 import app.ui.TitledFragment
 import base.BaseActivity
 import com.afollestad.materialdialogs.MaterialDialog
 import com.github.kittinunf.fuel.core.requests.CancellableRequest
 import com.mirivia.app720.app.lifecycles.App360UpdateLifecycle
+import com.mirivia.app720.features.userlocation.UserLocationLifecycleObserver
 import com.mirivia.lessines.R
 import common.AppConstants
+import extensions.hasLocationPermission
+import io.realm.OrderedCollectionChangeSet
+import io.realm.RealmResults
 import kotlinx.coroutines.Job
 import logging.Logger
 import model.AppPreference
+import model.FavoriteEntity
 import queries.RealmQueries
+import requests.RequestCode
 import task.AppInstallTask
 import theme.ThemeColors
 import viewmodel.PreferencesViewModel
@@ -44,6 +56,9 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener {
     val dateFormatLong: DateFormat = DateFormat.getDateInstance(DateFormat.LONG)
     val locationViewModel: LocationViewModel by lazy { ViewModelProvider(this)[LocationViewModel::class.java] }
     private val viewCache = mutableMapOf<Int, View>()
+    lateinit var userLocationObserver: UserLocationLifecycleObserver
+    lateinit var geofenceManager: GeofenceManager
+    private lateinit var favorites: RealmResults<FavoriteEntity>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -60,6 +75,28 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener {
             supportFragmentManager.beginTransaction().add(ViewIds.fragment_container, WallFragment()).commit()
         }
         onBackStackChanged()
+        userLocationObserver = UserLocationLifecycleObserver(this)
+        lifecycle.addObserver(userLocationObserver)
+        geofenceManager = ViewModelProvider(this, GeofenceManagerFactory(applicationContext))[GeofenceManager::class.java]
+        // The reminders are scheduled once the favourites are loaded, then again at each change.
+        favorites = dao.favoriteDao.whereAppId(appPreferences.id).findAllAsync()
+        favorites.addChangeListener { _: RealmResults<FavoriteEntity>, _: OrderedCollectionChangeSet ->
+            NotificationHelper.rescheduleFavorites(this, dao)
+        }
+        if (!hasLocationPermission()) {
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), RequestCode.LOCATION_PERMISSION.code)
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        userLocationObserver.onPermissionResult(requestCode, permissions, grantResults)
+        if (requestCode == RequestCode.LOCATION_PERMISSION.code) geofenceManager.reregisterGeofences()
+    }
+
+    /** An update installed by updateApp may move the favourites' dates: their reminders follow. */
+    override fun onUpdateStateChanged(appUpdateState: UpdateOutcome, appid: Long) {
+        NotificationHelper.rescheduleFavorites(this, dao)
     }
 
     /** Shows a screen over the current one; back returns to it. */

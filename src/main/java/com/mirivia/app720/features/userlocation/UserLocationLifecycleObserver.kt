@@ -25,7 +25,7 @@ import com.google.android.gms.tasks.CancellationTokenSource
 import extensions.hasLocationPermission
 import extensions.isLocationEnabled
 
-import ff.a_2
+import logging.Logger
 
 import requests.RequestCode
 
@@ -59,14 +59,14 @@ class UserLocationLifecycleObserver(
         // Does nothing unless between ON_START and ON_STOP. Below Android M, permissions are
         // granted at install, so no runtime check is needed.
         if (started && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || activity.hasLocationPermission())) {
-            a_2.a(TAG).a("startLocationUpdates")
+            Logger.tag(TAG).log("startLocationUpdates")
             // Cancels any earlier one-shot request so only the latest high-accuracy fix is
             // pending.
             pendingTask?.cancel()
             CancellationTokenSource().let {
                 fusedLocationClient.getCurrentLocation(LocationRequest.PRIORITY_HIGH_ACCURACY, it.token)
                     .addOnSuccessListener { location ->
-                        a_2.a(TAG).a("accurate location: ${location?.toString()}")
+                        Logger.tag(TAG).log("accurate location: ${location?.toString()}")
                         // A null result clears the stored location if one is set.
                         updateLocation(location)
                     }
@@ -77,13 +77,13 @@ class UserLocationLifecycleObserver(
     }
 
     private val locationCallback = object : LocationCallback() {
-        override fun onLocationResult(result: LocationResult?) {
+        override fun onLocationResult(result: LocationResult) {
             result?.lastLocation?.let { updateLocation(it) }
         }
     }
 
     private fun stopLocationUpdates() {
-        a_2.a(TAG).a("stopLocationUpdates")
+        Logger.tag(TAG).log("stopLocationUpdates")
         fusedLocationClient.removeLocationUpdates(locationCallback)
     }
 
@@ -94,7 +94,7 @@ class UserLocationLifecycleObserver(
      */
     fun updateLocation(location: Location?) {
         if (!started) return
-        val l = viewModel.locationLiveData.value
+        val l = viewModel.location.value
         if (location != null) {
             l?.let {
                 if (it.distanceTo(location) >= 1) {

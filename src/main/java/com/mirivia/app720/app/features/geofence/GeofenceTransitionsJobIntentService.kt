@@ -46,16 +46,16 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
      * @param intent sent by Location Services.
      */
     override fun onHandleWork(intent: Intent) {
-        val geofencingEvent = GeofencingEvent.fromIntent(intent)
+        val geofencingEvent = GeofencingEvent.fromIntent(intent) ?: return
         // On an error, the whole event is dropped: no tags and no notifications.
         if (geofencingEvent.hasError()) {
             val errorMessage = getErrorMessage(this, geofencingEvent.errorCode)
-            Logger.forTag(logTag).info(errorMessage)
+            Logger.tag(logTag).info(errorMessage)
             return
         }
 
         // Read once, so both passes check the same set of ids.
-        val validGeofences = GeofenceHelper.geofenceIds
+        val validGeofences = GeofenceHelper.getGeofenceIds()
 
         // Get the transition type.
         val geofenceTransition = geofencingEvent.geofenceTransition
@@ -65,7 +65,7 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
 
             // Get the geofences that were triggered. A single event can trigger
             // multiple geofences.
-            val triggeringGeofences = geofencingEvent.triggeringGeofences
+            val triggeringGeofences = geofencingEvent.triggeringGeofences.orEmpty()
             // First pass only updates OneSignal tags, keyed by the full request id. Ids without
             // the prefix are ignored throughout.
             for (g in triggeringGeofences) {
@@ -74,17 +74,17 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
                     // the other geofences.
                     try {
                         if (validGeofences.contains(g.requestId)) {
-                            Logger.forTag(logTag).info("Geofence (${g.requestId}) valid")
+                            Logger.tag(logTag).info("Geofence (${g.requestId}) valid")
 
                             if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) {
-                                Logger.forTag(logTag).info("Geofence (${g.requestId}) GEOFENCE_TRANSITION_ENTER")
+                                Logger.tag(logTag).info("Geofence (${g.requestId}) GEOFENCE_TRANSITION_ENTER")
                                 OneSignal.sendTag(g.requestId, "true")
                             } else {
-                                Logger.forTag(logTag).info("Geofence (${g.requestId}) GEOFENCE_TRANSITION_EXIT")
+                                Logger.tag(logTag).info("Geofence (${g.requestId}) GEOFENCE_TRANSITION_EXIT")
                                 OneSignal.deleteTag(g.requestId)
                             }
                         } else {
-                            Logger.forTag(logTag).info("Geofence (${g.requestId}) GEOFENCE_TRANSITION_EXIT")
+                            Logger.tag(logTag).info("Geofence (${g.requestId}) GEOFENCE_TRANSITION_EXIT")
                             OneSignal.deleteTag(g.requestId)
                         }
                     } catch (e: Exception)
@@ -109,8 +109,8 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
                     if (id != null) {
                         // The notification is sent inside the block because it reads the
                         // Realm-backed notification and dao.realm while the realm is open.
-                        RealmHelper.instance.runInRealm { dao ->
-                            val geofence = dao.geofenceQuery.findById(id)
+                        RealmHelper.runInRealm { dao ->
+                            val geofence = dao.geotificationDao.findById(id)
                             if (geofence != null) {
                                 var shouldSend = false
                                 var notification: GeofenceNotification? = null
@@ -136,7 +136,7 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
         } else if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_DWELL) {
             // Get the geofences that were triggered. A single event can trigger
             // multiple geofences.
-            val triggeringGeofences = geofencingEvent.triggeringGeofences
+            val triggeringGeofences = geofencingEvent.triggeringGeofences.orEmpty()
             // Dwell only updates tags and posts no notification. Unlike enter/exit, ids without a
             // numeric suffix get no tag change.
             for (g in triggeringGeofences) {
@@ -150,7 +150,7 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
                     }
                     if (id != null) {
                         if (validGeofences.contains(g.requestId)) {
-                            Logger.forTag(logTag).info("Geofence Valid (${g.requestId}) GEOFENCE_TRANSITION_DWELL")
+                            Logger.tag(logTag).info("Geofence Valid (${g.requestId}) GEOFENCE_TRANSITION_DWELL")
                             // Only JSONException is caught here; other exceptions propagate.
                             try {
                                 OneSignal.sendTag(g.requestId, "true")
@@ -158,7 +158,7 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
                                 // A failed tag update is skipped
                             }
                         } else {
-                            Logger.forTag(logTag).info("Geofence Invalid (${g.requestId}) GEOFENCE_TRANSITION_DWELL")
+                            Logger.tag(logTag).info("Geofence Invalid (${g.requestId}) GEOFENCE_TRANSITION_DWELL")
                             try {
                                 OneSignal.deleteTag(g.requestId)
                             } catch (e: JSONException) {
@@ -170,7 +170,7 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
             }
         } else {
             // Log the error.
-            Logger.forTag(logTag).error(getString(R.string.geofence_transition_invalid_type, geofenceTransition))
+            Logger.tag(logTag).error(getString(R.string.geofence_transition_invalid_type, geofenceTransition))
         }
     }
 
@@ -221,7 +221,7 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
             requestId : String)
         {
             // With no stored AppPreference, nothing is sent.
-            val appPreference = RealmQueries.where(dao.realm).findFirst() as AppPreference?
+            val appPreference = RealmQueries.appPreferenceQuery(dao.realm).findFirst() as AppPreference?
             if (appPreference != null) {
                 val userId = appPreference.userId
                 val currentTimeMs = Calendar.getInstance().timeInMillis
@@ -276,7 +276,7 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
                                     .setContentText(message)
                                     .setContentIntent(resultPendingIntent)
                                     .setSmallIcon(R.drawable.ic_stat_onesignal_default)
-                                    .setColor(Color.parseColor(appPreference.colorHex))
+                                    .setColor(Color.parseColor(appPreference.notificationColor))
                                     .setAutoCancel(true)
                             val notificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                             // Fixed id 0, so a newer geofence notification replaces one still
