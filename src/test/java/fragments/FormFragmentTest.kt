@@ -20,12 +20,12 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.mirivia.app720.TestApp
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.lessines.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,20 +34,20 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import server.StubServer
 import wall.WallFragment
 import java.io.File
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class FormFragmentTest {
-    private lateinit var server: StubServer
+    @get:Rule
+    val rule = TestApp.ServerRule()
+    private val server get() = rule.server
     private lateinit var activity: AppActivity
     private lateinit var form: FormFragment
 
     @Before
     fun start() {
-        server = TestApp.startServer()
         activity = TestApp.installAndOpen()
         // The form's category is on the wall's outside side.
         val wall = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as WallFragment
@@ -57,9 +57,6 @@ class FormFragmentTest {
         form = shown() as FormFragment
         shadowOf(activity).clearNextStartedActivities()
     }
-
-    @After
-    fun stop() = TestApp.stopServer(server)
 
     private fun shown() = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
 

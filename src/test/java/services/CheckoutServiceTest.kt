@@ -13,31 +13,28 @@ import fragments.CategoryFragment
 import io.realm.Realm
 import model.Category
 import models.Product2
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import server.StubServer
 
 /** Opening categories from the wall: local, code-protected and IMIO ones. */
 @RunWith(RobolectricTestRunner::class)
 class CheckoutServiceTest {
-    private lateinit var server: StubServer
+    @get:Rule
+    val rule = TestApp.ServerRule()
+    private val server get() = rule.server
     private lateinit var activity: AppActivity
 
     @Before
     fun start() {
-        server = TestApp.startServer()
         activity = TestApp.installAndOpen()
     }
-
-    @After
-    fun stop() = TestApp.stopServer(server)
 
     private fun title() = activity.findViewById<TextView>(R.id.textViewTitle).text.toString()
 

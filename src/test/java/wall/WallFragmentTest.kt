@@ -8,26 +8,18 @@ import fragments.CategoryFragment
 import io.realm.Realm
 import model.Category
 import model.Message
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class WallFragmentTest {
-    private lateinit var server: StubServer
-
-    @Before
-    fun start() {
-        server = TestApp.startServer()
-    }
-
-    @After
-    fun stop() = TestApp.stopServer(server)
+    @get:Rule
+    val rule = TestApp.ServerRule()
+    private val server get() = rule.server
 
     @Test
     fun wallShowsTheAppsContentAndMarksMessagesRead() {

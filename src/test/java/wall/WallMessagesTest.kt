@@ -9,26 +9,18 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.app720.TestApp
 import com.mirivia.lessines.R
 import model.Message
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import server.StubServer
 
 /** The wall's messages: subject and HTML body, with their translation. */
 @RunWith(RobolectricTestRunner::class)
 class WallMessagesTest {
-    private lateinit var server: StubServer
-
-    @Before
-    fun start() {
-        server = TestApp.startServer()
-    }
-
-    @After
-    fun stop() = TestApp.stopServer(server)
+    @get:Rule
+    val rule = TestApp.ServerRule()
+    private val server get() = rule.server
 
     @Test
     fun messagesShowTheirTranslationOrTheirOriginal() {

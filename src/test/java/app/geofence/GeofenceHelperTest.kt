@@ -12,34 +12,31 @@ import com.mirivia.app720.MyApplication
 import com.mirivia.app720.TestApp
 import com.mirivia.app720.app.features.geofence.GeofenceBroadcastReceiver
 import model.GeofenceEntity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class GeofenceHelperTest {
-    private lateinit var server: StubServer
+    @get:Rule
+    val rule = TestApp.ServerRule()
+    private val server get() = rule.server
     private val app get() = RuntimeEnvironment.getApplication() as MyApplication
     private val settings get() = app.appPreferences
     private fun logs() = ShadowLog.getLogsForTag("GeofenceHelper").map { it.msg }
 
     @Before
     fun start() {
-        server = TestApp.startServer()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     }
-
-    @After
-    fun stop() = TestApp.stopServer(server)
 
     @Test
     fun theStartHandsTheActiveGeotificationsToLocationServices() {

@@ -10,31 +10,28 @@ import com.mirivia.app720.app.AppActivity
 import model.FavoriteEntity
 import models.Occurrence
 import models.Product2
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import server.StubServer
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationHelperTest {
-    private lateinit var server: StubServer
+    @get:Rule
+    val rule = TestApp.ServerRule()
+    private val server get() = rule.server
     private lateinit var activity: AppActivity
 
     @Before
     fun start() {
-        server = TestApp.startServer()
         activity = TestApp.installAndOpen()
     }
-
-    @After
-    fun stop() = TestApp.stopServer(server)
 
     private val alarms get() = shadowOf(activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms
 

@@ -13,18 +13,17 @@ import com.mirivia.lessines.R
 import database.AddressSaver
 import game.BaseGameFragment.GameState
 import model.ImageContent
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
-import server.StubServer
 import services.CheckoutService
 import storage.ImageFiles
 import utils.DimensionUtils
@@ -33,20 +32,18 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MemoryFragmentTest {
-    private lateinit var server: StubServer
+    @get:Rule
+    val rule = TestApp.ServerRule()
+    private val server get() = rule.server
     private lateinit var activity: AppActivity
 
     @Before
     fun start() {
-        server = TestApp.startServer()
         activity = TestApp.installAndOpen()
         // Frames then take the clock's time, as on a device: the 5 s preview lasts 5 s of idleFor. (A pending
         // layout pass holds back posted work until the next frame, so the tests step the clock.)
         ShadowChoreographer.setPaused(true)
     }
-
-    @After
-    fun stop() = TestApp.stopServer(server)
 
     private fun screen() = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
 

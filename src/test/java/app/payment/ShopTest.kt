@@ -24,10 +24,9 @@ import io.realm.Realm
 import model.AddressRecord
 import models.Shipping
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,16 +40,10 @@ import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class ShopTest {
-    private lateinit var server: StubServer
+    @get:Rule
+    val rule = TestApp.ServerRule()
+    private val server get() = rule.server
     private lateinit var activity: AppActivity
-
-    @Before
-    fun start() {
-        server = TestApp.startServer()
-    }
-
-    @After
-    fun stop() = TestApp.stopServer(server)
 
     private fun screen(): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
 
@@ -272,7 +265,7 @@ class ShopTest {
         server.stop()
         view<View>(R.id.buttonCommand).performClick()
         waitForDialog(R.string.unavailable_internet)
-        server = StubServer.start(port = url.substringAfterLast(':').toInt())
+        rule.server = StubServer.start(port = url.substringAfterLast(':').toInt())
         view<View>(R.id.buttonCommand).performClick()
         TestApp.waitUntil { screen() is WebPageFragment }
         assertEquals("$url/pay/1", shadowOf(screen()!!.requireView() as WebView).lastLoadedUrl)

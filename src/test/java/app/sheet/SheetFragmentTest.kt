@@ -35,12 +35,12 @@ import model.FavoriteEntity
 import model.ProductOccurrence
 import models.MediaFile
 import models.Product2
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
-import server.StubServer
 import services.CheckoutService
 import wall.WallAdapter
 import wall.WallFragment
@@ -58,19 +57,17 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SheetFragmentTest {
-    private lateinit var server: StubServer
+    @get:Rule
+    val rule = TestApp.ServerRule()
+    private val server get() = rule.server
     private lateinit var activity: AppActivity
 
     @Before
     fun start() {
-        server = TestApp.startServer()
         // FileProvider keeps the roots it found in a static cache; each test has its own data folder.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         activity = TestApp.installAndOpen()
     }
-
-    @After
-    fun stop() = TestApp.stopServer(server)
 
     private fun shown() = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
 

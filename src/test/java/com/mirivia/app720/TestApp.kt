@@ -7,6 +7,7 @@ import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.splash.SplashActivity
 import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -32,6 +33,17 @@ object TestApp {
         server.stop()
         System.clearProperty("app.api.url")
         System.clearProperty("app.translate.url")
+    }
+
+    /** Starts the stub server before each test; after it, stops the server and the screens the test opened. */
+    class ServerRule : ExternalResource() {
+        lateinit var server: StubServer
+
+        override fun before() {
+            server = startServer()
+        }
+
+        override fun after() = stopServer(server)
     }
 
     /** Runs the main looper, while background work goes on, until the condition holds. */

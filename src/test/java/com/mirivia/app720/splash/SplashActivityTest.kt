@@ -10,10 +10,9 @@ import io.realm.Realm
 import model.Category
 import models.Product2
 import org.json.JSONArray
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,15 +23,9 @@ import server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
-    private lateinit var server: StubServer
-
-    @Before
-    fun start() {
-        server = TestApp.startServer()
-    }
-
-    @After
-    fun stop() = TestApp.stopServer(server)
+    @get:Rule
+    val rule = TestApp.ServerRule()
+    private val server get() = rule.server
 
     private fun preference() = Realm.getDefaultInstance().use { RealmQueries.appPreferenceQuery(it, 587).findFirst() }
 
@@ -72,7 +65,7 @@ class SplashActivityTest {
         TestApp.waitUntil { errorLayout.visibility == View.VISIBLE }
         assertEquals(splash.getString(R.string.an_error_has_occurred), splash.findViewById<TextView>(R.id.errorTitle).text)
 
-        server = StubServer.start(port = url.substringAfterLast(':').toInt())
+        rule.server = StubServer.start(port = url.substringAfterLast(':').toInt())
         splash.findViewById<View>(R.id.buttonRetryFetch).performClick()
         TestApp.waitUntil { splash.findViewById<View>(R.id.loadingLayout).visibility == View.VISIBLE }
         // While loading, a second tap starts no second fetch.

@@ -14,31 +14,23 @@ import model.Message
 import models.MediaFile
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import server.StubServer
 import wall.WallAdapter
 import java.io.File
 
 /** The update check of the app's main screen, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class App360UpdateLifecycleTest {
-    private lateinit var server: StubServer
-
-    @Before
-    fun start() {
-        server = TestApp.startServer()
-    }
-
-    @After
-    fun stop() = TestApp.stopServer(server)
+    @get:Rule
+    val rule = TestApp.ServerRule()
+    private val server get() = rule.server
 
     private fun entities(name: String) = server.data.contents[587]!!.getJSONObject("entities").getJSONArray(name)
 

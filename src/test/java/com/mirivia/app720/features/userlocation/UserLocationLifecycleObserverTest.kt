@@ -9,10 +9,9 @@ import android.location.LocationManager
 import com.mirivia.app720.TestApp
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.splash.SplashActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,19 +19,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import requests.RequestCode
-import server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class UserLocationLifecycleObserverTest {
-    private lateinit var server: StubServer
-
-    @Before
-    fun start() {
-        server = TestApp.startServer()
-    }
-
-    @After
-    fun stop() = TestApp.stopServer(server)
+    @get:Rule
+    val rule = TestApp.ServerRule()
+    private val server get() = rule.server
 
     private fun starts() = ShadowLog.getLogsForTag("LocationTracker").count { it.msg == "startLocationUpdates" }
 

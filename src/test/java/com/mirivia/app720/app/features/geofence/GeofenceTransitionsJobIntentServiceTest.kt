@@ -12,11 +12,11 @@ import com.mirivia.app720.MyApplication
 import com.mirivia.app720.OneSignalTags
 import com.mirivia.app720.TestApp
 import model.AppPreference
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,25 +25,22 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
-import server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [OneSignalTags::class])
 class GeofenceTransitionsJobIntentServiceTest {
-    private lateinit var server: StubServer
+    @get:Rule
+    val rule = TestApp.ServerRule()
+    private val server get() = rule.server
     private val app get() = RuntimeEnvironment.getApplication() as MyApplication
     private val notifications get() = app.getSystemService(NotificationManager::class.java)
 
     @Before
     fun start() {
         OneSignalTags.reset()
-        server = TestApp.startServer()
         // A logged-in user: notifications are for users only.
         TestApp.installAndOpen().dao.realm.executeTransaction { it.where(AppPreference::class.java).findFirst()!!.userId = 1 }
     }
-
-    @After
-    fun stop() = TestApp.stopServer(server)
 
     private fun geofenceTags() = OneSignalTags.tags.keys().asSequence().filter { it.startsWith("Geotification_") }.sorted().toList()
 
