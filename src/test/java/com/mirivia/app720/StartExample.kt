@@ -11,7 +11,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /**
  * Starts the app as its host would: the stub server behind the app's settings, then the launcher
@@ -29,7 +31,8 @@ class StartExample {
         val intent = TestApp.launchUntilStarted(splash)
         val controller = Robolectric.buildActivity(com.mirivia.app720.app.AppActivity::class.java, intent).setup()
         val end = System.currentTimeMillis() + 2000
-        TestApp.waitUntil { System.currentTimeMillis() > end }
+        // Picasso hands over its images in batches, on the looper's clock.
+        TestApp.waitUntil { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); System.currentTimeMillis() > end }
         val root = controller.get().window.decorView
         texts(root).forEach { println("Screen: $it") }
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
