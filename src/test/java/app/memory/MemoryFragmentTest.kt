@@ -19,6 +19,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowLooper
+import app.sheet.SheetFragment
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -47,9 +50,13 @@ class MemoryFragmentTest {
 
     private fun screen() = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
 
+    /** The game opens from its sheet's action button. */
     private fun open(): MemoryFragment {
-        CheckoutService.openGame(activity, activity.dao.sheetDao.findById("g1")!!, "c21")
-        TestApp.waitUntil { screen() is MemoryFragment }
+        CheckoutService.openSheet(activity, "g1", "c21")
+        val action = { (screen() as? SheetFragment)?.view?.findViewById<View>(R.id.linearlayoutAction) }
+        TestApp.waitUntil { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); action()?.visibility == View.VISIBLE }
+        action()!!.performClick()
+        TestApp.waitUntil { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); screen() is MemoryFragment }
         return screen() as MemoryFragment
     }
 
