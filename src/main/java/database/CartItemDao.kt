@@ -15,7 +15,7 @@ class CartItemDao(private val realm: Realm) {
      * options (ids of the sheet's options), making it when missing and deleting it at 0.
      */
     fun addOptions(sheetId: String, quantityDelta: Int, optionIds: List<Long>) {
-        val id = sheetId + ":" + optionIds.sorted().joinToString(",")
+        val id = itemId(sheetId, optionIds)
         val item = realm.where(CartItem::class.java).equalTo("id", id).findFirst()
         val quantity = (item?.quantity ?: 0) + quantityDelta
         if (item != null) {
@@ -35,5 +35,10 @@ class CartItemDao(private val realm: Realm) {
     /** Inside a transaction: empties the cart. */
     fun clear() {
         realm.where(CartItem::class.java).findAll().deleteAllFromRealm()
+    }
+
+    companion object {
+        /** A cart line's id: its sheet and its options. */
+        fun itemId(sheetId: String, optionIds: List<Long>) = sheetId + ":" + optionIds.sorted().joinToString(",")
     }
 }

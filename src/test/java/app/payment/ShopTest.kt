@@ -3,6 +3,7 @@ package app.payment
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -72,6 +73,12 @@ class ShopTest {
 
     private fun waitForDialog(content: Int) = TestApp.waitUntil { dialog().isShowing && dialog().contentView?.text.toString() == activity.getString(content) }
 
+    private fun View.findViewWithText(text: String): View? = when {
+        this is TextView && this.text.toString() == text -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findViewWithText(text) }
+        else -> null
+    }
+
     private fun rows(list: RecyclerView): List<View> {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1800)
@@ -81,8 +88,15 @@ class ShopTest {
     @Test
     fun cartListsItemsWithOptionsPricesAndQuantities() {
         activity = TestApp.installAndOpen()
-        add("s5", 2, 51)
-        assertEquals("2 articles ajoutés", dialog().titleView.text.toString())
+        // From the product's sheet: one "Grand" basket.
+        CheckoutService.openSheet(activity, "s5", "c22")
+        val addToCart = { activity.window.decorView.findViewWithText(activity.getString(R.string.add_to_cart)) }
+        TestApp.waitUntil { addToCart() != null }
+        addToCart()!!.performClick()
+        TestApp.waitUntil { ShadowDialog.getLatestDialog() is MaterialDialog }
+        dialog().getActionButton(DialogAction.POSITIVE).performClick()
+        TestApp.waitUntil { dialog().titleView.text.toString() == "1 article ajouté" }
+        add("s5", 1, 51)
         dialog().getActionButton(DialogAction.POSITIVE).performClick()
         TestApp.waitUntil { screen() is CartFragment }
         add("s6", 1)
