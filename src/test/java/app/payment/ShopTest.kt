@@ -8,6 +8,7 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.api.AppApi
@@ -311,8 +312,10 @@ class ShopTest {
         val line = ((screen()!!.requireView() as android.view.ViewGroup).getChildAt(0) as LinearLayout).getChildAt(0) as TextView
         assertTrue(line.text.startsWith("Commande n° 1") && line.text.endsWith(price(12.0)))
 
-        val hours = ScheduleCartFragment()
-        hours.show(activity.supportFragmentManager, ScheduleCartFragment.getTag())
+        // The establishment's menu item shows its sales hours.
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menuEstablishment, 0)
+        TestApp.waitUntil { activity.supportFragmentManager.findFragmentByTag(ScheduleCartFragment.getTag()) != null }
+        val hours = activity.supportFragmentManager.findFragmentByTag(ScheduleCartFragment.getTag()) as ScheduleCartFragment
         val list = { hours.requireView() as RecyclerView }
         TestApp.waitUntil { hours.view != null && list().adapter!!.itemCount == 7 }
         val days = rows(list())

@@ -16,6 +16,7 @@ import app.geofence.GeofenceManager
 import app.geofence.GeofenceManagerFactory
 import app.helpers.NotificationHelper
 import app.res.UpdateOutcome
+import app.payment.ScheduleCartFragment
 import app.res.ViewIds
 import app.ui.TitledFragment
 import base.BaseActivity
@@ -68,7 +69,7 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener {
         toolbar.inflateMenu(R.menu.app_menu)
         menuEstablishment = toolbar.menu.findItem(ViewIds.menuEstablishment)
         menuItemLang = toolbar.menu.findItem(ViewIds.menuItemLang)
-        toolbar.setOnMenuItemClickListener { item -> item == menuItemLang && chooseLanguage() }
+        toolbar.setOnMenuItemClickListener { item -> (item == menuItemLang && chooseLanguage()) || (item == menuEstablishment && showSalesHours()) }
         app360UpdateLifecycle = App360UpdateLifecycle(this).also { lifecycle.addObserver(it) }
         supportFragmentManager.addOnBackStackChangedListener(this)
         if (savedInstanceState == null) {
@@ -141,6 +142,12 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener {
         val color = ThemeColors.accentColor(prefs)
         findViewById<View>(ViewIds.toolbar).setBackgroundColor(color)
         window.statusBarColor = color
+    }
+
+    /** The establishment's sales hours. */
+    private fun showSalesHours(): Boolean {
+        ScheduleCartFragment().show(supportFragmentManager, ScheduleCartFragment.getTag())
+        return true
     }
 
     /** The chosen language is kept and the app's whole content is fetched in it. */
