@@ -7,8 +7,8 @@ import com.mirivia.app720.app.AppActivity
 /** What the app's local notifications open, and the group of their channels. */
 object NotificationFactory {
     const val channelId = "notifications"
-    private const val actionUrlExtra = "actionUrl"
-    private const val actionIdExtra = "actionId"
+    const val actionUrlExtra = "actionUrl"
+    const val actionIdExtra = "actionId"
 
     /** Opens the app's main screen with the notification's action (a link or an id) in its extras. */
     fun createIntent(context: Context, actionUrl: String?, actionId: String?): Intent? =

@@ -3,6 +3,7 @@ package com.mirivia.app720.app
 import android.Manifest
 import android.os.AsyncTask
 import android.os.Bundle
+import android.content.Intent
 import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
@@ -33,6 +34,8 @@ import kotlinx.coroutines.Job
 import logging.Logger
 import model.AppPreference
 import model.FavoriteEntity
+import notifications.NotificationFactory
+import services.CheckoutService
 import queries.RealmQueries
 import requests.RequestCode
 import task.AppInstallTask
@@ -74,6 +77,7 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener {
         supportFragmentManager.addOnBackStackChangedListener(this)
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().add(ViewIds.fragment_container, WallFragment()).commit()
+            openNotificationAction(intent)
         }
         onBackStackChanged()
         userLocationObserver = UserLocationLifecycleObserver(this)
@@ -98,6 +102,21 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener {
     /** An update installed by updateApp may move the favourites' dates: their reminders follow. */
     override fun onUpdateStateChanged(appUpdateState: UpdateOutcome, appid: Long) {
         NotificationHelper.rescheduleFavorites(this, dao)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        openNotificationAction(intent)
+    }
+
+    /** A notification's action (NotificationFactory): the sheet of its id, else the page of its link. */
+    private fun openNotificationAction(intent: Intent) {
+        val actionId = intent.getStringExtra(NotificationFactory.actionIdExtra)
+        val actionUrl = intent.getStringExtra(NotificationFactory.actionUrlExtra)
+        when {
+            !actionId.isNullOrEmpty() -> CheckoutService.openSheet(this, actionId, null)
+            !actionUrl.isNullOrEmpty() -> CheckoutService.openUrl(this, actionUrl, appPreferences.name, false, false, true)
+        }
     }
 
     /** Shows a screen over the current one; back returns to it. */

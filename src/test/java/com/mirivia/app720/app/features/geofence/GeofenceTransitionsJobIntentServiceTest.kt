@@ -4,11 +4,15 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.content.Intent
+import android.widget.TextView
 import android.os.Parcel
 import android.os.Parcelable
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofenceStatusCodes
+import app.sheet.SheetFragment
 import com.mirivia.app720.MyApplication
+import com.mirivia.lessines.R
+import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.OneSignalTags
 import com.mirivia.app720.TestApp
 import model.AppPreference
@@ -75,6 +79,13 @@ class GeofenceTransitionsJobIntentServiceTest {
         val opened = shadowOf(posted.contentIntent).savedIntents.last()
         assertEquals("s2", opened.getStringExtra("actionId"))
         assertEquals("true", OneSignalTags.tags.getString("Geotification_1"))
+        // Opening it shows the sheet of its action.
+        val screen = Robolectric.buildActivity(AppActivity::class.java, opened).setup()
+        TestApp.waitUntil {
+            screen.get().supportFragmentManager.findFragmentById(R.id.fragment_container) is SheetFragment &&
+                screen.get().findViewById<TextView>(R.id.textViewTitle).text.toString() == "Marché de Noël"
+        }
+        screen.pause().stop().destroy()
     }
 
     @Test
