@@ -20,7 +20,7 @@ class StubData(private val dir: File) {
 
     /**
      * app-<id>.json and app-<id>-<part>.json: {"entities": {"<EntitySimpleName>": [records]}}. A record may carry "changed" (seconds). The
-     * AppPreference gets its language, languages and updateTime from the request and the app list.
+     * AppPreference gets its language and userId (user_id, 0 without one) from the request, and languages and updateTime from the app list.
      */
     val contents: MutableMap<Long, JSONObject> = apps.map { it.getLong("app_id") }
         .associateWith { id -> merged(dir.listFiles { f -> f.name.matches(Regex("app-$id(-[a-z]+)?\\.json")) }!!.sorted()) }.toMutableMap()
@@ -107,6 +107,7 @@ class StubData(private val dir: File) {
             }.map { copy(it) }
             if (name == "AppPreference") changed.forEach {
                 it.put("language", lang).put("languages", app.getJSONArray("languages")).put("updateTime", updateTime)
+                    .put("userId", p["user_id"]?.toLongOrNull() ?: 0)
             }
             if (changed.isNotEmpty()) entities.put(name, JSONArray(changed))
         }

@@ -11,6 +11,7 @@ import model.CategoryKind
 import model.FavoriteEntity
 import model.Message
 import models.Product2
+import java.util.Date
 
 /**
  * The app's data access, one DAO per kind of record, all over the given Realm.
@@ -114,9 +115,9 @@ class AddressSaver(val realm: Realm) {
 
         fun highlighted(): RealmQuery<Product2> = realm.where(Product2::class.java).equalTo("highlighted", true)
 
-        /** The most recently published sheets. */
+        /** The most recently published sheets, as SheetUtils.isReady shows them: named and published by now. */
         fun recent(count: Int): RealmQuery<Product2> =
-            realm.where(Product2::class.java).isNotNull("publicationDate").sort("publicationDate", Sort.DESCENDING).limit(count.toLong())
+            realm.where(Product2::class.java).lessThanOrEqualTo("publicationDate", Date()).notEqualTo("name", "").sort("publicationDate", Sort.DESCENDING).limit(count.toLong())
     }
 
     inner class FavoriteDao {

@@ -9,11 +9,11 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.data.SheetUtils
 import app.ui.TitledFragment
 import com.mirivia.app720.app.AppActivity
 import model.Category
 import models.Product2
-import queries.RealmQueries2
 import services.CheckoutService
 import utils.DimensionUtils
 
@@ -41,7 +41,7 @@ class CategoryFragment : Fragment(), TitledFragment {
         val category = activity.dao.categories().findCategory(categoryId)
         if (category != null) {
             items = activity.dao.categories().byParent(category.id).findAll().filter { it.isValid && it.isActive } +
-                RealmQueries2.toList(activity.dao.sheetDao.query(category, false, false, false).findAll())
+                activity.dao.sheetDao.query(category, false, false, false).findAll().filter { it.isValid && SheetUtils.isReady(it) }
         }
         return RecyclerView(requireContext()).apply {
             layoutManager = LinearLayoutManager(context)

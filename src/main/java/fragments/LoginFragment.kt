@@ -60,6 +60,7 @@ class LoginFragment : Fragment(), TitledFragment {
                             it.appId = activity.appPreferences.id
                             it.email = user.optString("email")
                         })
+                        activity.appPreferences.userId = user.getLong("id")
                     }
                     // The user's groups become the device's group tags for targeted pushes.
                     OneSignalHelper.updateUserGroups(user.optJSONArray("groups")?.let { a -> (0 until a.length()).map { a.getString(it) } }.orEmpty().sorted())

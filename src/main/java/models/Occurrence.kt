@@ -12,5 +12,7 @@ open class Occurrence : RealmObject() {
     var endDate: Date = Date(0)
     var startTime: String? = null
     var endTime: String? = null
-    var favoriteId: String? = null
+
+    /** A favourite date is stored, reminded and shown under the occurrence's id. */
+    val favoriteId: String? get() = id
 }

@@ -69,7 +69,8 @@ open class Product2 : RealmObject() {
     fun hasDates(): Boolean = occurrences.isNotEmpty()
     fun hasNoAddresses(): Boolean = addresses.isEmpty()
     fun isInCategory(): Boolean = categoryIds.isNotEmpty()
-    fun findOccurrence(id: String?): Occurrence? = occurrences.firstOrNull { it.id == id }
+    /** The occurrence of this id; a sheet's only occurrence when none is asked for or found. */
+    fun findOccurrence(id: String?): Occurrence? = occurrences.firstOrNull { it.id == id } ?: occurrences.singleOrNull()
     fun audioUrl(): String = audioUrl
     fun audioTitle(): String = audioTitle
     fun audioDurationSeconds(): Int = audioDurationSeconds

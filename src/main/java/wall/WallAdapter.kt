@@ -198,7 +198,7 @@ class WallAdapter(
                 view.setOnClickListener { CheckoutService.openSheet(activity, item.id, null) }
             }
             is ProductOccurrence -> {
-                bindSheet(view as TextView, item.product.name)
+                bindSheet(view as TextView, listOfNotNull(item.product.name, item.occurrence?.let { activity.dateFormatLong.format(it.date) }).joinToString("\n"))
                 view.setOnClickListener { CheckoutService.openSheet(activity, item.product.id, null, item.occurrence?.id) }
             }
             is Message -> {

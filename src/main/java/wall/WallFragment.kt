@@ -449,7 +449,7 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
 
     private fun autoScroll() {
         val view = this.view?.findViewById<SlowdownRecyclerView>(ViewIds.sheetsRecyclerView) ?: return
-        val wallFragment = parentFragment
+        val wallFragment = parentFragment ?: this
         if (wallFragment != null && activity.isShowingFragment(wallFragment)) {
             val currentItem = view.adapter
             val totalItems = currentItem!!.itemCount

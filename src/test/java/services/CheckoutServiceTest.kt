@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.util.Date
 
 /** Opening categories from the wall: local, code-protected and IMIO ones. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,11 +63,13 @@ class CheckoutServiceTest {
     private fun sheet(name: String) = Realm.getDefaultInstance().use { it.where(Product2::class.java).equalTo("name", name).findFirst()!! }
 
     @Test
-    fun localCategoryListsItsSubCategoriesThenItsSheets() {
+    fun localCategoryListsItsSubCategoriesThenItsPublishedSheets() {
+        // A sheet published tomorrow is not listed yet.
+        activity.dao.realm.executeTransaction { it.where(Product2::class.java).equalTo("id", "s3").findFirst()!!.publicationDate = Date(System.currentTimeMillis() + 86400000) }
         CheckoutService.openCategory(activity, "c21")
         val balades = rows("Balades")
         val sheets = Realm.getDefaultInstance().use { r -> r.where(Product2::class.java).equalTo("categoryIds", "c21").sort("name").findAll().map { it.name } }
-        assertEquals(listOf("Sentiers", "Balade des moulins") + sheets, balades.map { it.text.toString() })
+        assertEquals(listOf("Sentiers", "Balade des moulins") + (sheets - "Le moulin"), balades.map { it.text.toString() })
         open(balades, "Sentiers")
         assertEquals(listOf("Promenade de la Dendre"), rows("Sentiers").map { it.text.toString() })
         activity.onBackPressed()
@@ -79,28 +82,50 @@ class CheckoutServiceTest {
             dialog.inputEditText!!.setText(code)
             dialog.getActionButton(DialogAction.POSITIVE).performClick()
         }
+        fun saved() = Realm.getDefaultInstance().use { it.where(Category::class.java).equalTo("id", "c22").findFirst()!!.code }
         val wrong = "Code incorrect Ce code n'ouvre pas cette catégorie."
-        for (code in listOf("9999", " 1234", "")) {
+        for (code in listOf("9999", "")) {
             CheckoutService.openCategory(activity, "c22")
             enter(code)
             assertEquals(wrong, dialogText())
         }
+        // The server's code has capitals; what is typed is compared trimmed, in any case.
         CheckoutService.openCategory(activity, "c22")
-        enter("1234")
+        enter(" Membres27 ")
         rows("Espace membres")
-        assertEquals("1234", Realm.getDefaultInstance().use { it.where(Category::class.java).equalTo("id", "c22").findFirst()!!.code })
+        assertEquals("Membres27", saved())
         activity.onBackPressed()
 
-        // Next time: the same code again, or a new one (a blank one is refused).
-        CheckoutService.openCategory(activity, "c22")
-        assertEquals("Utiliser le même code que la dernière fois ?", dialog().contentView!!.text.toString())
-        dialog().getActionButton(DialogAction.NEGATIVE).performClick()
-        TestApp.waitUntil { dialog().inputEditText != null }
-        enter("  ")
-        assertEquals(wrong, dialogText())
+        // Next time: the same code again, or a new one, which must be the category's code too.
+        fun change(code: String) {
+            CheckoutService.openCategory(activity, "c22")
+            assertEquals("Utiliser le même code que la dernière fois ?", dialog().contentView!!.text.toString())
+            dialog().getActionButton(DialogAction.NEGATIVE).performClick()
+            TestApp.waitUntil { dialog().inputEditText != null }
+            enter(code)
+        }
+        for (code in listOf("  ", "0000")) {
+            change(code)
+            assertEquals(wrong, dialogText())
+        }
+        assertEquals("Membres27", saved())
+        change("MEMBRES27")
+        rows("Espace membres")
+        activity.onBackPressed()
         CheckoutService.openCategory(activity, "c22")
         dialog().getActionButton(DialogAction.POSITIVE).performClick()
         rows("Espace membres")
+    }
+
+    @Test
+    fun lockedImioCategoryReadsItsSiteOnceTheCodeIsGiven() {
+        activity.dao.realm.executeTransaction {
+            it.where(Category::class.java).equalTo("id", "c12").findFirst()!!.apply { kind = Category.typeLocked; accessCode = "Mairie"; code = "mairie" }
+        }
+        CheckoutService.openCategory(activity, "c12")
+        dialog().getActionButton(DialogAction.POSITIVE).performClick()
+        assertEquals(listOf("Agenda", "Règlement", "Administration", "Album photos", "Travaux", "Archives"), rows("Services").map { it.text.toString() })
+        assertTrue(server.requests.any { it.startsWith("/site/") })
     }
 
     @Test

@@ -1,6 +1,8 @@
 package wall
 
+import android.os.Looper
 import android.widget.Button
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.app720.TestApp
 import com.mirivia.lessines.R
@@ -14,6 +16,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class WallFragmentTest {
@@ -45,5 +49,14 @@ class WallFragmentTest {
         TestApp.waitUntil { adapter.items()!!.filterIsInstance<Category>().map { it.title } == listOf("Balades", "Espace membres", "Signaler un problème") }
         fragment.onCategorySelected("c21")
         TestApp.waitUntil { activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is CategoryFragment }
+    }
+
+    @Test
+    fun carouselMovesToItsNextSheetByItself() {
+        val activity = TestApp.installAndOpen()
+        val carousel = activity.findViewById<RecyclerView>(R.id.sheetsRecyclerView)
+        val layout = carousel.layoutManager as LinearLayoutManager
+        TestApp.waitUntil { carousel.adapter!!.itemCount == 3 && layout.findFirstCompletelyVisibleItemPosition() == 0 }
+        TestApp.waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); layout.findFirstCompletelyVisibleItemPosition() == 1 }
     }
 }

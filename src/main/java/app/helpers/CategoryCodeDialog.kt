@@ -13,8 +13,7 @@ import java.util.Locale
 
 object CategoryCodeDialog {
     /**
-     * The expected code is compared against the lowercased input. It only matches if it is stored
-     * in lowercase.
+     * The expected code and the input are compared trimmed and lowercased.
      */
     fun showCodeCheckDialog(activity: AppActivity, categoryId: String, code: String) {
         buildCodeDialog(activity)
@@ -29,10 +28,8 @@ object CategoryCodeDialog {
         dialog: MaterialDialog,
         sequence: CharSequence,
     ) {
-        // Unlike verifyCodeEntry, no trim is applied here, so surrounding spaces make the match
-        // fail.
-        val enteredCode = sequence.asText().lowercase(Locale.getDefault())
-        if (enteredCode == code) {
+        val enteredCode = sequence.trim().asText().lowercase(Locale.getDefault())
+        if (enteredCode == code.trim().lowercase(Locale.getDefault())) {
             // The transaction is synchronous, so the code is saved before the category is
             // selected.
             activity.dao.realm.executeTransaction { realm -> saveCategoryCode(categoryId, code, realm) }
@@ -75,7 +72,7 @@ object CategoryCodeDialog {
     ) {
         // An unknown id does nothing and the dialog just closes.
         activity.dao.categories().findCategory(categoryId)?.let {
-            CheckoutService.openCategory(activity, it)
+            CheckoutService.openCategory(activity, it.id, true)
         }
     }
 
@@ -100,13 +97,12 @@ object CategoryCodeDialog {
         // Blank or whitespace-only input becomes null and ends at the wrong-code dialog below.
         val codeEntered = sequence.trim().asText().lowercase(Locale.getDefault()).takeIf { it.isNotEmpty() }
         if (codeEntered != null) {
-            // The code is saved before the lookup, so it is stored even if the category is then
-            // not found.
-            activity.dao.realm.executeTransaction { realm -> saveEnteredCode(categoryId, codeEntered, realm) }
-            activity.dao.categories().findCategory(categoryId)?.let {
-                CheckoutService.openCategory(activity, it)
-                // Returning skips the wrong-code dialog. That dialog is reached only on blank
-                // input or an unknown category.
+            // Only the category's own code is saved and opens it.
+            activity.dao.categories().findCategory(categoryId)?.takeIf { codeEntered == it.accessCode.trim().lowercase(Locale.getDefault()) }?.let {
+                activity.dao.realm.executeTransaction { realm -> saveEnteredCode(categoryId, codeEntered, realm) }
+                CheckoutService.openCategory(activity, it.id, true)
+                // Returning skips the wrong-code dialog. That dialog is reached on blank input, a
+                // wrong code or an unknown category.
                 return
             }
         }

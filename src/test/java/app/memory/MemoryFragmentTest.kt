@@ -55,6 +55,7 @@ class MemoryFragmentTest {
         CheckoutService.openSheet(activity, "g1", "c21")
         val action = { (screen() as? SheetFragment)?.view?.findViewById<View>(R.id.linearlayoutAction) }
         TestApp.waitUntil { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); action()?.visibility == View.VISIBLE }
+        assertEquals("Jouer au memory", action()!!.findViewById<TextView>(R.id.textViewAction).text.toString())
         action()!!.performClick()
         TestApp.waitUntil { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); screen() is MemoryFragment }
         return screen() as MemoryFragment

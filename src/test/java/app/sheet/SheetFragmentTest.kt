@@ -1,5 +1,6 @@
 package app.sheet
 
+import android.app.AlarmManager
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -111,12 +112,17 @@ class SheetFragmentTest {
     private fun favoriteRows(): List<Any?> = (activity.findViewById<RecyclerView>(R.id.wallRecyclerView).adapter as WallAdapter).items()!!
         .filterIsInstance<ProductOccurrence>()
 
-    @Test
-    fun standardSheetFromItsCategory() {
+    /** A sheet opened from the list of its category, Balades. */
+    private fun fromBalades(title: String): View {
         CheckoutService.openCategory(activity, "c21")
         TestApp.waitUntil { shown() is CategoryFragment }
-        row(shown()!!.requireView() as RecyclerView, "Moulin de la Hunelle").performClick()
-        val view = sheet("Moulin de la Hunelle")
+        row(shown()!!.requireView() as RecyclerView, title).performClick()
+        return sheet(title)
+    }
+
+    @Test
+    fun standardSheetFromItsCategory() {
+        val view = fromBalades("Moulin de la Hunelle")
         assertEquals("Moulin de la Hunelle", activity.findViewById<TextView>(R.id.textViewTitle).text.toString())
         val header = texts(view.findViewById(R.id.constraintLayoutHeader))
         assertEquals(listOf("Moulin de la Hunelle", "Chemin du Moulin, Lessines", "4.50 €", "Réf. : MH-01"), header.take(4))
@@ -150,6 +156,22 @@ class SheetFragmentTest {
             idleFor(50)
             view.findViewById<TextView>(R.id.textViewTitle).layoutDirection == View.LAYOUT_DIRECTION_RTL
         }
+    }
+
+    @Test
+    fun oneDateSheetShowsItsDateAndAsAFavouriteIsRemindedAndShownWithIt() {
+        val view = fromBalades("Concert au parc")
+        assertEquals(listOf("SAMEDI 19 JUIN 2027", "20:00 - 22:30"), listOf(R.id.textViewDate, R.id.textViewSchedule).flatMap { texts(view.findViewById(it)) })
+        assertEquals(View.VISIBLE, view.fab(R.id.floatingActionButtonMenu).visibility)
+
+        // Favourited: its two reminders, and the wall shows it with its date.
+        view.fab(R.id.floatingActionButtonFavorite).performClick()
+        val alarms = { shadowOf(activity.getSystemService(AlarmManager::class.java)).scheduledAlarms }
+        TestApp.waitUntil { alarms().size == 2 }
+        toWall()
+        TestApp.waitUntil { favoriteRows().isNotEmpty() }
+        val date = activity.dateFormatLong.format(activity.dao.sheetDao.findById("s1")!!.occurrences[0]!!.date)
+        assertTrue("Concert au parc\n$date" in rows(activity.findViewById(R.id.wallRecyclerView)).flatMap { texts(it) })
     }
 
     @Test
@@ -189,7 +211,8 @@ class SheetFragmentTest {
         toWall()
         TestApp.waitUntil { favoriteRows().isNotEmpty() }
         assertEquals("o10", (favoriteRows()[0] as ProductOccurrence).occurrence!!.id)
-        row(activity.findViewById(R.id.wallRecyclerView), "Moulin de la Hunelle").performClick()
+        val o10 = activity.dao.sheetDao.findById("s10")!!.findOccurrence("o10")!!
+        row(activity.findViewById(R.id.wallRecyclerView), "Moulin de la Hunelle\n" + activity.dateFormatLong.format(o10.date)).performClick()
         sheet("Moulin de la Hunelle").fab(R.id.floatingActionButtonFavorite).performClick()
         assertEquals(0L, activity.dao.realm.where(FavoriteEntity::class.java).count())
 
@@ -199,7 +222,7 @@ class SheetFragmentTest {
         val insert = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_INSERT, insert.action)
         assertEquals("Moulin de la Hunelle", insert.getStringExtra(CalendarContract.Events.TITLE))
-        assertEquals(activity.dao.sheetDao.findById("s10")!!.findOccurrence("o10")!!.date.time, insert.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0))
+        assertEquals(o10.date.time, insert.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0))
 
         // Share: the local image and the technical sheet, downloaded first.
         val image = File(activity.filesDir, "media/587/image/p10.png").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(1)) }

@@ -169,7 +169,7 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener {
         return true
     }
 
-    /** The chosen language is kept and the app's whole content is fetched in it. */
+    /** The app's whole content is fetched in the chosen language; installing it keeps the language. */
     private fun chooseLanguage(): Boolean {
         val preferences = appPreferences
         val languages = preferences.languages.toList()
@@ -177,7 +177,6 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener {
             .title(R.string.content_language)
             .items(languages.map { Locale(it).displayLanguage })
             .itemsCallbackSingleChoice(languages.indexOf(preferences.language)) { _, _, which, _ ->
-                settings.setAppLanguage(preferences.id, languages[which])
                 updateApp(preferences.id, 0, languages[which], true, preferences.name) {}
                 true
             }

@@ -4,6 +4,8 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.content.Intent
+import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import android.os.Parcel
 import android.os.Parcelable
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
+import services.CheckoutService
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [OneSignalTags::class])
@@ -42,8 +45,16 @@ class GeofenceTransitionsJobIntentServiceTest {
     @Before
     fun start() {
         OneSignalTags.reset()
-        // A logged-in user: notifications are for users only.
-        TestApp.installAndOpen().dao.realm.executeTransaction { it.where(AppPreference::class.java).findFirst()!!.userId = 1 }
+        // A user logged in through the cart: notifications are for users only.
+        val activity = TestApp.installAndOpen()
+        CheckoutService.openShop(activity)
+        TestApp.waitUntil { activity.findViewById<View>(R.id.textViewLogin)?.visibility == View.VISIBLE }
+        activity.findViewById<View>(R.id.textViewLogin).performClick()
+        TestApp.waitUntil { activity.findViewById<View>(R.id.buttonLogin) != null }
+        activity.findViewById<EditText>(R.id.editTextEmail).setText("demo@example.org")
+        activity.findViewById<EditText>(R.id.editTextPassword).setText("demo1234")
+        activity.findViewById<View>(R.id.buttonLogin).performClick()
+        TestApp.waitUntil { activity.findViewById<View>(R.id.buttonLogin) == null }
     }
 
     private fun geofenceTags() = OneSignalTags.tags.keys().asSequence().filter { it.startsWith("Geotification_") }.sorted().toList()
