@@ -145,7 +145,7 @@ class StubData(private val dir: File) {
         return user(u)
     }
 
-    /** pay answers {"status", "links": {"paymentUrl"}}, removal {"response": {"status"}}, as PaymentFragment reads them. */
+    /** pay answers {"status", "links": {"paymentUrl"}} ("links" only for an order taken), removal {"response": {"status"}}. */
     private fun order(p: Map<String, String>, pay: Boolean): Reply {
         val items = runCatching { JSONArray(p["items"]) }.getOrNull()
         val required = listOf("app_id", "lang", "user_id", "shipping_id", "cart_total", "total", "payment_type")
@@ -160,7 +160,7 @@ class StubData(private val dir: File) {
                 .put("date", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT).format(Date())).put("changed", System.currentTimeMillis() / 1000))
             if (pay) links.put("paymentUrl", "{server}/pay/${orders.size}")
         }
-        return json(if (pay) JSONObject().put("status", status).put("links", links) else JSONObject().put("response", JSONObject().put("status", status)))
+        return json(if (pay) JSONObject().put("status", status).apply { if (status == "open") put("links", links) } else JSONObject().put("response", JSONObject().put("status", status)))
     }
 
     private fun results(p: Map<String, String>, store: MutableList<JSONObject>): Reply {

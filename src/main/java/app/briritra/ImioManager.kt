@@ -525,20 +525,22 @@ object ImioManager {
     /**
      * Follows "link_redirect_view" pages through their "remoteUrl" until a page with another
      * layout is reached. The returned URL is the one behind the final page. Hops after the first
-     * are never logged.
+     * are never logged. A redirect without a target, or back to a page already passed, gives null.
      */
     private suspend fun getImioJsonWithoutRedirect(
         url: String, themeKey: String, activityKey: String, organisationKey: String?,
-        verbose: Boolean = false
+        verbose: Boolean = false, passed: Set<String> = emptySet()
     ): Pair<String, JSONObject>? {
         val pair = getImioJSON(url, themeKey, activityKey, organisationKey, verbose) ?: return null
         if (pair.second.optString("layout") == LayoutType.redirect.layoutName) {
             val remoteUrl: String = pair.second.optString("remoteUrl")
+            if (remoteUrl.isEmpty() || remoteUrl in passed + url) return null
             return getImioJsonWithoutRedirect(
                 remoteUrl,
                 themeKey,
                 activityKey,
-                organisationKey
+                organisationKey,
+                passed = passed + url
             )
         }
         return pair

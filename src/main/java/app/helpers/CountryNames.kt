@@ -26,13 +26,9 @@ object CountryNames {
         override fun compare(s1: String, s2: String): Int {
             val a = TextNormalizer.normalize(countryNames[s1]!!).toString()
             val b = TextNormalizer.normalize(countryNames[s2]!!).toString()
-            // This never returns 0, so codes with equal normalized names stay separate entries
-            // instead of merging.
-            return if (a.compareTo(b) <= 0) {
-                -1
-            } else {
-                1
-            }
+            // Equal normalized names fall back to the codes, so those codes stay separate entries
+            // instead of merging, and a code still finds its own entry.
+            return a.compareTo(b).takeIf { it != 0 } ?: s1.compareTo(s2)
         }
     }
 }

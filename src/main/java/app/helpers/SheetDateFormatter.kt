@@ -39,7 +39,7 @@ object SheetDateFormatter {
         val end = sheetOccurrence.endTime
         return when {
             start == null && end == null -> null
-            end != null -> "$start - $end"
+            end != null -> "${start ?: ""} - $end".trim()
             else -> start
         }
     }

@@ -66,7 +66,7 @@ object SheetShareHelper {
                 .files(technicalSheets)
                 .share()
         } catch (ex: Exception) {
-
+            DimensionUtils.showMessage(activity, activity.getString(R.string.an_error_has_occurred))
         }
 
     }
@@ -114,8 +114,9 @@ object SheetShareHelper {
                 .progress(true, 100)
                 .cancelable(true)
                 .show()
-            // The temp file lives in cacheDir and its name includes the sheet name.
-            val tempFile = File.createTempFile("ficheTechnique_${sheet.name}_", ".pdf", activity.cacheDir)
+            // The temp file lives in cacheDir and its name includes the sheet name, with its
+            // path separators replaced so that the file stays in that folder.
+            val tempFile = File.createTempFile("ficheTechnique_${sheet.name.replace(File.separatorChar, '_')}_", ".pdf", activity.cacheDir)
             // When mini is set it is sent as the client_data query parameter.
             Fuel.download(link.url + if (mini != null) "?client_data=$mini" else "")
                 .fileDestination { _, _ ->

@@ -221,6 +221,8 @@ class MemoryFragment : BaseGameFragment(), Animator.AnimatorListener {
     }
 
     fun loadPaths() {
+            // A view made again on this same fragment loads the paths anew.
+            paths.clear()
             currentProduct()?.let { product ->
                 product.items()?.forEach { item ->
                     QueryHelper.query(

@@ -324,7 +324,7 @@ class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
             rootView.findViewById<View>(ViewIds.houseInput).id == view.id ||
             rootView.findViewById<View>(ViewIds.deliveryInput).id == view.id)
             &&
-            (keyEvent != null && (keyEvent.keyCode == KeyEvent.KEYCODE_ENTER || keyEvent.keyCode == KeyEvent.KEYCODE_FOCUS) || i == EditorInfo.IME_ACTION_DONE || i == EditorInfo.IME_ACTION_NEXT)
+            (keyEvent != null && (keyEvent.keyCode == KeyEvent.KEYCODE_ENTER || keyEvent.keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) || i == EditorInfo.IME_ACTION_DONE || i == EditorInfo.IME_ACTION_NEXT)
             &&
             view.text.toString().isEmpty()
         ) {

@@ -117,7 +117,7 @@ class BasketAdapter(val activity: AppActivity) : RecyclerView.Adapter<BasketAdap
 						options.forEachIndexed { idx, option ->
 							val title = option?.optionValue?.variations
 									?.let { subCategories ->
-										subCategories.first()?.translation
+										subCategories.firstOrNull()?.translation
 									}?.name
 							val value = option?.optionValue?.translation?.name
 							if (title != null && value != null) {

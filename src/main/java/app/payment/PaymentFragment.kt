@@ -414,8 +414,8 @@ class PaymentFragment : Fragment() {
 
                             val key = optionItem.variations!!
                             // The category label comes from the first entry of the option value's
-                            // variations.
-                            val sortedList = key.first()!!
+                            // variations; an option without one is left out, as in the basket.
+                            val sortedList = key.firstOrNull() ?: continue
                             val optionCategory = sortedList.translation!!
 
                             jsonVariations.put(optionCategory.name + ": " + value.name, optionItem.price)
@@ -476,12 +476,12 @@ class PaymentFragment : Fragment() {
                                     } else {
                                         status = rs.optString("status")
 
-                                        // getJSONObject throws if "links" is absent. optString
-                                        // yields "" rather than null when "paymentUrl" is missing,
-                                        // so link is null only for an empty "links" object.
-                                        val links = rs.getJSONObject("links")
+                                        // optString yields "" rather than null when "paymentUrl"
+                                        // is missing, so link is null only for an absent or empty
+                                        // "links" object.
+                                        val links = rs.optJSONObject("links")
 
-                                        link = if (links.length() == 0) null else links.optString("paymentUrl")
+                                        link = if (links == null || links.length() == 0) null else links.optString("paymentUrl")
                                     }
                                 } else {
                                     val response = JSONObject(data)

@@ -356,7 +356,7 @@ class ShippingsFragment : androidx.fragment.app.Fragment() {
         // Selection is ignored until cart results exist. It is also ignored when the Realm
         // shipping object is no longer valid.
         if (cartItemsResults?.isLoaded() == true && cartItemsResults?.isValid() == true) {
-            val cartItemsFiltered = cartItemsResults!!
+            val cartItemsFiltered = RealmQueries2.toList(cartItemsResults!!)
             if (shipping.isValid()) {
                 // Only the previous row's checkmark is cleared. Clicking the same row again keeps
                 // it shown.

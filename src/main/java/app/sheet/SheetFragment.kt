@@ -366,6 +366,8 @@ class SheetFragment : Fragment(), TitledFragment {
         val slider =
             activity.findViewById<ViewPagerCustomDuration>(ViewIds.viewPagerImages)?.adapter as? SliderAdapter<*>
         slider?.stop()
+        // The fab menu's delayed show calls need the view, so they go with it.
+        fabHandler.removeCallbacksAndMessages(null)
         super.onDestroyView()
     }
 
@@ -455,6 +457,8 @@ class SheetFragment : Fragment(), TitledFragment {
         adsResults?.removeAllChangeListeners()
         sheetResults?.removeAllChangeListeners()
         sheet?.removeAllChangeListeners()
+        // A pending ad waits for the sheet; onResume's subscribeAds schedules it again.
+        adHandler?.removeCallbacksAndMessages(null)
         super.onPause()
     }
 

@@ -108,6 +108,13 @@ class MemoryFragmentTest {
         assertEquals(GameState.PLAY, f.gameState())
         assertEquals(View.INVISIBLE, text(f, R.id.countdownText).visibility)
         assertTrue(cards(f).none { it.isRevealed })
+
+        // Back from a screen opened over the game, its view is made again with the same cards.
+        CheckoutService.openSheet(activity, "s10", null)
+        TestApp.waitUntil { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); screen() is SheetFragment }
+        activity.onBackPressed()
+        TestApp.waitUntil { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); screen() === f && f.view != null }
+        assertEquals(listOf(2, 2, 2), pairs(f).map { it.size })
     }
 
     @Test

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.api.AppApi
 import app.helpers.CartManager
+import app.helpers.CountryNames
 import app.helpers.PriceFormatter
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
@@ -24,6 +25,7 @@ import fragments.OrderFragment
 import fragments.WebPageFragment
 import io.realm.Realm
 import model.AddressRecord
+import model.CartOption
 import models.Shipping
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -109,6 +111,10 @@ class ShopTest {
         assertEquals(price(15.5, true), text(R.id.textViewPriceByPiece, basket))
         assertEquals(price(31.0), text(R.id.textViewPriceTotal, basket))
         assertEquals(price(37.0), text(R.id.textViewTotal))
+        // An option whose value names no category is left out of its line.
+        activity.dao.realm.executeTransaction { it.where(CartOption::class.java).equalTo("id", 51L).findFirst()!!.optionValue!!.variations!!.clear() }
+        list.adapter!!.notifyItemChanged(0)
+        assertEquals("", text(R.id.textViewDeclisaisons, rows(list)[0]))
         // Logged out: no command, and no history.
         assertEquals(View.GONE, view<View>(R.id.buttonCommand).visibility)
         view<View>(R.id.buttonOrdersHistory).performClick()
@@ -225,6 +231,7 @@ class ShopTest {
         dialog().selectedIndex = dialog().items!!.indexOfFirst { it.toString() == belgium }
         dialog().getActionButton(DialogAction.POSITIVE).performClick()
         assertEquals(belgium, text(R.id.countryTextView))
+        assertEquals(belgium, CountryNames.getSortedCountryNames()["BE"])
 
         // Every empty required field gets an error; the first one gets the focus.
         view<EditText>(R.id.postalCodeInput).setText("")

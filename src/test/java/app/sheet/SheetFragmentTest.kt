@@ -243,6 +243,11 @@ class SheetFragmentTest {
         again.fab(R.id.floatingActionButtonShare).performClick()
         TestApp.waitUntil { ShadowToast.getTextOfLatestToast() == "Le téléchargement de la fiche technique a échoué" }
         assertNull(shadowOf(activity).nextStartedActivity)
+
+        // The menu opened, then the sheet left before its buttons show: nothing runs on the gone view.
+        again.fab(R.id.floatingActionButtonMenu).performClick()
+        toWall()
+        idleFor(500)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.mirivia.app720.app.lifecycles
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import android.os.AsyncTask
 
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
@@ -153,6 +154,8 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
    }
 
    fun refreshUpdateCheck() {
+      // An update still being fetched is left to finish; the check waits for a later call.
+      if (updateRequest?.isDone == false) return
       // Cancel in-flight requests so a stale response cannot act after the new check starts.
       checkRequest?.cancel()
       updateRequest?.cancel()
@@ -205,8 +208,8 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
 
    fun resumeDownloads() {
       if (isStarted) {
-         // Cancel any running task first so that a new one does not run alongside it.
-         downloadTask?.cancel(false)
+         // A task still running carries on, so that a new one does not run alongside it.
+         if (downloadTask?.status == AsyncTask.Status.RUNNING) return
          val downloadManager = DownloadQueries.pendingDownloads(activity.dao.realm)
          val remainingDownloads = downloadManager.count()
          Logger.tag("remaining downloads").log(remainingDownloads.toString())
