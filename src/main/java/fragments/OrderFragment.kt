@@ -13,7 +13,7 @@ import app.ui.TitledFragment
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.lessines.R
 import io.realm.Sort
-import queries.RealmQueries2
+import queries.RealmQueries
 import utils.DimensionUtils
 import java.text.DateFormat
 
@@ -28,7 +28,7 @@ class OrderFragment : Fragment(), TitledFragment {
         val orders = (requireActivity() as AppActivity).dao.orderDao.query().sort("id", Sort.DESCENDING).findAll()
         val padding = DimensionUtils.dpToPx(context, 16f)
         val list = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-        for (order in RealmQueries2.toList(orders)) {
+        for (order in RealmQueries.toList(orders)) {
             list.addView(TextView(context).apply {
                 setPadding(padding, padding, padding, padding)
                 text = getString(R.string.order_line, order.id, order.date?.let { DateFormat.getDateInstance().format(it) }.orEmpty(),

@@ -2,6 +2,7 @@ package queries
 
 import io.realm.Realm
 import io.realm.RealmQuery
+import io.realm.RealmResults
 import model.AppPreference
 
 object RealmQueries {
@@ -9,4 +10,7 @@ object RealmQueries {
         val query = realm.where(AppPreference::class.java)
         return if (appId != null) query.equalTo("id", appId) else query
     }
+
+    /** The results' elements that are still valid. */
+    fun <T : io.realm.RealmObject> toList(results: RealmResults<T>): List<T> = results.filter { it.isValid }
 }

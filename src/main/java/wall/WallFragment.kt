@@ -26,7 +26,7 @@ import app.res.ViewIds
 import database.AddressSaver
 import utils.DimensionUtils
 import helpers.CategoryFilter
-import queries.RealmQueries2
+import queries.RealmQueries
 import helpers.SheetFilters
 import io.realm.Realm
 import io.realm.RealmResults
@@ -121,7 +121,7 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
 
     override fun onStart() {
         super.onStart()
-        // Expanded with animation here; f1 collapses it without animation so the next e1 starts
+        // Expanded with animation here; onStop collapses it without animation so the next onStart starts
         // from the same state.
         requireView().findViewById<AppBarLayout>(ViewIds.appBarLayout).setExpanded(true, true)
         observeMainResult()
@@ -129,8 +129,8 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
     }
 
     /**
-     * Mirrors the setup done in e1 and observeMainResult. Every held result and category goes
-     * through y() or Va(), queued autoScroll posts are dropped, and the adapter is emptied.
+     * Mirrors the setup done in onStart and observeMainResult. Every held result and category loses
+     * its change listeners, queued autoScroll posts are dropped, and the adapter is emptied.
      */
     override fun onStop() {
         super.onStop()
@@ -240,7 +240,7 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
     }
 
     /**
-     * When the category fails Ta() or is not displayable, its child query is dropped. The adapter
+     * When the category fails isValid or is not displayable, its child query is dropped. The adapter
      * list is emptied only if the inside side is the one currently shown.
      */
     private fun onInsideCategoryChanged(category: Category, changeSet: ObjectChangeSet?) {
@@ -275,8 +275,8 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
         val combinedFavorites = ArrayList<Any?>()
         for (favorite in favorites) {
             val contentType = favorite.type
-            // A product favourite becomes a ProductOccurrence. If partId is set but matches no
-            // part, or is null, the occurrence carries a null part. Favourites with a null product
+            // A product favourite becomes a ProductOccurrence. If occurrenceId is set but matches no
+            // occurrence, or is null, it carries a null occurrence. Favourites with a null product
             // or category, or any other type, are skipped.
             if (contentType == FavoriteEntity.productType) {
                 favorite.product?.let { book ->
@@ -303,7 +303,7 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
         if (!activity.appPreferences.appImageUrl.isBlank()) {
             sheetData.add("Image de l'app")
         }
-        sheetData.addAll(RealmQueries2.toList(sheets))
+        sheetData.addAll(RealmQueries.toList(sheets))
         val sheetsView = view?.findViewById<SlowdownRecyclerView>(ViewIds.sheetsRecyclerView)
         val sheetsAdapter = sheetsView?.adapter as? SheetsAdapter
         sheetsAdapter?.setItems(sheetData)
@@ -344,7 +344,7 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
 
 
     private fun onMessagesChanged(messages: RealmResults<Message>, changeSet: OrderedCollectionChangeSet?) {
-        val messageList = RealmQueries2.toList(messages)
+        val messageList = RealmQueries.toList(messages)
         val unreadMessages = ArrayList<Message?>()
         for (message in messageList) {
             if (!message.isRead) {
@@ -377,7 +377,7 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
     private fun onCategoryListChanged(categories: RealmResults<Category>, changeSet: OrderedCollectionChangeSet?) {
         if (insideMode) {
             val adapter = requireView().findViewById<RecyclerView>(ViewIds.wallRecyclerView).adapter as WallAdapter
-            val categoryList = RealmQueries2.toList(categories)
+            val categoryList = RealmQueries.toList(categories)
             adapter.setCategories(categoryList, activity.appPreferences.categoryDisplayMode)
         }
     }
@@ -385,7 +385,7 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
     private fun onOutsideCategoryListChanged(categories: RealmResults<Category>, changeSet: OrderedCollectionChangeSet?) {
         if (!insideMode) {
             val adapter = requireView().findViewById<RecyclerView>(ViewIds.wallRecyclerView).adapter as WallAdapter
-            val categoryList = RealmQueries2.toList(categories)
+            val categoryList = RealmQueries.toList(categories)
             adapter.setCategories(categoryList, activity.appPreferences.categoryDisplayMode)
         }
     }
@@ -404,7 +404,7 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
     }
 
     private fun onRecentSheetsChanged(sheets: RealmResults<Product2>, changeSet: OrderedCollectionChangeSet?) {
-        val sheetList = RealmQueries2.toList(sheets)
+        val sheetList = RealmQueries.toList(sheets)
         val recentSheets = SheetFilters.filter(
             sheetList, Category.defaultFilter, true, null
         )
@@ -415,7 +415,7 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
 
     /**
      * Any change to addresses empties the adapter and rebuilds every observer. Each observe method
-     * calls y() on its previous result first, so repeated changes replace subscriptions rather
+     * removes its previous result's listeners first, so repeated changes replace subscriptions rather
      * than add to them.
      */
     private fun onMainResultChanged(address: RealmResults<AddressRecord>?, changeSet: OrderedCollectionChangeSet?) {
@@ -437,7 +437,7 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
             observeMessages()
         }
 
-        // These read insideCategoryId and outsideCategoryId as they stand now: first from H0,
+        // These read insideCategoryId and outsideCategoryId as they stand now: first from onCreate,
         // later updated by onInsideOutsideChanged, which re-runs them when an id changes.
         subscribeInsideCategory()
         subscribeOutsideCategory()
@@ -450,14 +450,14 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
     private fun autoScroll() {
         val view = this.view?.findViewById<SlowdownRecyclerView>(ViewIds.sheetsRecyclerView) ?: return
         val wallFragment = parentFragment ?: this
-        if (wallFragment != null && activity.isShowingFragment(wallFragment)) {
+        if (activity.isShowingFragment(wallFragment)) {
             val currentItem = view.adapter
             val totalItems = currentItem!!.itemCount
             // Advances only with at least two sheets and at least 3000 ms since the last scroll.
             if (totalItems > 1 && lastScrollTime.getTimeInMillis() + 3000 < Calendar.getInstance().getTimeInMillis()) {
                 val currentSnapView = snapHelper.findSnapView(view.layoutManager)
                 // With no snap view, or one without a position, nothing is re-posted and
-                // auto-scrolling stops until e1 runs again.
+                // auto-scrolling stops until onStart runs again.
                 if (currentSnapView != null) {
                     val currentPosition = (view.layoutManager as LinearLayoutManager).getPosition(currentSnapView)
                     if (currentPosition != -1) {
@@ -527,7 +527,7 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
     }
 
     /**
-     * Runs the same y() and Va() sequence as f1, minus the handler and adapter, before creating
+     * Removes the same listeners as onStop, minus the handler and adapter, before creating
      * the addresses query.
      */
     fun observeMainResult() {
@@ -552,12 +552,12 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
         if (insideMode) {
             this.insideMode = true
             // The child categories of the newly chosen side are applied at once only if the held
-            // result passes m() and o(). Otherwise the adapter keeps its list until that result's
+            // result is loaded and valid. Otherwise the adapter keeps its list until that result's
             // own callback fires.
             categoryResult?.also { results ->
                 if (results.isLoaded() && results.isValid()) {
                     val adapter = requireView().findViewById<RecyclerView?>(ViewIds.wallRecyclerView)?.adapter as WallAdapter
-                    val categories = RealmQueries2.toList(results)
+                    val categories = RealmQueries.toList(results)
                     adapter.setCategories(categories, activity.appPreferences.categoryDisplayMode)
                 }
             }
@@ -566,7 +566,7 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
             outsideCategoryResult?.also { results ->
                 if (results.isLoaded() && results.isValid()) {
                     val adapter = requireView().findViewById<RecyclerView?>(ViewIds.wallRecyclerView)?.adapter as WallAdapter
-                    val categories = RealmQueries2.toList(results)
+                    val categories = RealmQueries.toList(results)
                     adapter.setCategories(categories, activity.appPreferences.categoryDisplayMode)
                 }
             }

@@ -69,7 +69,7 @@ object GeofenceHelper {
         val newGeofencesIds = geofences.map { it.requestId } as ArrayList<String>
         Logger.tag(TAG).log("newGeofencesIds : $newGeofencesIds")
         geofencingClient.addGeofences(buildGeofencingRequest(geofences), createGeofencePendingIntent(context))
-                ?.addOnCompleteListener {
+                .addOnCompleteListener {
                     onAddGeofencesComplete(appPreferences, newGeofencesIds, it)
                 }
     }
@@ -112,7 +112,7 @@ object GeofenceHelper {
             when {
                 lastGeofencesIdsAdded.isNotEmpty() -> {
                     geofencingClient.removeGeofences(lastGeofencesIdsAdded)
-                            ?.addOnCompleteListener { onRemoveGeofencesComplete(appPreferences, geofences, context, geofencingClient, it) }
+                            .addOnCompleteListener { onRemoveGeofencesComplete(appPreferences, geofences, context, geofencingClient, it) }
                 }
                 geofences.isNotEmpty() -> {
                     addGeofences(context, geofencingClient, geofences, appPreferences)

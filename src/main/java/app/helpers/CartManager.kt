@@ -84,7 +84,7 @@ object CartManager {
 
 	/**
 	 * Example: base price 5 with options 1.5 and 0.5 gives 7. A null base counts as 0. Throws if
-	 * the product or any option's productOption is null.
+	 * the product or any option's optionValue is null.
 	 */
 	fun getItemUnitPrice(cartItem: CartItem): Float {
 		val product = cartItem.product!!

@@ -24,8 +24,8 @@ object CountryNames {
 
     class CountryNameComparator(private val countryNames: HashMap<String, String>) : Comparator<String> {
         override fun compare(s1: String, s2: String): Int {
-            val a = TextNormalizer.normalize(countryNames[s1]!!).toString()
-            val b = TextNormalizer.normalize(countryNames[s2]!!).toString()
+            val a = TextNormalizer.normalize(countryNames[s1]!!)
+            val b = TextNormalizer.normalize(countryNames[s2]!!)
             // Equal normalized names fall back to the codes, so those codes stay separate entries
             // instead of merging, and a code still finds its own entry.
             return a.compareTo(b).takeIf { it != 0 } ?: s1.compareTo(s2)

@@ -37,8 +37,8 @@ object SheetShareHelper {
 
         // At most twelve images are shared, and images with no local MediaFile record are skipped.
         sheet.images.take(12).forEach {
-            (activity.dao.realm.querySheetFile(sheetType, sheet.id, it.id)
-                .findFirst() as MediaFile?)?.let {
+            activity.dao.realm.querySheetFile(sheetType, sheet.id, it.id)
+                .findFirst()?.let {
                 // Files are exposed as FileProvider content URIs, so the authority must match the
                 // declared provider.
                 images.add(FileProvider.getUriForFile(activity, "com.mirivia.lessines.fileprovider", File(it.path)))
@@ -46,8 +46,8 @@ object SheetShareHelper {
         }
 
         sheet.documents.toList().forEach {
-            (activity.dao.realm.querySheetFile(MediaFile.documentType, sheet.id, it.id)
-                .findFirst() as MediaFile?)?.let {
+            activity.dao.realm.querySheetFile(MediaFile.documentType, sheet.id, it.id)
+                .findFirst()?.let {
                 technicalSheets.add(FileProvider.getUriForFile(activity, "com.mirivia.lessines.fileprovider", File(it.path)))
             }
         }

@@ -234,7 +234,7 @@ class MemoryFragment : BaseGameFragment(), Animator.AnimatorListener {
                         paths.add((content as ImageContent).imagePath())
                         // Each image path is added twice so that every picture has exactly one
                         // matching card; with three items, paths holds six entries.
-                        paths.add((content as ImageContent).imagePath())
+                        paths.add(content.imagePath())
                     }
                 }
         }

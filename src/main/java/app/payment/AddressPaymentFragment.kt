@@ -22,7 +22,7 @@ import com.google.android.material.textfield.TextInputEditText
 import model.AddressRecord
 import models.CartItem
 import models.Shipping
-import queries.RealmQueries2
+import queries.RealmQueries
 import io.realm.ObjectChangeSet
 import io.realm.OrderedCollectionChangeSet
 import io.realm.OrderedRealmCollectionChangeListener
@@ -40,7 +40,7 @@ import java.util.Locale
 
 /**
  * Collects the delivery address for the checkout of one shipping, given by shippingId. While
- * resumed it calls activity.x().X0() when the cart empties, when the shipping fails Ta() or turns
+ * resumed it pops the back stack when the cart empties, when the shipping fails isValid() or turns
  * inactive, or when the user query holds anything other than exactly one record.
  */
 class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
@@ -93,13 +93,13 @@ class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
 
         private fun onCartItemsChanged(dialog: AddressPaymentFragment, cartItemsRealmResult: RealmResults<CartItem>, changeSet: OrderedCollectionChangeSet) {
             // Only an empty cart ends the step; other cart changes are ignored.
-            if (RealmQueries2.toList(cartItemsRealmResult).isEmpty()) {
+            if (RealmQueries.toList(cartItemsRealmResult).isEmpty()) {
                 dialog.activity.supportFragmentManager.popBackStack()
             }
         }
 
         private fun onShippingChanged(dialog: AddressPaymentFragment, shipping: Shipping, changeSet: ObjectChangeSet?) {
-            // Either check failing is enough: a shipping that is still active but fails Ta() also
+            // Either check failing is enough: a shipping that is still active but fails isValid() also
             // ends the step.
             if (!shipping.isValid() || !shipping.active) {
                 dialog.activity.supportFragmentManager.popBackStack()
@@ -154,7 +154,7 @@ class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
             if (street.isNotEmpty() && postalCode.isNotEmpty() && locality.isNotEmpty() && country.isNotEmpty() && phoneNumber.isNotEmpty() && houseText.isNotEmpty() && deliveryText.isNotEmpty()) {
                 // The address is saved only when the switch is on and a current record with an id
                 // exists. Checkout continues below whether or not it is saved.
-                var selectedEstablishment = dialog.activity.dao.addressDao.query().findFirst() as AddressRecord?
+                var selectedEstablishment: AddressRecord? = dialog.activity.dao.addressDao.query().findFirst()
                 val addressId = selectedEstablishment?.id
                 if (rootView.findViewById<SwitchCompat>(ViewIds.saveAddressSwitch)!!.isChecked && addressId != null) {
                     dialog.activity.dao.realm.executeTransactionAsync {
@@ -285,7 +285,7 @@ class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
 
         // Prefills from the current record when there is one. Otherwise only the country is
         // prefilled, with the device locale's country name.
-        val user = activity.dao.addressDao.query().findFirst() as AddressRecord?
+        val user: AddressRecord? = activity.dao.addressDao.query().findFirst()
         if (user != null) {
             fillAddressFields(user)
         } else {

@@ -48,7 +48,6 @@ import app.helpers.PriceFormatter
 import app.helpers.RealmHelper
 
 import queries.RealmQueries
-import queries.RealmQueries2
 
 import theme.ThemeColors
 
@@ -101,7 +100,7 @@ class CartFragment : Fragment() {
         super.onCreateView(inflater, container, savedInstanceState)
 
         // The last two arguments ensure LayoutParams are inflated properly.
-        return inflater.inflate(R.layout.fragment_basket, container, false) as ViewGroup
+        return inflater.inflate(R.layout.fragment_basket, container, false)
     }
 
     /**
@@ -131,7 +130,7 @@ class CartFragment : Fragment() {
             } else {
                 val items = this.cartItems
                 if (items != null && items.isLoaded() && items.isValid()) {
-                    if (RealmQueries2.toList(items).isEmpty()) {
+                    if (RealmQueries.toList(items).isEmpty()) {
                         view!!.findViewById<Button>(ViewIds.buttonCommand)?.visibility = View.GONE
                     } else {
                         view!!.findViewById<Button>(ViewIds.buttonCommand)?.visibility = View.VISIBLE
@@ -268,7 +267,7 @@ class CartFragment : Fragment() {
 
                 val addresses = this.activity.dao.getCartItemDao().getActiveAndAllowed().findAll()
 
-                if (!RealmQueries2.toList(addresses).isEmpty()) {
+                if (!RealmQueries.toList(addresses).isEmpty()) {
 
                     val address = this.activity.dao.addressDao.query().findFirst()
 
@@ -431,9 +430,9 @@ class CartFragment : Fragment() {
 
         this.appPreference?.removeAllChangeListeners()
 
-        val preference = RealmQueries.appPreferenceQuery(this.activity.dao.realm).findFirstAsync() as AppPreference
+        val preference = RealmQueries.appPreferenceQuery(this.activity.dao.realm).findFirstAsync()
 
-        preference?.let {
+        preference.let {
 
             it.addChangeListener { preference: AppPreference, changeSet: io.realm.ObjectChangeSet? ->
 
@@ -468,7 +467,7 @@ class CartFragment : Fragment() {
 
         val listener = OrderedRealmCollectionChangeListener<RealmResults<CartItem>> { objects, changeSet ->
 
-            val items: List<CartItem> = RealmQueries2.toList(objects)
+            val items: List<CartItem> = RealmQueries.toList(objects)
 
             if (items.isEmpty()) {
 

@@ -21,7 +21,7 @@ import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.result.Result
-import queries.RealmQueries2
+import queries.RealmQueries
 import app.helpers.ButtonStyler
 import app.helpers.CartManager
 import helpers.ClientInfo
@@ -107,13 +107,13 @@ class PaymentFragment : Fragment() {
     fun updateTotalPrice(){
         // A synchronous read with the same filter as observeShipping. Without an active shipping
         // or with an empty cart, the total is hidden.
-        val shipping : Shipping? = activity.dao.realm.where(Shipping::class.java).equalTo("active", true).equalTo("id", shippingId).findFirst() as Shipping?
-        val cartItems = activity.dao.getCartItemDao().getActiveAndAllowed().findAll() as RealmResults<CartItem>
-        val unmanagedCartItems = RealmQueries2.toList(cartItems)
+        val shipping : Shipping? = activity.dao.realm.where(Shipping::class.java).equalTo("active", true).equalTo("id", shippingId).findFirst()
+        val cartItems = activity.dao.getCartItemDao().getActiveAndAllowed().findAll()
+        val unmanagedCartItems = RealmQueries.toList(cartItems)
 
         if(shipping != null && !unmanagedCartItems.isEmpty()) {
             requireView().findViewById<TextView>(ViewIds.textViewTotalPrice).visibility = View.VISIBLE
-            // has_payment is true only for in-app payment, and getTotal receives it as such.
+            // has_payment is true only for in-app payment, and getGrandTotal receives it as such.
             val has_payment = paymentMode == PaymentMode.PAYMENT_APP
             val total_price = CartManager.getGrandTotal(unmanagedCartItems, shipping, has_payment)
             requireView().findViewById<TextView>(ViewIds.textViewTotalPrice).text = PriceFormatter.formatPrice(activity, total_price.toDouble(), true, false, false)
@@ -153,7 +153,7 @@ class PaymentFragment : Fragment() {
 
         // unsubscribe if necessary
         userResults?.removeAllChangeListeners()
-        val results = activity.dao.addressDao.query().findAllAsync() as RealmResults<AddressRecord>
+        val results = activity.dao.addressDao.query().findAllAsync()
         results.addChangeListener { users, _ -> onUsersChanged(users) }
         userResults = results
     }
@@ -180,7 +180,7 @@ class PaymentFragment : Fragment() {
      * Emptying the cart while on this screen closes it.
      */
     private fun onCartItemsChanged(data: RealmResults<CartItem>){
-        val cartItems = RealmQueries2.toList(data)
+        val cartItems = RealmQueries.toList(data)
         if (cartItems.isEmpty())
             activity.supportFragmentManager.popBackStack()
         else{
@@ -195,7 +195,7 @@ class PaymentFragment : Fragment() {
         // findFirstAsync returns a placeholder that is not loaded yet, so the real check happens
         // in the listener. If no active shipping with this id exists, the loaded object reports
         // isValid false.
-        val results = activity.dao.realm.where(Shipping::class.java).equalTo("active", true).equalTo("id", shippingId).findFirstAsync() as Shipping
+        val results = activity.dao.realm.where(Shipping::class.java).equalTo("active", true).equalTo("id", shippingId).findFirstAsync()
         results.addChangeListener(RealmObjectChangeListener<Shipping> { data, _ -> onShippingChanged(data) })
         shipping = results
     }
@@ -250,8 +250,8 @@ class PaymentFragment : Fragment() {
             if (shippingPrice == null || shippingPrice == 0f)
                 requireView().findViewById<TextView>(ViewIds.textViewPaymentFee).text = activity.getString(R.string.free)
             else {
-                val cartItems = activity.dao.getCartItemDao().getActiveAndAllowed().findAll() as RealmResults<CartItem>
-                val unmanagedCartItems = RealmQueries2.toList(cartItems)
+                val cartItems = activity.dao.getCartItemDao().getActiveAndAllowed().findAll()
+                val unmanagedCartItems = RealmQueries.toList(cartItems)
                 val totalPriceExcludingFees = CartManager.sumCartItems(unmanagedCartItems)
                 if (shippingFreePrice != null && totalPriceExcludingFees >= shippingFreePrice)
                     requireView().findViewById<TextView>(ViewIds.textViewPaymentFee).text = activity.getString(R.string.free)
@@ -359,10 +359,10 @@ class PaymentFragment : Fragment() {
 
             // Shipping, cart and address are read again at submit time so the order uses current
             // data, not what the observers last saw.
-            val shipping = activity.dao.realm.where(Shipping::class.java).equalTo("id", shippingId).equalTo("active", true).findFirst() as Shipping?
-            val cartItems = activity.dao.getCartItemDao().getActiveAndAllowed().findAll() as RealmResults<CartItem>
-            val unmanagedCartItems = RealmQueries2.toList(cartItems)
-            val address = activity.dao.addressDao.query().findFirst() as AddressRecord?
+            val shipping: Shipping? = activity.dao.realm.where(Shipping::class.java).equalTo("id", shippingId).equalTo("active", true).findFirst()
+            val cartItems = activity.dao.getCartItemDao().getActiveAndAllowed().findAll()
+            val unmanagedCartItems = RealmQueries.toList(cartItems)
+            val address: AddressRecord? = activity.dao.addressDao.query().findFirst()
             val address_id = address?.id?.toString()
 
             // When shipping, cart or address is missing, the button is re-enabled without any
@@ -428,7 +428,7 @@ class PaymentFragment : Fragment() {
                     }
                     Logger.tag(TAG).log(jsonArray.toString(2))
 
-                    // Arguments are positional and must follow createOrder's parameter order. The
+                    // Arguments are positional and must follow placeOrder's parameter order. The
                     // language is the device locale's language code, for example "fr".
                     AppApi.placeOrder(
                         customerId.toString(),

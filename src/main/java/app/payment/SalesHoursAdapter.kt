@@ -105,7 +105,7 @@ class SalesHoursAdapter(private val activity: AppActivity) : RecyclerView.Adapte
         // Days run from 1 (Monday) to 7 (Sunday); recomputed in setItems
         this.today = 1
         // Prefixes the configured #RRGGBB colour with a low alpha
-        this.highlightColor = Color.parseColor("#20" + activity.appPreferences!!.mainColor!!.substring(1))
+        this.highlightColor = Color.parseColor("#20" + activity.appPreferences.mainColor!!.substring(1))
     }
 
     override fun onBindViewHolder(viewHolder: SalesHoursHolder, position: Int) {

@@ -17,7 +17,7 @@ import io.realm.RealmResults
 import model.AddressRecord
 import models.CartItem
 import models.Shipping
-import queries.RealmQueries2
+import queries.RealmQueries
 import theme.ThemeColors
 import app.res.ViewIds
 import utils.DimensionUtils
@@ -100,7 +100,7 @@ class ShippingsFragment : androidx.fragment.app.Fragment() {
                 .where(Shipping::class.java)
                 .equalTo("id", it)
                 .equalTo("active", true)
-                .findFirst() as Shipping?
+                .findFirst()
         }
         if (ad != null) {
             if (cartItemsResults?.isValid() == true && cartItemsResults?.isLoaded() == true) {
@@ -158,7 +158,7 @@ class ShippingsFragment : androidx.fragment.app.Fragment() {
         // Rendering needs both the cart and shipping results. Whichever callback fires second does
         // the render, so this one waits until cart results are present.
         if (cartItemsResults?.isLoaded() == true && cartItemsResults?.isValid() == true) {
-            val cartItemsFiltered = RealmQueries2.toList(cartItemsResults!!)
+            val cartItemsFiltered = RealmQueries.toList(cartItemsResults!!)
             renderShippings(cartItemsFiltered, t)
         }
     }
@@ -176,7 +176,7 @@ class ShippingsFragment : androidx.fragment.app.Fragment() {
     }
 
     private fun onCartItemsChanged(t: RealmResults<CartItem>, changeSet: OrderedCollectionChangeSet?) {
-        val cartItemsFiltered = RealmQueries2.toList(t)
+        val cartItemsFiltered = RealmQueries.toList(t)
         // An empty filtered cart hides the order button and closes the screen.
         if (cartItemsFiltered.isEmpty()) {
             requireView().findViewById<android.widget.Button>(ViewIds.buttonCommand).visibility = android.view.View.GONE
@@ -356,7 +356,7 @@ class ShippingsFragment : androidx.fragment.app.Fragment() {
         // Selection is ignored until cart results exist. It is also ignored when the Realm
         // shipping object is no longer valid.
         if (cartItemsResults?.isLoaded() == true && cartItemsResults?.isValid() == true) {
-            val cartItemsFiltered = RealmQueries2.toList(cartItemsResults!!)
+            val cartItemsFiltered = RealmQueries.toList(cartItemsResults!!)
             if (shipping.isValid()) {
                 // Only the previous row's checkmark is cleared. Clicking the same row again keeps
                 // it shown.

@@ -254,7 +254,7 @@ class SheetFragment : Fragment(), TitledFragment {
                     true,
                     DimensionUtils.dpToPx(activity, 5f).toFloat()
                 ),
-                DimensionUtils.dpToPx(activity, 1f).toInt()
+                DimensionUtils.dpToPx(activity, 1f)
             )
             requireView().findViewById<TextView>(ViewIds.textViewAction).setTextColor(activeTextColor)
             val iconDrawable = ContextCompat.getDrawable(activity, image)!!.apply {
@@ -288,7 +288,7 @@ class SheetFragment : Fragment(), TitledFragment {
                     true,
                     DimensionUtils.dpToPx(activity, 5f).toFloat()
                 ),
-                DimensionUtils.dpToPx(activity, 1f).toInt()
+                DimensionUtils.dpToPx(activity, 1f)
             )
             requireView().findViewById<TextView>(ViewIds.textViewAction).setTextColor(Color.WHITE)
             val iconDrawable = ContextCompat.getDrawable(activity, image)!!.apply {
@@ -514,14 +514,14 @@ class SheetFragment : Fragment(), TitledFragment {
                             tv.paddingStart,
                             tv.paddingTop,
                             tv.paddingEnd,
-                            DimensionUtils.dpToPx(tv.context, 16f).toInt()
+                            DimensionUtils.dpToPx(tv.context, 16f)
                         )
                         else {
                             tv.setPadding(
                                 tv.paddingStart,
                                 tv.paddingTop,
                                 tv.paddingEnd,
-                                DimensionUtils.dpToPx(tv.context, 34f).toInt()
+                                DimensionUtils.dpToPx(tv.context, 34f)
                             )
                         }
                     }
@@ -912,7 +912,7 @@ class SheetFragment : Fragment(), TitledFragment {
                     activity.dateFormatLong
                         .format(
                             Date().apply {
-                                // preferences.time() is in seconds and Date takes milliseconds, so
+                                // updateTime is in seconds and Date takes milliseconds, so
                                 // 1000 s becomes 1000000 ms.
                                 time =
                                     activity.appPreferences.updateTime * 1000
@@ -956,7 +956,7 @@ class SheetFragment : Fragment(), TitledFragment {
                     true,
                     DimensionUtils.dpToPx(activity, 6f).toFloat()
                 ),
-                DimensionUtils.dpToPx(activity, 1f).toInt()
+                DimensionUtils.dpToPx(activity, 1f)
             )
 
             requireView().findViewById<TextView>(ViewIds.textViewAction).setTextColor(Color.WHITE)

@@ -152,7 +152,7 @@ class SplashActivity : BaseActivity() {
                 updateTimeInSeconds = "0",
                 lang = language,
                 width = resources.displayMetrics.widthPixels.toString(),
-                userId = (dao.addressDao.whereAppId(appid).findFirst() as AddressRecord?)?.id?.toString(),
+                userId = dao.addressDao.whereAppId(appid).findFirst()?.id?.toString(),
                 orderHistory = true,
                 externalDb = AppConstants.PLATFORM,
                 installDate = settings.getInstallDate(appid).toString()
@@ -208,7 +208,7 @@ class SplashActivity : BaseActivity() {
      */
     private fun handleMarqueBlanche() {
         val appid = 587L
-        val savedPref = RealmQueries.appPreferenceQuery(dao.realm, appid).findFirst() as AppPreference?
+        val savedPref: AppPreference? = RealmQueries.appPreferenceQuery(dao.realm, appid).findFirst()
 
         if (savedPref != null) {
             if (savedPref.updateTime > 0L) {
@@ -365,7 +365,7 @@ class SplashActivity : BaseActivity() {
             UpdateOutcome.SUCCESS_DOWNLOAD -> {
                 // Refresh so the query sees what the install task wrote to the Realm.
                 dao.realm.refresh()
-                val savedPref = RealmQueries.appPreferenceQuery(dao.realm, appid).findFirst() as AppPreference?
+                val savedPref: AppPreference? = RealmQueries.appPreferenceQuery(dao.realm, appid).findFirst()
                 if (savedPref != null && savedPref.updateTime > 0L) {
                     startApp()
                 } else {

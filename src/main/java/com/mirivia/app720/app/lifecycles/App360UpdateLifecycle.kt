@@ -68,7 +68,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
          // A blank body counts as a failure, just like an error.
          if (err != null || data == null || data.isBlank()) {
             if (err != null) {
-               // Prefer the error's text, then the exception message, then the value from g().
+               // Prefer the error's text, then the exception message, then the HTTP status code.
                Logger.tag("App360").error("checkForAppUpdate - " + (err.response.responseMessage.takeIf { !it.isBlank() } ?: err.message ?: err.response.statusCode.toString()))
             }
             else {

@@ -78,7 +78,7 @@ class UserLocationLifecycleObserver(
 
     private val locationCallback = object : LocationCallback() {
         override fun onLocationResult(result: LocationResult) {
-            result?.lastLocation?.let { updateLocation(it) }
+            result.lastLocation?.let { updateLocation(it) }
         }
     }
 

@@ -221,7 +221,7 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
             requestId : String)
         {
             // With no stored AppPreference, nothing is sent.
-            val appPreference = RealmQueries.appPreferenceQuery(dao.realm).findFirst() as AppPreference?
+            val appPreference: AppPreference? = RealmQueries.appPreferenceQuery(dao.realm).findFirst()
             if (appPreference != null) {
                 val userId = appPreference.userId
                 val currentTimeMs = Calendar.getInstance().timeInMillis
