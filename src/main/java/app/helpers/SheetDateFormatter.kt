@@ -50,33 +50,33 @@ object SheetDateFormatter {
      * so no end date. Comparing the time strings relies on the zero-padded "HH:mm" form.
      */
     fun getEndDate(sheetOccurrence: Occurrence, firstDayEnd: Int): Date? {
-        val startStartDate = sheetOccurrence.date
-        val endStartDate = sheetOccurrence.endDate
+        val startDate = sheetOccurrence.date
+        val endDate = sheetOccurrence.endDate
         val startTime = sheetOccurrence.startTime
         val endTime = sheetOccurrence.endTime
         return when {
-            startStartDate.isSameDate(endStartDate) -> null
+            startDate.isSameDate(endDate) -> null
             startTime != null && endTime != null
                     && firstDayEnd != 0
                     && endTime != "00:00"
                     && endTime < startTime
                     && endTime.replace(":", "").toInt() <= firstDayEnd -> null
-            else -> endStartDate
+            else -> endDate
         }
     }
 
     // A start time (HHmm) before firstDayEnd is counted on the previous day
     fun getStartDate(sheetOccurrence: Occurrence, firstDayEnd: Int): Date {
-        val startStartDate = sheetOccurrence.date
+        val startDate = sheetOccurrence.date
         val startTime = sheetOccurrence.startTime
         // "02:30" becomes 230; with firstDayEnd 600 the start moves back one day.
         return if (firstDayEnd != 0 && startTime != null && startTime.replace(":", "").toInt() < firstDayEnd) {
             Calendar.getInstance().apply {
-                time = startStartDate
+                time = startDate
                 addDays(-1)
             }.time
         } else {
-            startStartDate
+            startDate
         }
     }
 }

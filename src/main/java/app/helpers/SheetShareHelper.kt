@@ -14,7 +14,6 @@ import com.github.kittinunf.result.Result
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import models.MediaFile
 import models.Product2
-import models.TechnicalSheetLink
 import storage.querySheetFile
 import tools.ShareBuilder
 import utils.DimensionUtils
@@ -28,7 +27,7 @@ object SheetShareHelper {
 
         // The three alternate product types keep their images under a separate media type, which
         // is needed to find the local files.
-        val sheetType = when (sheet.type) {
+        val imageType = when (sheet.type) {
             Product2.firstAlternateType,
             Product2.secondAlternateType,
             Product2.thirdAlternateType -> MediaFile.alternateImageType
@@ -37,7 +36,7 @@ object SheetShareHelper {
 
         // At most twelve images are shared, and images with no local MediaFile record are skipped.
         sheet.images.take(12).forEach {
-            activity.dao.realm.querySheetFile(sheetType, sheet.id, it.id)
+            activity.dao.realm.querySheetFile(imageType, sheet.id, it.id)
                 .findFirst()?.let {
                 // Files are exposed as FileProvider content URIs, so the authority must match the
                 // declared provider.
@@ -45,7 +44,7 @@ object SheetShareHelper {
             }
         }
 
-        sheet.documents.toList().forEach {
+        sheet.documents.forEach {
             activity.dao.realm.querySheetFile(MediaFile.documentType, sheet.id, it.id)
                 .findFirst()?.let {
                 technicalSheets.add(FileProvider.getUriForFile(activity, "com.mirivia.lessines.fileprovider", File(it.path)))
@@ -61,7 +60,7 @@ object SheetShareHelper {
             ShareBuilder(activity)
                 .title(activity.getString(R.string.share_with))
                 .subject(sheet.name)
-                .text(HtmlCompat.fromHtml(sheet.description, 0).toString())
+                .text(HtmlCompat.fromHtml(sheet.description, HtmlCompat.FROM_HTML_MODE_LEGACY).toString())
                 .images(images)
                 .files(technicalSheets)
                 .share()
@@ -76,12 +75,12 @@ object SheetShareHelper {
         activity: AppActivity,
         visible: Boolean,
         sheetId: String,
-        mini: String?
+        techSheetClientId: String?
     ) {
         if (visible) {
             floatingActionButtonShare.visibility = View.VISIBLE
             floatingActionButtonShare.setOnClickListener { view ->
-                onShareClick(floatingActionButtonShare, activity, sheetId, mini, view)
+                onShareClick(floatingActionButtonShare, activity, sheetId, techSheetClientId, view)
             }
         } else {
             floatingActionButtonShare.visibility = View.GONE
@@ -92,7 +91,7 @@ object SheetShareHelper {
         floatingActionButtonShare: FloatingActionButton,
         activity: AppActivity,
         sheetId: String,
-        mini: String?,
+        techSheetClientId: String?,
         view: View
     ) {
         // The animation is not awaited, so the share flow starts while it is still playing.
@@ -100,15 +99,15 @@ object SheetShareHelper {
             .duration(300)
             .playOn(floatingActionButtonShare)
 
-        openTechnicalSheet(activity, sheetId, mini)
+        openTechnicalSheet(activity, sheetId, techSheetClientId)
     }
 
-    fun openTechnicalSheet(activity: AppActivity, sheetId: String, mini: String?) {
+    fun openTechnicalSheet(activity: AppActivity, sheetId: String, techSheetClientId: String?) {
         val sheet = activity.dao.sheetDao.findById(sheetId) ?: return
         // The PDF is downloaded only when there is a technical sheet and exactly one link;
         // otherwise the sheet is shared without it.
         if (sheet.techSheet() != null && sheet.technicalSheetLinks.size == 1) {
-            val link = sheet.technicalSheetLinks[0] as TechnicalSheetLink
+            val link = sheet.technicalSheetLinks[0]
             val dlg = MaterialDialog.Builder(activity)
                 .content(R.string.pleas_wait)
                 .progress(true, 100)
@@ -117,13 +116,13 @@ object SheetShareHelper {
             // The temp file lives in cacheDir and its name includes the sheet name, with its
             // path separators replaced so that the file stays in that folder.
             val tempFile = File.createTempFile("ficheTechnique_${sheet.name.replace(File.separatorChar, '_')}_", ".pdf", activity.cacheDir)
-            // When mini is set it is sent as the client_data query parameter.
-            Fuel.download(link.url + if (mini != null) "?client_data=$mini" else "")
+            // When techSheetClientId is set it is sent as the client_data query parameter.
+            Fuel.download(link.url + if (techSheetClientId != null) "?client_data=$techSheetClientId" else "")
                 .fileDestination { _, _ ->
                     tempFile
                 }
                 .response { _, _, result ->
-                    dlg?.dismiss()
+                    dlg.dismiss()
                     when (result) {
                         is Result.Success -> {
                             // The sheet is looked up again after the download, and nothing is
@@ -132,7 +131,7 @@ object SheetShareHelper {
                                 val uri = FileProvider.getUriForFile(
                                     activity,
                                     "com.mirivia.lessines.fileprovider",
-                                    File(tempFile.path)
+                                    tempFile
                                 )
                                 shareSheet(activity, it, uri)
                             }

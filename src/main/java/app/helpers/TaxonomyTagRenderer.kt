@@ -16,31 +16,31 @@ object TaxonomyTagRenderer {
         // Clearing first keeps repeated renders from stacking tags.
         tagContainerLayout.removeAllTags()
         if (sheet.taxonomyTags.isNotEmpty()) {
-            var groupeTaxinomie = hashMapOf<Int, Taxonomy>()
+            var taxonomiesById = hashMapOf<Int, Taxonomy>()
             // Each taxonomy is loaded once. Tags whose taxonomy is not found never reach the
             // output.
             sheet.taxonomyTags.forEach { tag ->
-                if (!groupeTaxinomie.containsKey(tag.taxonomyId)) {
+                if (!taxonomiesById.containsKey(tag.taxonomyId)) {
                     activity.dao.realm.where(Taxonomy::class.java).equalTo("id", tag.taxonomyId).findFirst()?.also {
-                        groupeTaxinomie[tag.taxonomyId] = it
+                        taxonomiesById[tag.taxonomyId] = it
                     }
                 }
             }
-            groupeTaxinomie.values.sortedBy { it.position }.also {
+            taxonomiesById.values.sortedBy { it.position }.also {
 
-                var taxinomie = arrayListOf<TaxonomyTag>()
+                var orderedTags = arrayListOf<TaxonomyTag>()
                 // Tags are grouped by taxonomy position, then ordered by their own position within
                 // each taxonomy.
-                it.forEach {
-                    sheet.taxonomyTags.sortedBy { it.position }.forEach { itt ->
-                        if (itt.taxonomyId == it.id) {
-                            taxinomie.add(itt)
+                it.forEach { taxonomy ->
+                    sheet.taxonomyTags.sortedBy { it.position }.forEach { tag ->
+                        if (tag.taxonomyId == taxonomy.id) {
+                            orderedTags.add(tag)
                         }
                     }
                 }
 
-                var hexcompts = TagColors.getColors(activity.appPreferences)
-                taxinomie.forEach {
+                var paletteColors = TagColors.getColors(activity.appPreferences)
+                orderedTags.forEach {
                     // Colors 1 to 5 come from the palette, anything else is drawn grey
                     val colored = (1..5).contains(it.color)
                     val textColor: Int = if (colored) {
@@ -50,12 +50,12 @@ object TaxonomyTagRenderer {
                     }
                     val backgroundColor: Int = if (colored) {
                         // Color values 1 to 5 map to palette indices 0 to 4.
-                        hexcompts[it.color - 1]
+                        paletteColors[it.color - 1]
                     } else {
                         Color.WHITE
                     }
                     val borderColor: Int = if (colored) {
-                        hexcompts[it.color - 1]
+                        paletteColors[it.color - 1]
                     } else {
                         ContextCompat.getColor(activity, R.color.colorGreyLight)
                     }

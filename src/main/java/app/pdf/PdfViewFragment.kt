@@ -49,10 +49,10 @@ class PdfViewFragment : Fragment() {
         activity = getActivity() as AppActivity
         // Restored state takes priority over the creation arguments. Both use the same keys, so a
         // fragment built without newInstance fails on !!.
-        val fromBundle = (savedInstanceState ?: arguments)!!
-        pdfFileLocalPath = fromBundle.getString(pdfFileLocalPathKey)!!
-        title = fromBundle.getString(titleKey)!!
-        isSharable = fromBundle.getBoolean(isSharableKey)
+        val bundle = (savedInstanceState ?: arguments)!!
+        pdfFileLocalPath = bundle.getString(pdfFileLocalPathKey)!!
+        title = bundle.getString(titleKey)!!
+        isSharable = bundle.getBoolean(isSharableKey)
     }
 
     override fun onCreateView(
@@ -77,8 +77,8 @@ class PdfViewFragment : Fragment() {
 
         // Runs on every resume, so the activity header shows this title again whenever the
         // fragment returns to the front.
-        val syncTitleTextHead = activity.findViewById<TextView>(ViewIds.textViewTitle)
-        syncTitleTextHead.text = title
+        val titleTextView = activity.findViewById<TextView>(ViewIds.textViewTitle)
+        titleTextView.text = title
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -122,11 +122,10 @@ class PdfViewFragment : Fragment() {
         }
     }
 
-    private fun sharePdfFile( pdfDetailJustSeenFragment : PdfViewFragment, pdfFile: File, view: View){
-        val activity = pdfDetailJustSeenFragment.activity
-        val pdfFileLocalPath = pdfDetailJustSeenFragment.pdfFileLocalPath
+    private fun sharePdfFile( fragment : PdfViewFragment, pdfFile: File, view: View){
+        val activity = fragment.activity
         // Checks the file again, since it may be removed after the view was built.
-        if(File(pdfFileLocalPath).exists()){
+        if(File(fragment.pdfFileLocalPath).exists()){
             ShareBuilder(activity)
                 .title(activity.getString(R.string.share_with))
                 .files(arrayListOf(FileProvider.getUriForFile(activity, "com.mirivia.lessines.fileprovider", pdfFile)))

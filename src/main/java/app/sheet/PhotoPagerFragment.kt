@@ -53,7 +53,7 @@ class PhotoPagerFragment : Fragment(), TitledFragment {
             val request = if (local != null && local.path.isNotEmpty()) Picasso.get().load(File(local.path))
             else if (photo.url().isNotBlank()) Picasso.get().load(photo.url()) else null
             request?.into(image) ?: image.setImageDrawable(null)
-        }, R.layout.holder_image_sheet, autoSlide = false, slideSpeed = pager)
+        }, R.layout.holder_image_sheet, autoSlide = false, pager = pager)
         pager.adapter = adapter
         adapter.setItems(activity.dao.sheetDao.findById(sheetId)?.images?.toList() ?: emptyList(), false)
         pager.currentItem = requireArguments().getInt(positionKey)

@@ -214,7 +214,7 @@ class SheetAdapter(
             layout.addView(text().apply {
                 text = other.name
                 setTextColor(accentColor)
-                setOnClickListener { CheckoutService.openSheet(activity, other.id, if (list.isSuggestion) null else list.techSheet?.id) }
+                setOnClickListener { CheckoutService.openSheet(activity, other.id, if (list.isSuggestion) null else list.category?.id) }
             })
         }
     }

@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.text.TextUtils
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -114,7 +115,7 @@ class SheetFragment : Fragment(), TitledFragment {
     private var isGallery = false
     private var title = ""
     private var adsResults: RealmResults<AdEntity>? = null
-    private var sheetResults: RealmResults<AddressRecord>? = null
+    private var addressResults: RealmResults<AddressRecord>? = null
     private var adHandler: Handler? = null
     private var sheet: Product2? = null
     private var sheetId = ""
@@ -175,7 +176,7 @@ class SheetFragment : Fragment(), TitledFragment {
     class SheetListItem(
         private val activity: AppActivity,
         val sheets: List<Product2>,
-        val techSheet: Category?,
+        val category: Category?,
         val isSuggestion: Boolean
     )
 
@@ -386,7 +387,7 @@ class SheetFragment : Fragment(), TitledFragment {
         super.onResume()
         // These listeners are registered on resume and removed in onPause. Each subscribe call
         // first removes any earlier listener, so they never pile up.
-        subscribeSheets()
+        subscribeAddresses()
         subscribeAds()
     }
 
@@ -443,7 +444,7 @@ class SheetFragment : Fragment(), TitledFragment {
             else adHandler!!.removeCallbacksAndMessages(null)
             val adId = firstAd.id
             adHandler!!.postDelayed({
-                playAdDelayed(
+                showAd(
                     this@SheetFragment,
                     adId
                 )
@@ -455,7 +456,7 @@ class SheetFragment : Fragment(), TitledFragment {
         // Every Realm listener added in onResume is removed here, so no bind runs while the
         // fragment is paused.
         adsResults?.removeAllChangeListeners()
-        sheetResults?.removeAllChangeListeners()
+        addressResults?.removeAllChangeListeners()
         sheet?.removeAllChangeListeners()
         // A pending ad waits for the sheet; onResume's subscribeAds schedules it again.
         adHandler?.removeCallbacksAndMessages(null)
@@ -467,7 +468,7 @@ class SheetFragment : Fragment(), TitledFragment {
 
         // On API 20 and below the buttons get compat padding, a 0.5 dp elevation and zero margins.
         // The menu button also gets a 4 dp bottom margin.
-        if (Build.VERSION.SDK_INT <= 20) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
             // KitKat
             styleFab(requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonFavorite))
             styleFab(requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonShare))
@@ -502,11 +503,11 @@ class SheetFragment : Fragment(), TitledFragment {
             params.height = ((screenWidth / 3) * (if (resources.getBoolean(R.bool.isTablet)) 1.8f else 2f)).toInt()
             requireView().findViewById<ViewPagerCustomDuration>(ViewIds.viewPagerImages).layoutParams = params
             requireView().findViewById<ViewPagerCustomDuration>(ViewIds.viewPagerImages).adapter = SliderAdapter(activity,
-                { viewHolder: View, item: SheetPhoto, position: Int ->
+                { itemView: View, item: SheetPhoto, position: Int ->
                     val photoView: PhotoView =
-                        viewHolder.findViewById(R.id.imageViewSheetPhoto)
+                        itemView.findViewById(R.id.imageViewSheetPhoto)
                     val tv =
-                        viewHolder.findViewById<TextView>(R.id.textViewPhotoLegend)
+                        itemView.findViewById<TextView>(R.id.textViewPhotoLegend)
                     // With a single photo no tab dots are shown (see bindDetails), so the legend
                     // sits at 16 dp. With several photos it sits at 34 dp.
                     requireView().findViewById<ViewPagerCustomDuration>(ViewIds.viewPagerImages).adapter?.count?.let { count ->
@@ -546,7 +547,7 @@ class SheetFragment : Fragment(), TitledFragment {
                     // Reads the sheet id from the photo item, which is not necessarily the
                     // fragment's own sheetId.
                     val sheetId = item.sheetId()
-                    viewHolder.setOnClickListener {
+                    itemView.setOnClickListener {
                         CheckoutService.openPhoto(
                             activity,
                             sheetId,
@@ -554,7 +555,7 @@ class SheetFragment : Fragment(), TitledFragment {
                         )
                     }
                 }, R.layout.holder_image_sheet, autoSlide = true,
-                slideSpeed = requireView().findViewById<ViewPagerCustomDuration>(ViewIds.viewPagerImages)
+                pager = requireView().findViewById<ViewPagerCustomDuration>(ViewIds.viewPagerImages)
             )
             requireView().findViewById<TextView>(ViewIds.textViewPrice).setTextColor(accentColor)
             requireView().findViewById<TextView>(ViewIds.textViewPlace).compoundDrawablesRelative[0].colorFilter =
@@ -571,7 +572,6 @@ class SheetFragment : Fragment(), TitledFragment {
             )
             requireView().findViewById<RecyclerView>(ViewIds.recyclerViewSheet).setRecyclerListener(recyclerListener)
 
-            val audioPlayerViewModel = audioPlayerViewModel
             val audioPlayerView = requireView().findViewById<AudioPlayerView>(ViewIds.audioPlayerView)
             // The view sends user actions to the view model. The observer below pushes each new
             // state back into the view for as long as the view lifecycle lasts.
@@ -607,7 +607,7 @@ class SheetFragment : Fragment(), TitledFragment {
         }
     }
 
-    private fun playAdDelayed(fragment: SheetFragment, adId: Long) {
+    private fun showAd(fragment: SheetFragment, adId: Long) {
         AdDisplayHelper.showAd(fragment.activity, adId)
     }
 
@@ -625,27 +625,27 @@ class SheetFragment : Fragment(), TitledFragment {
             favoriteFab.visibility = View.INVISIBLE
             // The three buttons appear one after another, at 10, 100 and 190 ms. Each delayed call
             // shows its button only if the menu is still expanded when it runs.
-            fabHandler.postDelayed({ hideFavoriteFab(this@SheetFragment) }, 10)
+            fabHandler.postDelayed({ showFavoriteFabIfExpanded(this@SheetFragment) }, 10)
         }
 
         val shareFab =
             requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonShare)
         if (showShareFab) {
             shareFab.visibility = View.INVISIBLE
-            fabHandler.postDelayed({ hideShareFab(this@SheetFragment) }, 100)
+            fabHandler.postDelayed({ showShareFabIfExpanded(this@SheetFragment) }, 100)
         }
 
         val agendaFab =
             requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonAgenda)
         if (showAgendaFab) {
             agendaFab.visibility = View.INVISIBLE
-            fabHandler.postDelayed({ hideAgendaFab(this@SheetFragment) }, 190)
+            fabHandler.postDelayed({ showAgendaFabIfExpanded(this@SheetFragment) }, 190)
         }
 
         isFabExpanded = true
     }
 
-    private fun hideFavoriteFab(fragment: SheetFragment) {
+    private fun showFavoriteFabIfExpanded(fragment: SheetFragment) {
         // A collapse before the delay ran leaves isFabExpanded false, so the button stays hidden.
         if (fragment.isFabExpanded) {
             fragment.requireView()
@@ -653,14 +653,14 @@ class SheetFragment : Fragment(), TitledFragment {
         }
     }
 
-    private fun hideShareFab(fragment: SheetFragment) {
+    private fun showShareFabIfExpanded(fragment: SheetFragment) {
         if (fragment.isFabExpanded) {
             fragment.requireView()
                 .findViewById<FloatingActionButton>(ViewIds.floatingActionButtonShare).show()
         }
     }
 
-    private fun hideAgendaFab(fragment: SheetFragment) {
+    private fun showAgendaFabIfExpanded(fragment: SheetFragment) {
         if (fragment.isFabExpanded) {
             fragment.requireView()
                 .findViewById<FloatingActionButton>(ViewIds.floatingActionButtonAgenda).show()
@@ -668,7 +668,7 @@ class SheetFragment : Fragment(), TitledFragment {
     }
 
     private fun bindDetails(sheet: Product2) {
-        val techSheet = categoryId?.let { activity.dao.categories().findCategory(it) }
+        val category = categoryId?.let { activity.dao.categories().findCategory(it) }
         val sheetOccurrence: Occurrence? =
             sheet.findOccurrence(sheetOccurrenceId)
 
@@ -681,7 +681,7 @@ class SheetFragment : Fragment(), TitledFragment {
 
         // Counts the buttons that can appear, from 0 to 3. At 0 the menu button is hidden, and the
         // count also goes to the adapter in setItems.
-        val number =
+        val visibleFabCount =
             (if (showFavoriteFab) 1 else 0) + (if (showAgendaFab) 1 else 0) + (if (showShareFab) 1 else 0)
 
         val favoriteFab =
@@ -708,7 +708,7 @@ class SheetFragment : Fragment(), TitledFragment {
             .setDuration(300)
             .setInterpolator(OvershootInterpolator())
             .start()
-        if (number > 0) requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonMenu).visibility =
+        if (visibleFabCount > 0) requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonMenu).visibility =
             View.VISIBLE
         else
             requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonMenu).visibility =
@@ -756,15 +756,15 @@ class SheetFragment : Fragment(), TitledFragment {
             } else {
                 requireView().findViewById<TextView>(ViewIds.textViewNext).visibility = View.VISIBLE
                 requireView().findViewById<ImageView>(ViewIds.imageViewNext).visibility = View.VISIBLE
-                val ts = requireView().findViewById<TextView>(ViewIds.textViewNext)
+                val nextLabel = requireView().findViewById<TextView>(ViewIds.textViewNext)
                 // The last tour step shows the end label without a title. Otherwise it shows
                 // "continue" with the next sheet's title.
                 if (!nextSheetNavigation.isLastTourStep) {
-                    ts.text = activity.getString(R.string.text_continue)
+                    nextLabel.text = activity.getString(R.string.text_continue)
                     requireView().findViewById<TextView>(ViewIds.textViewNextTitle).text = nextSheetNavigation.title
                     requireView().findViewById<TextView>(ViewIds.textViewNextTitle).visibility = View.VISIBLE
                 } else {
-                    ts.text = activity.getString(R.string.end_tour)
+                    nextLabel.text = activity.getString(R.string.end_tour)
                     requireView().findViewById<TextView>(ViewIds.textViewNextTitle).text = ""
                     requireView().findViewById<TextView>(ViewIds.textViewNextTitle).visibility = View.GONE
                 }
@@ -823,7 +823,7 @@ class SheetFragment : Fragment(), TitledFragment {
             val photoSlider =
                 requireView().findViewById<ViewPagerCustomDuration>(ViewIds.viewPagerImages).adapter as SliderAdapter<SheetPhoto>
             // The second argument is true only with more than one photo.
-            photoSlider.setItems(photos.toList(), photos.size > 1)
+            photoSlider.setItems(photos, photos.size > 1)
         }
 
         // The header is only built for standard and app-info sheets. Other types hide it.
@@ -857,10 +857,7 @@ class SheetFragment : Fragment(), TitledFragment {
                 mainAppViewModel.locale.value!!
 
             val title = SheetLocaleHelper.formatTitle(sheet, isPremium, locale)
-            val isPremium2: Boolean = mainAppViewModel.isPremium.value!!
-            val locale2: Locale =
-                mainAppViewModel.locale.value!!
-            val sheetDirection = SheetLocaleHelper.direction(sheet, isPremium2, locale2)
+            val sheetDirection = SheetLocaleHelper.direction(sheet, isPremium, locale)
             if (title != null) {
                 requireView().findViewById<TextView>(ViewIds.textViewTitle).text =
                     title.text
@@ -915,7 +912,7 @@ class SheetFragment : Fragment(), TitledFragment {
                                 // updateTime is in seconds and Date takes milliseconds, so
                                 // 1000 s becomes 1000000 ms.
                                 time =
-                                    activity.appPreferences.updateTime * 1000
+                                    activity.appPreferences.updateTime * DateUtils.SECOND_IN_MILLIS
                             }
                         ))
             } else {
@@ -932,9 +929,9 @@ class SheetFragment : Fragment(), TitledFragment {
                     requireView().findViewById<TextView>(ViewIds.textViewRef),
                     sheet.reference().ifEmpty { null })
             }// Or standard behaviour
-            val categoryView = requireView().findViewById<TagContainerLayout>(ViewIds.tagContainerLayout)
+            val tagContainerLayout = requireView().findViewById<TagContainerLayout>(ViewIds.tagContainerLayout)
 
-            TaxonomyTagRenderer.renderTags(activity, categoryView, sheet)
+            TaxonomyTagRenderer.renderTags(activity, tagContainerLayout, sheet)
             // The surrounding frame follows the tag container's visibility, as set by renderTags.
             if (requireView().findViewById<TagContainerLayout>(ViewIds.tagContainerLayout).visibility ==
                 View.GONE) requireView().findViewById<InterceptFrameLayoutTag>(ViewIds.interceptFrameLayoutTags).visibility =
@@ -971,7 +968,7 @@ class SheetFragment : Fragment(), TitledFragment {
                 requireView().findViewById<TextView>(ViewIds.textViewAction).text =
                     sheet.category().capitalize()
                 requireView().findViewById<LinearLayout>(ViewIds.linearlayoutAction)
-                    .setOnClickListener { v -> onSheetClick(this, sheet, v) }
+                    .setOnClickListener { v -> onActionButtonClick(this, sheet, v) }
                 // Product sheets keep the default style. Quiz, memory and puzzle labels get an
                 // icon and a completion state, and any other label keeps the plain white button.
                 if (!sheet.type.equals(Product2.typeProduct, ignoreCase = true)) run {
@@ -1029,7 +1026,7 @@ class SheetFragment : Fragment(), TitledFragment {
                 requireView().findViewById<TextView>(ViewIds.textViewDate).visibility = View.GONE
                 requireView().findViewById<TextView>(ViewIds.textViewSchedule).visibility = View.GONE
             }
-            val startWeek: Int = activity.appPreferences.startWeek()
+            val firstDayEnd: Int = activity.appPreferences.startWeek()
             // The list of occurrence groups and its header appear only when there are two or more
             // occurrences. A single one is covered by the date and schedule lines above.
             if (sheet.occurrences.size > 1) {
@@ -1050,12 +1047,12 @@ class SheetFragment : Fragment(), TitledFragment {
                         GroupDate.toCalendar(
                             SheetDateFormatter.getStartDate(
                                 occurrence,
-                                startWeek
+                                firstDayEnd
                             )
                         )
                     ).time
                     val end =
-                        SheetDateFormatter.getEndDate(occurrence, startWeek)
+                        SheetDateFormatter.getEndDate(occurrence, firstDayEnd)
                             ?.let { GroupDate.startOf(GroupDate.toCalendar(it)).time }
 
                     groups.getOrPut(Pair(start, end)) { ArrayList() }.add(occurrence)
@@ -1164,7 +1161,7 @@ class SheetFragment : Fragment(), TitledFragment {
                     SheetListItem(
                         activity,
                         suggestedSheets,
-                        techSheet,
+                        category,
                         true
                     )
                 )
@@ -1173,11 +1170,11 @@ class SheetFragment : Fragment(), TitledFragment {
 
         // The same-category list needs the sheet to be in a category that was found. It is skipped
         // when a default-kind sheet sits in a hidden or locked category.
-        if (sheet.isInCategory()) if (techSheet != null) if (!(sheet.kind() == SheetKind.default() && (techSheet.kind() == Category.typeHidden || techSheet.kind() == Category.typeLocked)
+        if (sheet.isInCategory()) if (category != null) if (!(sheet.kind() == SheetKind.default() && (category.kind() == Category.typeHidden || category.kind() == Category.typeLocked)
                     )
             ) {
                 val query = activity.dao.sheetDao.query(
-                    techSheet,
+                    category,
                     isAgendaFutur,
                     true,
                     true
@@ -1187,7 +1184,7 @@ class SheetFragment : Fragment(), TitledFragment {
                 val sameCategorySheets =
                     SheetRepoHelper.filterByLocation(
                         query,
-                        techSheet,
+                        category,
                         activity.locationViewModel.location.value
                     ).filter { it.id != sheetId }
                 if (sameCategorySheets.isNotEmpty()) {
@@ -1202,7 +1199,7 @@ class SheetFragment : Fragment(), TitledFragment {
                         SheetListItem(
                             activity,
                             sameCategorySheets,
-                            techSheet,
+                            category,
                             false
                         )
                     )
@@ -1219,7 +1216,7 @@ class SheetFragment : Fragment(), TitledFragment {
             sheetAdapter.setSheet(sheet)
             sheetAdapter.setItems(
                 items,
-                number > 0
+                visibleFabCount > 0
             )
         }
     }
@@ -1258,7 +1255,7 @@ class SheetFragment : Fragment(), TitledFragment {
         )
     }
 
-    private fun onSheetClick(fragment: SheetFragment, sheet: Product2, view: View) {
+    private fun onActionButtonClick(fragment: SheetFragment, sheet: Product2, view: View) {
         // The game opens only while the fragment's sheet still exists in the database.
         if (fragment.activity.dao.sheetDao.findById(fragment.sheetId) != null) {
             CheckoutService.openGame(fragment.activity, sheet, fragment.categoryId)
@@ -1279,18 +1276,18 @@ class SheetFragment : Fragment(), TitledFragment {
                 }
     }
 
-    private fun subscribeSheets() {
-        sheetResults?.removeAllChangeListeners()
+    private fun subscribeAddresses() {
+        addressResults?.removeAllChangeListeners()
         sheet?.removeAllChangeListeners()
 
-        val sheetResults =
+        val addressResults =
             activity.dao.addressDao.query().findAllAsync()
         // Any change to the address records re-runs subscribeSheet. That drops the old sheet
         // listener and starts a new async lookup, so binding always follows a fresh query. The
         // first callback comes when the async query first loads, which is what triggers the first
         // bind.
-        sheetResults.addChangeListener { _, _ -> subscribeSheet() }
-        this@SheetFragment.sheetResults = sheetResults
+        addressResults.addChangeListener { _, _ -> subscribeSheet() }
+        this@SheetFragment.addressResults = addressResults
     }
 
     private fun onSheetChanged(fragment: SheetFragment, sheet: Product2, changeSet: ObjectChangeSet?) {

@@ -19,13 +19,13 @@ class SliderAdapter<T>(
     private val bind: (View, T, Int) -> Unit,
     private val layoutRes: Int,
     private val autoSlide: Boolean,
-    private val slideSpeed: ViewPagerCustomDuration
+    private val pager: ViewPagerCustomDuration
 ) : PagerAdapter() {
     private var items: List<T> = emptyList()
     private val handler = Handler(Looper.getMainLooper())
     private val slide = object : Runnable {
         override fun run() {
-            if (count > 1) slideSpeed.currentItem = (slideSpeed.currentItem + 1) % count
+            if (count > 1) pager.currentItem = (pager.currentItem + 1) % count
             handler.postDelayed(this, slideDelayMillis)
         }
     }
