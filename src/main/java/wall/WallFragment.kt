@@ -172,7 +172,7 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
         val itemSizer = WallItemSizer(baseApplication, windowManager)
         sheetsRecyclerView.addItemDecoration(itemSizer)
         val wallItemSize = itemSizer.itemSize()
-        val windowManager1 = requireActivity().windowManager
+
         val screenWidth = DimensionUtils.screenWidth(requireContext())
         sheetsRecyclerView.setAdapter(SheetsAdapter(activity, wallItemSize, screenWidth))
         // autoScroll needs this snap helper to find the currently centred sheet.
@@ -223,16 +223,15 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
                 (wallRecyclerView.getLayoutManager() as LinearLayoutManager).startSmoothScroll(smoothScroller)
             }
         }
-        // Runs whether or not an unread message was found: every record handed to the lambda is
-        // marked read.
-        activity.dao.realm.executeTransactionAsync { addressRecord -> openMessageDialog(addressRecord) }
+        // Runs whether or not an unread message was found: every unread message is marked read.
+        activity.dao.realm.executeTransactionAsync { realm -> markAllMessagesRead(realm) }
     }
 
     /**
-     * Calls unread().markAsRead() on an AddressSaver for the record; nothing is shown from here.
+     * Calls unread().markAsRead() on an AddressSaver for the realm; nothing is shown from here.
      */
-    private fun openMessageDialog(addressRecord: Realm) {
-        AddressSaver(addressRecord).unread().markAsRead()
+    private fun markAllMessagesRead(realm: Realm) {
+        AddressSaver(realm).unread().markAsRead()
     }
 
     private fun onAppBarOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
@@ -279,15 +278,15 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
             // occurrence, or is null, it carries a null occurrence. Favourites with a null product
             // or category, or any other type, are skipped.
             if (contentType == FavoriteEntity.productType) {
-                favorite.product?.let { book ->
-                    val partRecord = favorite.occurrenceId?.let { currentPartId ->
-                        book.occurrences.firstOrNull { it.id == currentPartId }?.let { part -> book.realm.copyFromRealm(part) }
+                favorite.product?.let { product ->
+                    val occurrence = favorite.occurrenceId?.let { occurrenceId ->
+                        product.occurrences.firstOrNull { it.id == occurrenceId }?.let { match -> product.realm.copyFromRealm(match) }
                     }
-                    combinedFavorites.add(ProductOccurrence(book, partRecord))
+                    combinedFavorites.add(ProductOccurrence(product, occurrence))
                 }
             } else if (contentType == FavoriteEntity.categoryType) {
-                favorite.category?.let { sheet ->
-                    combinedFavorites.add(sheet)
+                favorite.category?.let { category ->
+                    combinedFavorites.add(category)
                 }
             }
         }
@@ -418,7 +417,7 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
      * removes its previous result's listeners first, so repeated changes replace subscriptions rather
      * than add to them.
      */
-    private fun onMainResultChanged(address: RealmResults<AddressRecord>?, changeSet: OrderedCollectionChangeSet?) {
+    private fun onMainResultChanged(addresses: RealmResults<AddressRecord>?, changeSet: OrderedCollectionChangeSet?) {
         val adapter = view?.findViewById<RecyclerView>(ViewIds.wallRecyclerView)?.adapter as? WallAdapter
         adapter?.clear()
 
@@ -451,8 +450,8 @@ class WallFragment : Fragment(), OnCategorySelectedListener {
         val view = this.view?.findViewById<SlowdownRecyclerView>(ViewIds.sheetsRecyclerView) ?: return
         val wallFragment = parentFragment ?: this
         if (activity.isShowingFragment(wallFragment)) {
-            val currentItem = view.adapter
-            val totalItems = currentItem!!.itemCount
+            val adapter = view.adapter
+            val totalItems = adapter!!.itemCount
             // Advances only with at least two sheets and at least 3000 ms since the last scroll.
             if (totalItems > 1 && lastScrollTime.getTimeInMillis() + 3000 < Calendar.getInstance().getTimeInMillis()) {
                 val currentSnapView = snapHelper.findSnapView(view.layoutManager)

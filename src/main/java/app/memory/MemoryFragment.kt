@@ -200,9 +200,9 @@ class MemoryFragment : BaseGameFragment(), Animator.AnimatorListener {
         memoryCardData.isRevealed = false
         memoryCardData.isMatched = false
         memoryCardData.path = path
-        val uri = Uri.Builder().scheme("file")
-        uri.path(memoryCardData.path)
-        memoryCardData.frontImage.setImageURI(uri.build())
+        val uriBuilder = Uri.Builder().scheme("file")
+        uriBuilder.path(memoryCardData.path)
+        memoryCardData.frontImage.setImageURI(uriBuilder.build())
         memoryCardData.backImage.hierarchy.setPlaceholderImage(ColorDrawable(placeholderColor()))
     }
 
@@ -214,9 +214,9 @@ class MemoryFragment : BaseGameFragment(), Animator.AnimatorListener {
      * This needs at least as many paths as cards, which holds because one card is built per path.
      */
     private fun assignCardPaths() {
-        val pathScrambled = ShuffledList(paths)
+        val shuffledPaths = ShuffledList(paths)
         for (i in cards.indices) {
-            bindCard(cards[i], pathScrambled[i])
+            bindCard(cards[i], shuffledPaths[i])
         }
     }
 
@@ -256,7 +256,7 @@ class MemoryFragment : BaseGameFragment(), Animator.AnimatorListener {
                 }
             }
             // The paths are shuffled into a new list, so paths keeps its loading order.
-            val shuffledPaths = ArrayList(paths).shuffled()
+            val shuffledPaths = paths.shuffled()
             // The grid is square with side ceil(sqrt(n)). For example, 12 paths give 4 rows of up
             // to 4 cards, and the last row stays empty.
             val rows = ceil(sqrt(shuffledPaths.count().toDouble())).toInt()
@@ -267,12 +267,12 @@ class MemoryFragment : BaseGameFragment(), Animator.AnimatorListener {
             // Cards keep a 4:5 aspect ratio, so an 80px wide card is 100px tall.
             val cardHeight = (cardWidth * 5) / 4 
             val placeholderImage = ColorDrawable(placeholderColor())
-            val temp = mutableListOf<MemoryCard>()
+            val newCards = mutableListOf<MemoryCard>()
             for (row in 0 until rows) {
-                val rowLayout = LinearLayout.LayoutParams(-1, -2)
-                val rowLayoutParam = LinearLayout(appContext())
-                rowLayoutParam.layoutParams = (rowLayout) 
-                requireView().findViewById<LinearLayout>(ViewIds.boardLayout).addView(rowLayoutParam)
+                val rowParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+                val rowLayout = LinearLayout(appContext())
+                rowLayout.layoutParams = rowParams
+                requireView().findViewById<LinearLayout>(ViewIds.boardLayout).addView(rowLayout)
                 for (col in 0 until rows) {
                     val index = row * rows + col
                     // This only ends the current row. Later rows are still added as empty layouts,
@@ -280,11 +280,10 @@ class MemoryFragment : BaseGameFragment(), Animator.AnimatorListener {
                     if (index >= paths.size) {
                         break
                     }
-                    val memCard = MemoryCard(appContext(), layoutInflater.inflate(R.layout.memory_card, rowLayoutParam, false))
-                    temp.add(memCard)
+                    val memCard = MemoryCard(appContext(), layoutInflater.inflate(R.layout.memory_card, rowLayout, false))
+                    newCards.add(memCard)
                     memCard.backImage.hierarchy.setPlaceholderImage(placeholderImage)
-                    val params = LinearLayout.LayoutParams(cardWidth, cardHeight)
-                    memCard.view.layoutParams = params
+                    memCard.view.layoutParams = LinearLayout.LayoutParams(cardWidth, cardHeight)
                     bindCard(memCard, shuffledPaths[index])
                     memCard.view.setOnClickListener {
                         if (gameState() == GameState.PLAY && busy == false) {
@@ -337,10 +336,10 @@ class MemoryFragment : BaseGameFragment(), Animator.AnimatorListener {
                             }
                         }
                     }
-                    rowLayoutParam.addView(memCard.view)
+                    rowLayout.addView(memCard.view)
                 }
             }
-            cards = temp
+            cards = newCards
             // A finished product restores its saved move count and shows the saved board picture
             // in place of the cards. Play only resumes after a restart.
             if (product.isFinished() == false) {
@@ -349,7 +348,7 @@ class MemoryFragment : BaseGameFragment(), Animator.AnimatorListener {
                 moveCount = product.savedMoveCount()
                 updateMoveText()
                 setGameState(GameState.WIN_OR_LOOSE)
-                if (((product.isFinished() == true) && product.savedImagePath().isNotEmpty()) == true) {
+                if (product.isFinished() == true && product.savedImagePath().isNotEmpty()) {
                     setBackgroundImage(product.savedImagePath())
                 }
             }

@@ -7,7 +7,6 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.afollestad.materialdialogs.MaterialDialog
-import com.mirivia.app720.MyApplication
 import com.mirivia.lessines.R
 import databinding.ActivitySplashBinding
 import com.github.kittinunf.fuel.core.FuelError
@@ -122,9 +121,8 @@ class SplashActivity : BaseActivity() {
      * Fetches the app data for one language and hands it to an AppInstallTask, whose result
      * arrives in onUpdateStateChanged or onUpdateFailed.
      */
-    private fun fetchAppInUpdate0(appid: Long, language: String) {
-        val dataMessage = getString(R.string.recovery_data)
-        appPreferencesViewStateViewModel.setViewState(ViewState.Loading(message = dataMessage))
+    private fun fetchAndInstallApp(appid: Long, language: String) {
+        appPreferencesViewStateViewModel.setViewState(ViewState.Loading(message = getString(R.string.recovery_data)))
         scope.launch {
 
             if (dao.realm.isClosed) {
@@ -173,7 +171,6 @@ class SplashActivity : BaseActivity() {
 
             if (error == null && data != null) {
                 appPreferencesViewStateViewModel.setViewState(ViewState.Loading(message = getString(R.string.saving_data)))
-                val application = application as MyApplication
 
                 val task = AppInstallTask(
                     context             = this@SplashActivity,
@@ -189,7 +186,7 @@ class SplashActivity : BaseActivity() {
                     viewModel           = appPreferencesViewStateViewModel
                 )
                 task.execute()
-                application.taskHolder.task = task
+                taskHolder.task = task
             } else {
                 // Failed or empty responses show a no-connection message when offline and a
                 // generic error otherwise.
@@ -215,7 +212,7 @@ class SplashActivity : BaseActivity() {
                 startApp()
                 return
             }
-            fetchAppInUpdate0(savedPref.id, savedPref.language)
+            fetchAndInstallApp(savedPref.id, savedPref.language)
             return
         }
 
@@ -241,8 +238,8 @@ class SplashActivity : BaseActivity() {
                     appPreferencesViewStateViewModel.setViewState(ViewState.Error(Exception(), getString(R.string.an_error_has_occurred), getString(R.string.pleas_try_again_later)))
                     return@launch
                 }
-                val jsonArrayApps = json.optJSONArray("apps")?.optJSONObject(0)
-                val jsonArrayLanguages = jsonArrayApps?.optJSONArray("languages")
+                val firstApp = json.optJSONArray("apps")?.optJSONObject(0)
+                val jsonArrayLanguages = firstApp?.optJSONArray("languages")
                 // An empty "languages" array is treated like a missing one and ends in the generic
                 // error below.
                 val languages = jsonArrayLanguages?.toStringList()?.takeIf { it.isNotEmpty() }
@@ -250,7 +247,7 @@ class SplashActivity : BaseActivity() {
                 if (languages != null) {
                     // A single language needs no choice.
                     if (languages.size == 1) {
-                        fetchAppInUpdate0(appid, languages[0])
+                        fetchAndInstallApp(appid, languages[0])
                         return@launch
                     }
 
@@ -260,10 +257,10 @@ class SplashActivity : BaseActivity() {
                     var preferredIndex = -1
                     val languagesOptions = ArrayList<String?>()
                     for (language in languages) {
-                        val bogus = Locale(language)
+                        val locale = Locale(language)
                         // Each name is shown in its own language, e.g. "fr" becomes "français",
                         // then capitalized.
-                        val displayName = bogus.getDisplayLanguage(bogus)
+                        val displayName = locale.getDisplayLanguage(locale)
 
                         languagesOptions.add(displayName.capitalize())
 
@@ -274,7 +271,7 @@ class SplashActivity : BaseActivity() {
                     }
 
                     if (preferredIndex != -1) {
-                        fetchAppInUpdate0(appid, preferredLanguage)
+                        fetchAndInstallApp(appid, preferredLanguage)
                         return@launch
                     }
 
@@ -287,7 +284,7 @@ class SplashActivity : BaseActivity() {
                         .positiveText(android.R.string.ok)
                         .items(languagesOptions)
                         .itemsCallbackSingleChoice(if (preferredIndex == -1) 0 else preferredIndex) { dialog, view, which, text ->
-                            fetchAppInUpdate0(appid, languages[which])
+                            fetchAndInstallApp(appid, languages[which])
                             true
                         }
                         .cancelable(false)

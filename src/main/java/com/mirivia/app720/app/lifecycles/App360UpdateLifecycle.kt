@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.AsyncTask
+import android.text.format.DateUtils
 
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
@@ -59,9 +60,9 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
    private var preferences: AppPreference? = null
    var allowUpdate = true
 
-   private fun checkForAppUpdate(establishmentId: Long, domainVersion: Long, lang: String, isUpdateRequired: Boolean, establishmentName: String) {
-      Logger.tag("App360").log("checkForAppUpdate - appId: $establishmentId, updateTimeInSeconds: $domainVersion, lang=$lang")
-      checkRequest = AppApi.checkUpdate(establishmentId.toString(), domainVersion.toString(), "riverton").responseString { _, _, result ->
+   private fun checkForAppUpdate(establishmentId: Long, updateTime: Long, lang: String, isUpdateRequired: Boolean, establishmentName: String) {
+      Logger.tag("App360").log("checkForAppUpdate - appId: $establishmentId, updateTimeInSeconds: $updateTime, lang=$lang")
+      checkRequest = AppApi.checkUpdate(establishmentId.toString(), updateTime.toString(), "riverton").responseString { _, _, result ->
          val data = result.component1()
          val err = result.component2()
 
@@ -102,7 +103,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
                Logger.tag("App360").log("checkForAppUpdate - update available")
                if (allowUpdate) {
                   Logger.tag("App360").log("checkForAppUpdate - update available && allow updateApp")
-                  updateRequest = activity.updateApp(establishmentId, domainVersion, lang, isUpdateRequired, establishmentName) {
+                  updateRequest = activity.updateApp(establishmentId, updateTime, lang, isUpdateRequired, establishmentName) {
                      // Nothing
                   }
                }
@@ -119,7 +120,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
              if (appUpdateOutdated == true) {
                 // The dialog is shown at most once per 86,400,000 ms (24 h). It is marked as shown
                 // before it opens, so later timer ticks within that window skip it.
-                if (Calendar.getInstance().timeInMillis > activity.settings.getLastNewAppVersionDialogOpened() + 24*3600*1000) {
+                if (Calendar.getInstance().timeInMillis > activity.settings.getLastNewAppVersionDialogOpened() + DateUtils.DAY_IN_MILLIS) {
                    activity.settings.setLastNewAppVersionDialogOpened()
 
                    MaterialDialog.Builder(activity)
@@ -187,8 +188,8 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
       }
 
       if (changeSet != null && changeSet.isFieldChanged("userConnectionRequired")) {
-         val frgOrder = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
-         if (frgOrder is OrderFragment) {
+         val currentFragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
+         if (currentFragment is OrderFragment) {
             activity.onBackStackChanged()
          }
 
@@ -210,8 +211,8 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
       if (isStarted) {
          // A task still running carries on, so that a new one does not run alongside it.
          if (downloadTask?.status == AsyncTask.Status.RUNNING) return
-         val downloadManager = DownloadQueries.pendingDownloads(activity.dao.realm)
-         val remainingDownloads = downloadManager.count()
+         val pendingDownloads = DownloadQueries.pendingDownloads(activity.dao.realm)
+         val remainingDownloads = pendingDownloads.count()
          Logger.tag("remaining downloads").log(remainingDownloads.toString())
          // When nothing is pending, no task starts and downloadTask keeps its previous reference.
          if (remainingDownloads > 0) {
