@@ -194,7 +194,7 @@ object ImioManager {
 
             // A missing or unparsable "created" value falls back to the current time, so a sheet
             // always has a date.
-            val date = JsonFields.optStringOrNull(jsonImio, "created")?.let { parseDate(it, dateFormats.simpleDateFormatDate1) } ?: Date()
+            val date = JsonFields.optStringOrNull(jsonImio, "created")?.let { parseDate(it, dateFormats.createdDateFormat) } ?: Date()
 
             val title: String = jsonImio.optString("title")
             val imioUid: String = jsonImio.optString("UID")
@@ -210,8 +210,8 @@ object ImioManager {
             jsonImio.optJSONArray("items")?.let { items ->
                 for (index in 0 until items.length()) {
                     val item = items.optJSONObject(index)
-                    val layout = item?.optString("@type") ?: continue
-                    if (layout != "Image") continue
+                    val itemType = item?.optString("@type") ?: continue
+                    if (itemType != "Image") continue
 
                     val imageUrl = item.optString("@id")
                     val description = item.optString("description")?.takeUnless { it.isBlank() }
@@ -294,14 +294,12 @@ object ImioManager {
             }
             JsonFields.optStringOrNull(jsonImio, "phone")?.let {
                 if (!it.isNullOrEmpty()) {
-                    val phoneStr: String? = it ?: null
-
-                    phoneStr?.let { p ->
+                    it.let { p ->
                         val separator = "-"
                         // A value containing "-" is read as several numbers. For example, "081 11
                         // 11 11 - 0470 00 00 00" gives two entries.
                         if (p.contains(separator)) {
-                            val numbers = p.split(*(arrayOf(separator)))
+                            val numbers = p.split(separator)
                             for (number in numbers) {
                                 phones.add(PhoneItem("", number.trim(), phones.size))
                             }
@@ -325,10 +323,10 @@ object ImioManager {
             // Mobile numbers follow the same "-" splitting and go into the same list after the
             // landline numbers, continuing the index sequence.
             JsonFields.optStringOrNull(jsonImio, "mobile_phone")?.let {
-                val p = it ?: return@let
+                val p = it
                 val separator = "-"
                 if (p.contains(separator)) {
-                    val numbers = p.split(*(arrayOf(separator)))
+                    val numbers = p.split(separator)
                     for (number in numbers) {
                         phones.add(PhoneItem("", number.trim(), phones.size))
                     }
@@ -466,13 +464,13 @@ object ImioManager {
                 filtersStr.replace("$themeKey=", "taxonomy_thematiques=")
             filtersStr =
                 filtersStr.replace("$activityKey=", "taxonomy_types_activites=")
-            var updatedUrl = filtersStr
+            var updatedFilters = filtersStr
             if (organisationKey != null) {
-                updatedUrl =
-                    updatedUrl.replace("$organisationKey=", "taxonomy_types_organisations=")
+                updatedFilters =
+                    updatedFilters.replace("$organisationKey=", "taxonomy_types_organisations=")
             }
 
-            updatedUrl.split("&").let { params ->
+            updatedFilters.split("&").let { params ->
                 for (param in params) {
                     val include =
                         param.startsWith("taxonomy_thematiques=") ||
@@ -498,9 +496,7 @@ object ImioManager {
             Logger.tag("urlCleaned").log(finalUrl)
 
 
-        val requestBuilder: Request = createRequest(finalUrl)
-
-        val (_, _, result) = requestBuilder.awaitStringResponseResult(
+        val (_, _, result) = createRequest(finalUrl).awaitStringResponseResult(
             charset = Charsets.UTF_8
         )
 
@@ -515,7 +511,6 @@ object ImioManager {
                 }
             }
             is Result.Failure -> {
-                val ex = result.error
             }
         }
 
@@ -551,11 +546,11 @@ object ImioManager {
      * fragment are dropped. "b_size=9999" asks for the whole listing in one response, and "Accept"
      * asks for JSON instead of HTML.
      */
-    private fun createRequest(removeUrlParams: String): Request {
-        val url = URL(removeUrlParams)
+    private fun createRequest(rawUrl: String): Request {
+        val url = URL(rawUrl)
         var cleanedUrl = "${url.protocol}://${url.host}${if (url.port != -1) ":${url.port}" else ""}${url.path}"
         cleanedUrl += url.query?.let { "?$it" } ?: ""
-        val requestBuilder = Fuel.get(
+        return Fuel.get(
             cleanedUrl, listOf(
                 "b_size" to "9999"
             )
@@ -563,7 +558,6 @@ object ImioManager {
             .timeout(15000)
             .timeoutRead(15000)
             .header(Pair("Accept", "application/json"))
-        return requestBuilder
     }
 
     /**
@@ -585,7 +579,7 @@ object ImioManager {
         }
     }
 
-    private class DateFormats(val simpleDateFormatDate1: SimpleDateFormat, private val simpleDateFormatHour: SimpleDateFormat)
+    private class DateFormats(val createdDateFormat: SimpleDateFormat, private val simpleDateFormatHour: SimpleDateFormat)
 
     /**
      * Fetches the category's IMIO page, stores what it holds in Realm, and then opens the

@@ -34,7 +34,7 @@ object MessageTranslationBinder {
         text: TranslationText,
         translations: RealmList<Translation>,
         canShowOriginal: Boolean,
-        showOriginal: Boolean,
+        translationEnabled: Boolean,
         formatMessage: ((String) -> String)?,
         isTranslatingMessage: Boolean,
         onTranslateMessage: (String, String) -> Unit,
@@ -71,7 +71,7 @@ object MessageTranslationBinder {
         run {
             // The toggle appears only when translation is enabled and the source language is known
             // and differs from the device language. Otherwise everything below the text is hidden.
-            if (showOriginal && sourceLanguage != null && sourceLanguage != deviceLanguage) {
+            if (translationEnabled && sourceLanguage != null && sourceLanguage != deviceLanguage) {
                 val translation = translations.firstOrNull { item -> item.targetLanguage == deviceLanguage }
                 // With a translation to the device language and permission to show the original,
                 // the button offers the original. Otherwise it offers to translate.
@@ -84,14 +84,13 @@ object MessageTranslationBinder {
                         binding.progressBar.visibility = View.VISIBLE
                         binding.translationContainer.visibility = View.GONE
                     } else {
-                        val item = translation
 
                         binding.buttonShowOriginal.setOnClickListener { v: View? ->
                             onShowOriginalClick(onShowOriginalChanged, v)
                         }
                         // A null transliteration hides the block, and the retry button then keeps
                         // no listener.
-                        item.transliteration?.let {
+                        translation.transliteration?.let {
                             binding.translationText.text = it
                             binding.buttonRetry.setOnClickListener { v: View? ->
                                 onRetryClick(onRetryTranslateMessage, sourceLanguage, deviceLanguage, v)
@@ -178,8 +177,7 @@ object MessageTranslationBinder {
 
         // The trimmed text is both the blank test and the text that is sent. For example, "  Hi  "
         // is requested as "Hi", and "   " is not requested.
-        var cleanText: String? = message.text.trim()
-        cleanText = cleanText.takeIf { !it!!.isBlank() }
+        val cleanText = message.text.trim().takeIf { !it.isBlank() }
 
         if (cleanText != null) {
             // A stored entry for this language pair counts only when translatedText is non-null.
@@ -204,8 +202,7 @@ object MessageTranslationBinder {
             }
         }
 
-        var cleanSubject: String? = message.subject.trim()
-        cleanSubject = cleanSubject.takeIf { !it!!.isBlank() }
+        val cleanSubject = message.subject.trim().takeIf { !it.isBlank() }
 
         if (cleanSubject != null) {
             val existingSubject = message.subjectTranslations.any { t ->
@@ -240,8 +237,7 @@ object MessageTranslationBinder {
         }
         val translations = HashSet<TranslationItem.Sheet>()
 
-        var cleanText: String? = sheet.description.trim()
-        cleanText = cleanText.takeIf { !it!!.isBlank() }
+        val cleanText = sheet.description.trim().takeIf { !it.isBlank() }
 
         if (cleanText != null) {
             val existingText = sheet.descriptionTranslations.any { t ->
@@ -264,8 +260,7 @@ object MessageTranslationBinder {
             }
         }
 
-        var cleanTitle: String? = sheet.name.trim()
-        cleanTitle = cleanTitle.takeIf { !it!!.isBlank() }
+        val cleanTitle = sheet.name.trim().takeIf { !it.isBlank() }
 
         if (cleanTitle != null) {
             val existingTitle = sheet.titleTranslations.any { t ->
@@ -312,7 +307,7 @@ object MessageTranslationBinder {
                 text = text,
                 translations = message.textTranslations,
                 canShowOriginal = message.canShowOriginal,
-                showOriginal = mainAppViewModel.isPremium.value!!,
+                translationEnabled = mainAppViewModel.isPremium.value!!,
                 formatMessage = null,
                 isTranslatingMessage = mainAppViewModel.translatingItems.value?.any { item ->
                     item is TranslationItem.Message && item.id == message.id
@@ -339,9 +334,9 @@ object MessageTranslationBinder {
                         Unit
                     }
                 },
-                onShowOriginalChanged = { showOriginal: Boolean ->
+                onShowOriginalChanged = { showTranslation: Boolean ->
                     if (!message.translatable) Unit else {
-                        mainAppViewModel.onTranslationEvent(TranslationEvent.Message(message.id, showOriginal))
+                        mainAppViewModel.onTranslationEvent(TranslationEvent.Message(message.id, showTranslation))
                         Unit
                     }
                 }
@@ -372,7 +367,7 @@ object MessageTranslationBinder {
                 text = text,
                 translations = sheet.descriptionTranslations,
                 canShowOriginal = sheet.canShowOriginal,
-                showOriginal = mainAppViewModel.isPremium.value!!,
+                translationEnabled = mainAppViewModel.isPremium.value!!,
                 formatMessage = formatMessage,
                 isTranslatingMessage = mainAppViewModel.translatingItems.value?.any { item ->
                     item is TranslationItem.Sheet && item.id == sheet.id
@@ -394,9 +389,9 @@ object MessageTranslationBinder {
                         Unit
                     }
                 },
-                onShowOriginalChanged = { showOriginal: Boolean ->
+                onShowOriginalChanged = { showTranslation: Boolean ->
                     if (!sheet.translatable) Unit else {
-                        mainAppViewModel.onTranslationEvent(TranslationEvent.Sheet(sheet.id, showOriginal))
+                        mainAppViewModel.onTranslationEvent(TranslationEvent.Sheet(sheet.id, showTranslation))
                         Unit
                     }
                 }

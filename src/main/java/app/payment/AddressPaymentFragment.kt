@@ -130,7 +130,7 @@ class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
             val countryList = dialog.countries ?: CountryNames.getSortedCountryNames()
             val defaultCountry = Locale.getDefault().country
             // indexOfFirst yields -1 when no key matches the device country.
-            MaterialDialog.Builder(dialog.activity).title(R.string.select_country).items(*countryList.values.toTypedArray()).negativeText(android.R.string.cancel).positiveText(android.R.string.ok).itemsCallbackSingleChoice(countryList.keys.indexOfFirst { code -> code == defaultCountry }) { dialog1, itemView, which, text -> onCountrySelected(dialog, dialog1, itemView, which, text) }.show()
+            MaterialDialog.Builder(dialog.activity).title(R.string.select_country).items(*countryList.values.toTypedArray()).negativeText(android.R.string.cancel).positiveText(android.R.string.ok).itemsCallbackSingleChoice(countryList.keys.indexOfFirst { code -> code == defaultCountry }) { materialDialog, itemView, which, text -> onCountrySelected(dialog, materialDialog, itemView, which, text) }.show()
         }
 
         private fun onCountrySelected(dialog: AddressPaymentFragment, materialDialog: MaterialDialog, view: View, i: Int, charSequence: CharSequence?): Boolean {
@@ -154,8 +154,8 @@ class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
             if (street.isNotEmpty() && postalCode.isNotEmpty() && locality.isNotEmpty() && country.isNotEmpty() && phoneNumber.isNotEmpty() && houseText.isNotEmpty() && deliveryText.isNotEmpty()) {
                 // The address is saved only when the switch is on and a current record with an id
                 // exists. Checkout continues below whether or not it is saved.
-                var selectedEstablishment: AddressRecord? = dialog.activity.dao.addressDao.query().findFirst()
-                val addressId = selectedEstablishment?.id
+                var currentAddress: AddressRecord? = dialog.activity.dao.addressDao.query().findFirst()
+                val addressId = currentAddress?.id
                 if (rootView.findViewById<SwitchCompat>(ViewIds.saveAddressSwitch)!!.isChecked && addressId != null) {
                     dialog.activity.dao.realm.executeTransactionAsync {
                         saveAddress(addressId, street, street2, postalCode, locality, country, phoneNumber, it)
@@ -292,19 +292,19 @@ class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
             view.findViewById<TextView>(ViewIds.countryTextView)!!.text = Locale.getDefault().displayCountry
         }
 
-        view.findViewById<ScrollView>(ViewIds.scrollView)!!.setOnTouchListener { view1, motionEvent -> AddressPaymentFragment.hideKeyboardOnTouch(this@AddressPaymentFragment, view1, motionEvent) }
+        view.findViewById<ScrollView>(ViewIds.scrollView)!!.setOnTouchListener { touchedView, motionEvent -> AddressPaymentFragment.hideKeyboardOnTouch(this@AddressPaymentFragment, touchedView, motionEvent) }
 
-        view.findViewById<TextView>(ViewIds.countryTextView)!!.setOnClickListener { view1 -> AddressPaymentFragment.onCountryClick(this@AddressPaymentFragment, view1) }
+        view.findViewById<TextView>(ViewIds.countryTextView)!!.setOnClickListener { clickedView -> AddressPaymentFragment.onCountryClick(this@AddressPaymentFragment, clickedView) }
 
         val buttonStyler = ButtonStyler
         // Same view as the view parameter; getView() is already set when onViewCreated runs.
-        val saveButton = this.getView()!!.findViewById<Button>(ViewIds.buttonContinue)
-        buttonStyler.applyBackground(saveButton,
+        val continueButton = this.getView()!!.findViewById<Button>(ViewIds.buttonContinue)
+        buttonStyler.applyBackground(continueButton,
                 ContextCompat.getColor(activity, R.color.action_button_green),
                 false,
                 buttonStyler.buildCornerRadii(true, true, DimensionUtils.dpToPx(activity, 5f).toFloat()),
                 DimensionUtils.dpToPx(activity, 1f))
-        saveButton.setOnClickListener { AddressPaymentFragment.onContinueClick(this@AddressPaymentFragment, saveButton) }
+        continueButton.setOnClickListener { AddressPaymentFragment.onContinueClick(this@AddressPaymentFragment, continueButton) }
     }
 
     /**

@@ -41,7 +41,7 @@ class BasketAdapter(val activity: AppActivity) : RecyclerView.Adapter<BasketAdap
 		private val quantityView: android.widget.TextView = v.findViewById(ViewIds.textViewQuantity)
 		private val plusButton: android.widget.ImageView = v.findViewById(ViewIds.imageViewPlus)
 		private val minusButton: android.widget.ImageView = v.findViewById(ViewIds.imageViewMin)
-		private val declisaisonsView: android.widget.TextView = v.findViewById(ViewIds.textViewDeclisaisons)
+		private val optionsView: android.widget.TextView = v.findViewById(ViewIds.textViewDeclisaisons)
 
 		init {
 			priceTotalView.setTextColor(textColor)
@@ -107,7 +107,7 @@ class BasketAdapter(val activity: AppActivity) : RecyclerView.Adapter<BasketAdap
 
 			cartItem.options.let { options: RealmList<CartOption> ->
 				if (options.isEmpty()) {
-					declisaisonsView.visibility = android.view.View.GONE
+					optionsView.visibility = android.view.View.GONE
 				} else {
 					SpannableStringBuilder().apply {
 						// currentLength mirrors the builder's length so the bold span covers only
@@ -116,8 +116,8 @@ class BasketAdapter(val activity: AppActivity) : RecyclerView.Adapter<BasketAdap
 						var currentLength = 0
 						options.forEachIndexed { idx, option ->
 							val title = option?.optionValue?.variations
-									?.let { subCategories ->
-										subCategories.firstOrNull()?.translation
+									?.let { variations ->
+										variations.firstOrNull()?.translation
 									}?.name
 							val value = option?.optionValue?.translation?.name
 							if (title != null && value != null) {
@@ -142,8 +142,8 @@ class BasketAdapter(val activity: AppActivity) : RecyclerView.Adapter<BasketAdap
 							}
 						}
 					}.also { result ->
-						declisaisonsView.setText(result, android.widget.TextView.BufferType.SPANNABLE)
-						declisaisonsView.visibility = android.view.View.VISIBLE
+						optionsView.setText(result, android.widget.TextView.BufferType.SPANNABLE)
+						optionsView.visibility = android.view.View.VISIBLE
 					}
 				}
 			}

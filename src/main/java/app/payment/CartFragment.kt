@@ -66,8 +66,8 @@ class CartFragment : Fragment() {
     private lateinit var activity: AppActivity
 
     private var cartItems: RealmResults<CartItem>? = null
-    private var orders: RealmResults<Product>? = null
-    private var orderResults: RealmResults<AddressRecord>? = null
+    private var salesHours: RealmResults<Product>? = null
+    private var userResults: RealmResults<AddressRecord>? = null
 
     private var refreshTimer: Timer? = null
     private var refreshTask: TimerTask? = null
@@ -158,8 +158,8 @@ class CartFragment : Fragment() {
         this.observeAppPreference()
         // The address results listener calls observeCartItems. The cart subscription is therefore
         // made, and remade, from there rather than here.
-        this.observeOrderResults()
-        this.observeOrders()
+        this.observeUsers()
+        this.observeSalesHours()
 
         this.startRefreshTimer()
     }
@@ -185,9 +185,9 @@ class CartFragment : Fragment() {
     override fun onStop() {
 
         this.appPreference?.removeAllChangeListeners()
-        this.orderResults?.removeAllChangeListeners()
+        this.userResults?.removeAllChangeListeners()
         this.cartItems?.removeAllChangeListeners()
-        this.orders?.removeAllChangeListeners()
+        this.salesHours?.removeAllChangeListeners()
 
         refreshTimer?.cancel()
         // cancel stops further runs, and purge removes the cancelled task from the timer's queue.
@@ -244,8 +244,8 @@ class CartFragment : Fragment() {
             }
         }
 
-        val helpButton = view.findViewById<TextView>(ViewIds.textViewLogin)
-        helpButton.setOnClickListener {
+        val loginTextView = view.findViewById<TextView>(ViewIds.textViewLogin)
+        loginTextView.setOnClickListener {
 
             CheckoutService.showAccount(this.activity)
         }
@@ -265,9 +265,9 @@ class CartFragment : Fragment() {
 
             if (this.activity.dao.session.isLoggedIn()) {
 
-                val addresses = this.activity.dao.getCartItemDao().getActiveAndAllowed().findAll()
+                val activeCartItems = this.activity.dao.getCartItemDao().getActiveAndAllowed().findAll()
 
-                if (!RealmQueries.toList(addresses).isEmpty()) {
+                if (!RealmQueries.toList(activeCartItems).isEmpty()) {
 
                     val address = this.activity.dao.addressDao.query().findFirst()
 
@@ -281,7 +281,7 @@ class CartFragment : Fragment() {
 
                             var addressId = address.id
 
-                            val alertDialog: MaterialDialog = MaterialDialog.Builder(this.activity)
+                            MaterialDialog.Builder(this.activity)
                                 .title("Email")
                                 .content("Renseignez votre email pour recevoir une copie de la commande")
                                 .input("example@gmail.com", null, false, { dialog, input ->
@@ -292,7 +292,7 @@ class CartFragment : Fragment() {
                                             AddressSaver(it).addressDao.updateEmail(addressId, input.toString())
                                         }
                                     } else {
-                                        val alert = MaterialDialog.Builder(this.activity)
+                                        MaterialDialog.Builder(this.activity)
                                             .title(R.string.invalid_email)
                                             .content("Veuillez renseigner un email valide")
                                             .positiveText(android.R.string.ok)
@@ -305,7 +305,7 @@ class CartFragment : Fragment() {
                                 .show()          // this shows the dialog
                         }
                     } else {
-                        val alert = MaterialDialog.Builder(this.activity)
+                        MaterialDialog.Builder(this.activity)
                             .title(this.activity.getString(R.string.connection_is_required))
                             .content(this.activity.getString(R.string.connect_to_continue_command))
                             .cancelable(true)
@@ -396,14 +396,14 @@ class CartFragment : Fragment() {
         contextualView.requestLayout()
 
         // PopupWindow elevation exists from API 21 on.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             basketOptionsPopup.elevation = 10.0f
         }
 
         // Up to API 22 the popup also gets a white box with a 1 dp gray border. Before API 23 a
         // PopupWindow needs a background drawable for outside touches to dismiss it.
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 
             val shadowDrawable = GradientDrawable()
             shadowDrawable.setShape(GradientDrawable.RECTANGLE)
@@ -505,9 +505,9 @@ class CartFragment : Fragment() {
      * Any change to Product objects rechecks the command button. The changeSet contents are not
      * used.
      */
-    private fun observeOrders() {
+    private fun observeSalesHours() {
 
-        this.orders?.removeAllChangeListeners()
+        this.salesHours?.removeAllChangeListeners()
         val query = this.activity.dao.realm.where(Product::class.java)
         val results = query.findAllAsync()
 
@@ -518,17 +518,17 @@ class CartFragment : Fragment() {
 
         results.addChangeListener(listener)
 
-        this.orders = results
+        this.salesHours = results
     }
 
     /**
      * Every change to the address results reruns observeCartItems, so the basket is refreshed
      * whenever address records change.
      */
-    private fun observeOrderResults() {
+    private fun observeUsers() {
 
         this.cartItems?.removeAllChangeListeners()
-        this.orderResults?.removeAllChangeListeners()
+        this.userResults?.removeAllChangeListeners()
 
         val results = this.activity.dao.addressDao.query().findAllAsync()
 
@@ -539,6 +539,6 @@ class CartFragment : Fragment() {
 
         results.addChangeListener(listener)
 
-        this.orderResults = results
+        this.userResults = results
     }
 }

@@ -352,8 +352,8 @@ class PaymentFragment : Fragment() {
 
             requireView().findViewById<Button>(ViewIds.buttonCommand).isEnabled = true
         } else {
-            // Get current user
-            val customerId = activity.appPreferences.id
+            // The app's id
+            val appId = activity.appPreferences.id
             val customer_notes = requireView().findViewById<EditText>(ViewIds.editTextNotes).text.toString()
             val has_payment = paymentMode == PaymentMode.PAYMENT_APP
 
@@ -363,11 +363,11 @@ class PaymentFragment : Fragment() {
             val cartItems = activity.dao.getCartItemDao().getActiveAndAllowed().findAll()
             val unmanagedCartItems = RealmQueries.toList(cartItems)
             val address: AddressRecord? = activity.dao.addressDao.query().findFirst()
-            val address_id = address?.id?.toString()
+            val userId = address?.id?.toString()
 
             // When shipping, cart or address is missing, the button is re-enabled without any
             // message.
-            if (shipping != null && !unmanagedCartItems.isEmpty() && address_id != null) {
+            if (shipping != null && !unmanagedCartItems.isEmpty() && userId != null) {
                 // isBlank treats whitespace-only notes as empty.
                 if (shipping.notesRequired && customer_notes.isBlank()) {
                     MaterialDialog.Builder(activity)
@@ -431,9 +431,9 @@ class PaymentFragment : Fragment() {
                     // Arguments are positional and must follow placeOrder's parameter order. The
                     // language is the device locale's language code, for example "fr".
                     AppApi.placeOrder(
-                        customerId.toString(),
+                        appId.toString(),
                         Locale.getDefault().language,
-                        address_id,
+                        userId,
                         has_payment,
                         shippingId.toString(),
                         jsonArray.toString(),
