@@ -72,7 +72,7 @@ class FormImageView(context: Context, val componentId: Long, attrs: AttributeSet
                     .positiveText(R.string.forms_images_pick_image)
                     .negativeText(R.string.forms_images_remove_image)
                     .neutralText(android.R.string.cancel)
-                    .onPositive { dialog, action -> onRemoveImageClick(dialog, action) }
+                    .onPositive { dialog, action -> onPickImageClick(dialog, action) }
                     .onNegative { dialog, action -> onClearImageClick(dialog, action) }
                     .show()
         }
@@ -81,7 +81,7 @@ class FormImageView(context: Context, val componentId: Long, attrs: AttributeSet
         }
     }
 
-    private fun onRemoveImageClick(dialog: MaterialDialog, action: DialogAction) {
+    private fun onPickImageClick(dialog: MaterialDialog, action: DialogAction) {
         openImagePicker()
     }
 
@@ -109,7 +109,7 @@ class FormImageView(context: Context, val componentId: Long, attrs: AttributeSet
 
             // Runtime permission requests apply only from API 23. Older versions grant permissions
             // at install time.
-            if (Build.VERSION.SDK_INT >= 23 && !DimensionUtils.hasCameraPermissions(context)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !DimensionUtils.hasCameraPermissions(context)) {
                 ActivityUtils.requestPermissions(fragment, BaseActivity.cameraPermissions())
                 return
             }
@@ -149,8 +149,8 @@ class FormImageView(context: Context, val componentId: Long, attrs: AttributeSet
      */
     fun setImageFile(file: File) {
         if(!imagePath.isNullOrBlank()) {
-            val file = File(imagePath as String)
-            var existing = if(file.exists()) file else null
+            val oldFile = File(imagePath as String)
+            var existing = if(oldFile.exists()) oldFile else null
             existing?.delete()
         }
         imagePath = file.path

@@ -43,7 +43,7 @@ class GeofenceManager(private val appContext: Context) : ViewModel() {
         // successful add or remove.
         if (appPreferences.isNeedRefreshGeofences()) {
             OneSignalHelper.removeStaleTags()
-            GeofenceHelper.refreshGeofences(appContext, geofencingClient, (appContext.applicationContext as MyApplication).appPreferences)
+            GeofenceHelper.refreshGeofences(appContext, geofencingClient, appPreferences)
         }
     }
 

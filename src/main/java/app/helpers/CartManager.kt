@@ -19,11 +19,11 @@ object CartManager {
 
 	private fun addSheetOptions(
 		sheetId: String,
-		questionItemId: Int,
+		quantityDelta: Int,
 		optionsIds: List<Long>,
 		realm: Realm
 	) {
-        AddressSaver(realm).getCartItemDao().addOptions(sheetId, questionItemId, optionsIds)
+        AddressSaver(realm).getCartItemDao().addOptions(sheetId, quantityDelta, optionsIds)
 	}
 
 	private fun invokeCallback(callback: (() -> Unit)?) {
@@ -38,14 +38,14 @@ object CartManager {
 		}
 	}
 
-	private fun showCheckoutChoice(
+	private fun onOrderThanksAction(
 		activity: AppActivity,
 		dialog: MaterialDialog,
 		which: DialogAction
 	) {
 		val fragmentManager = activity.supportFragmentManager
 		val sheetTag = FragmentTags.sheet()
-		// The sheet fragment closes for any button. Only the positive one then opens checkout.
+		// The sheet fragment closes for any button. Only the positive one then opens the orders history.
 		ActivityUtils.closeFragment(fragmentManager, sheetTag, false, true)
 		when (which) {
 			DialogAction.POSITIVE -> CheckoutService.showOrdersHistory(activity)
@@ -54,7 +54,7 @@ object CartManager {
 		}
 	}
 
-	private fun returnToShop(
+	private fun openCart(
 		activity: AppActivity,
 		dialog: MaterialDialog,
 		which: DialogAction
@@ -69,7 +69,7 @@ object CartManager {
 	fun addOptionsAsync(
         dao: AddressSaver,
 		sheetId: String,
-		questionItemId: Int,
+		quantityDelta: Int,
 		optionsIds: List<Long>,
 		onSuccess: (() -> Unit)?,
 		onError: ((Throwable) -> Unit)?
@@ -77,7 +77,7 @@ object CartManager {
 		// The write runs on a background Realm thread. The callbacks run on the calling thread's
 		// looper.
 		dao.realm.executeTransactionAsync({ realm ->
-			addSheetOptions(sheetId, questionItemId, optionsIds, realm)
+			addSheetOptions(sheetId, quantityDelta, optionsIds, realm)
 		}, { invokeCallback(onSuccess) },
 				{ e -> reportError(onError, e) })
 	}
@@ -108,11 +108,11 @@ object CartManager {
 		return total
 	}
 
-	fun getTotalWithCoupon(cartItemsFiltered: List<CartItem>, coupon: Shipping?): Float {
+	fun getTotalWithShipping(cartItemsFiltered: List<CartItem>, shipping: Shipping?): Float {
 		var total = sumCartItems(cartItemsFiltered)
-		if (coupon != null) {
-			val cost = coupon.getCost()
-			val freeAbove = coupon.freeAbove
+		if (shipping != null) {
+			val cost = shipping.getCost()
+			val freeAbove = shipping.freeAbove
 			// Example: cost 5 with freeAbove 50 gives 40 → 45, while 50 stays 50. A null or zero
 			// cost adds nothing.
 			if (cost != null && cost != 0f && !(freeAbove != null && total >= freeAbove)) {
@@ -165,7 +165,7 @@ object CartManager {
 			// The positive button exists only when the preference enables it.
 			if (activity.appPreferences.showGoToCart) {
 				builder.positiveText(activity.getString(R.string.go_to_cart))
-				builder.onPositive { dialog, which -> returnToShop(activity, dialog, which) }
+				builder.onPositive { dialog, which -> openCart(activity, dialog, which) }
 			}
 			builder.show()
 		}
@@ -186,7 +186,7 @@ object CartManager {
                 .negativeText(activity.getString(R.string.close))
                 .positiveText(activity.getString(R.string.history))
                 .cancelable(true)
-                .onAny { dialog, which -> showCheckoutChoice(activity, dialog, which) }
+                .onAny { dialog, which -> onOrderThanksAction(activity, dialog, which) }
                 .show()
     }
 }

@@ -139,12 +139,12 @@ object NotificationHelper {
             val calendar = Calendar.getInstance()
             // Formats with the default locale, e.g. "Saturday 5 Mar" in English: full day name,
             // unpadded day, short month.
-            val days = SimpleDateFormat("EEEE d MMM")
+            val dayFormat = SimpleDateFormat("EEEE d MMM")
             // Ids start at 10000 and increase by one only when a reminder is actually scheduled.
             var notificationId = 10000
-            for (occurrenceAndProduct in favoriteOccurrences) {
-                val product = occurrenceAndProduct.first
-                val occurrence = occurrenceAndProduct.second
+            for (productAndOccurrence in favoriteOccurrences) {
+                val product = productAndOccurrence.first
+                val occurrence = productAndOccurrence.second
                 // Occurrences already in the past get no reminders.
                 if (occurrence.date >= now) {
                     val requestCode = notificationId
@@ -183,7 +183,7 @@ object NotificationHelper {
                     if (notificationDate > now) {
                         notificationIds.add(notificationId)
                         createAndScheduleNotification(context, appPreference, product, { builder ->
-                            val day = days.format(occurrence.date)
+                            val day = dayFormat.format(occurrence.date)
                             val content = if (occurrence.startTime == null)
                                 context.getString(R.string.notification_favorite_content_day, day)
                             else

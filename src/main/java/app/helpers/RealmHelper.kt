@@ -15,7 +15,7 @@ object RealmHelper {
      * The job runs on the calling thread with a Realm that closes when it returns. Errors are
      * logged, not rethrown.
      */
-    fun runInRealm(job: (id: AddressSaver) -> Unit) {
+    fun runInRealm(job: (dao: AddressSaver) -> Unit) {
         var realm: Realm? = null
         try {
             realm = Realm.getDefaultInstance()
@@ -27,7 +27,7 @@ object RealmHelper {
         }
     }
 
-    private fun runTransaction(transaction: (id: AddressSaver) -> Unit, realm: Realm) {
+    private fun runTransaction(transaction: (dao: AddressSaver) -> Unit, realm: Realm) {
         transaction(AddressSaver(realm))
     }
 
@@ -48,7 +48,7 @@ object RealmHelper {
      * background Realm, so it must use the AddressSaver it receives. The instance opened here is
      * closed in whichever callback runs.
      */
-    fun executeAsync(transaction: (id: AddressSaver) -> Unit, onSuccess: (() -> Unit)? = null, onError: ((Throwable) -> Unit)? = null, name: String? = null) {
+    fun executeAsync(transaction: (dao: AddressSaver) -> Unit, onSuccess: (() -> Unit)? = null, onError: ((Throwable) -> Unit)? = null, name: String? = null) {
         val realm = Realm.getDefaultInstance()
         realm.executeTransactionAsync(
             { runTransaction(transaction, it) },
@@ -62,7 +62,7 @@ object RealmHelper {
      * onSuccess never runs.
      */
     suspend fun startAndCloseRealmInstanceTransactionAwait(
-        transaction: (id: AddressSaver) -> Unit,
+        transaction: (dao: AddressSaver) -> Unit,
         onSuccess: (() -> Unit)? = null,
         onError: ((Throwable) -> Unit)? = null,
         name: String? = null,

@@ -63,15 +63,15 @@ class SalesHoursAdapter(private val activity: AppActivity) : RecyclerView.Adapte
                 } else {
                     // Set only when the first pair is complete; only then can the second pair use
                     // the second row. A pair with one side missing counts as absent.
-                    var hasTwoRanges = false
+                    var hasFirstRange = false
                     if (null != from1 && null != to1) {
                         firstRangeTextView.text = SheetDateFormatter.formatTime(from1) + " - " + SheetDateFormatter.formatTime(to1)
-                        hasTwoRanges = true
+                        hasFirstRange = true
                     }
                     var visible = true
                     var secondVisible = false
                     if (null != from2 && null != to2) {
-                        if (hasTwoRanges) {
+                        if (hasFirstRange) {
                             secondRangeTextView.text = SheetDateFormatter.formatTime(from2) + " - " + SheetDateFormatter.formatTime(to2)
                             secondVisible = true
                         } else {
@@ -82,7 +82,7 @@ class SalesHoursAdapter(private val activity: AppActivity) : RecyclerView.Adapte
                         // When the second pair is incomplete, the first row shows only if the
                         // first pair was complete. With neither pair complete, both rows are
                         // hidden.
-                        visible = hasTwoRanges
+                        visible = hasFirstRange
                     }
                     firstRangeTextView.visibility = if (visible) View.VISIBLE else View.GONE
                     secondRangeTextView.visibility = if (secondVisible) View.VISIBLE else View.GONE

@@ -27,21 +27,21 @@ class ScheduleCartFragment : androidx.fragment.app.DialogFragment() {
 
 	// Members
 	private val viewCache = mutableMapOf<Int, View>() // Cache to avoid repeated lookups to the view hierarchy
-	private var cartResults: RealmResults<Product>? = null
+	private var salesHoursResults: RealmResults<Product>? = null
 	private lateinit var activity: AppActivity
 
 	/**
-	 * observe the cart
+	 * observe the sales hours
 	 */
-	private fun observeCart() {
-		cartResults?.removeAllChangeListeners()
+	private fun observeSalesHours() {
+		salesHoursResults?.removeAllChangeListeners()
 
 		val results = activity.dao.realm
 				.where(Product::class.java)
 				.findAllAsync()
 		// Each change to the results is pushed to the adapter.
 		results.addChangeListener { changedResults, _ -> updateAdapter(this@ScheduleCartFragment, changedResults) }
-		cartResults = results
+		salesHoursResults = results
 	}
 
 	/**
@@ -72,14 +72,14 @@ class ScheduleCartFragment : androidx.fragment.app.DialogFragment() {
 		super.onStart()
 		(activity.findCachedView(ViewIds.textViewTitle) as android.widget.TextView).text = getString(R.string.cart)
 
-		observeCart()
+		observeSalesHours()
 	}
 
 	/**
 	 * Fragment Lifecycle
 	 */
 	override fun onStop() {
-		cartResults?.removeAllChangeListeners()
+		salesHoursResults?.removeAllChangeListeners()
 
 		super.onStop()
 	}

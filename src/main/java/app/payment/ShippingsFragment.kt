@@ -82,9 +82,9 @@ class ShippingsFragment : androidx.fragment.app.Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val commandsButton = requireView().findViewById<android.widget.Button>(ViewIds.buttonCommand)
-        val drawable = ContextCompat.getColor(getAppActivity(), R.color.action_button_green)
+        val buttonColor = ContextCompat.getColor(getAppActivity(), R.color.action_button_green)
         val radii = ButtonStyler.buildCornerRadii(true, true, DimensionUtils.dpToPx(getAppActivity(), 5.0f).toFloat())
-        ButtonStyler.applyBackground(commandsButton, drawable, false, radii, DimensionUtils.dpToPx(getAppActivity(), 1.0f))
+        ButtonStyler.applyBackground(commandsButton, buttonColor, false, radii, DimensionUtils.dpToPx(getAppActivity(), 1.0f))
         commandsButton.setOnClickListener { onCommandClick(it) }
     }
 
@@ -95,17 +95,17 @@ class ShippingsFragment : androidx.fragment.app.Fragment() {
     private fun onCommandClick(v: android.view.View) {
         // The selected id is looked up again at click time. A null result, which includes having
         // no selection at all, shows the required-field dialog and shakes the button.
-        val ad = selectedShippingId?.let {
+        val shipping = selectedShippingId?.let {
             getAppActivity().dao.realm
                 .where(Shipping::class.java)
                 .equalTo("id", it)
                 .equalTo("active", true)
                 .findFirst()
         }
-        if (ad != null) {
+        if (shipping != null) {
             if (cartItemsResults?.isValid() == true && cartItemsResults?.isLoaded() == true) {
-                if (ad.isDelivery()) {
-                    // The non-null assertion holds here because ad can only be non-null when
+                if (shipping.isDelivery()) {
+                    // The non-null assertion holds here because shipping can only be non-null when
                     // selectedShippingId was non-null.
                     CheckoutService.openDeliveryCheckout(getAppActivity(), selectedShippingId!!)
                 } else {
@@ -374,7 +374,7 @@ class ShippingsFragment : androidx.fragment.app.Fragment() {
     private fun showTotal(cartItemsFiltered: List<CartItem>, shipping: Shipping) {
         val totalString = PriceFormatter.formatPrice(
             getAppActivity(),
-            CartManager.getTotalWithCoupon(cartItemsFiltered, shipping).toDouble(),
+            CartManager.getTotalWithShipping(cartItemsFiltered, shipping).toDouble(),
             true, false, false
         )
         requireView().findViewById<TextView>(ViewIds.textViewTotal).text = totalString

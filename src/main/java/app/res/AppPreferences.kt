@@ -2,6 +2,7 @@ package app.res
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.text.format.DateUtils
 import androidx.core.content.edit
 import java.util.Date
 import java.util.Locale
@@ -48,7 +49,7 @@ class AppPreferences(applicationContext: Context) {
         var installDate = prefs.getLong(installDateKeyPrefix + userId, 0)
         if (installDate == 0L) {
             // First call: store the current time in seconds
-            val now = Date().time / 1000
+            val now = Date().time / DateUtils.SECOND_IN_MILLIS
             prefs.edit{putLong(installDateKeyPrefix + userId, now)}
             installDate = now
         }

@@ -21,12 +21,12 @@ class ViewPagerCustomDuration(context: Context, attrs: AttributeSet) : ViewPager
         try {
             // Swaps a private ViewPager field for a DurationScroller. The interpolator comes from
             // a static field, hence get(null).
-            val mScroller = ViewPager::class.java.getDeclaredField("mScroller")
-            val interpolator = ViewPager::class.java.getDeclaredField("sInterpolator")
-            mScroller.isAccessible = true
-            interpolator.isAccessible = true
-            scroller = DurationScroller(this.context, interpolator.get(null) as Interpolator)
-            mScroller.set(this, this.scroller)
+            val scrollerField = ViewPager::class.java.getDeclaredField("mScroller")
+            val interpolatorField = ViewPager::class.java.getDeclaredField("sInterpolator")
+            scrollerField.isAccessible = true
+            interpolatorField.isAccessible = true
+            scroller = DurationScroller(this.context, interpolatorField.get(null) as Interpolator)
+            scrollerField.set(this, this.scroller)
         } catch (e: Exception) {
             // Keeps the default scroller if the reflection fails
         }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Build
+import android.text.format.DateUtils
 import androidx.core.app.JobIntentService
 import androidx.core.app.NotificationCompat
 import androidx.core.app.TaskStackBuilder
@@ -213,7 +214,7 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
          */
         fun sendGeofenceNotification(
             applicationContext: Context,
-            myPreferenceManager: AppPreferences,
+            appPreferences: AppPreferences,
             dao: AddressSaver,
             notification: GeofenceNotification,
             delayHours: Int,
@@ -229,7 +230,7 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
                 // Enter and exit are throttled separately, e.g. requestId + "_in" and requestId +
                 // "_out".
                 val key = requestId + "_" + if (isEnter) "in" else "out"
-                val lastNotified = myPreferenceManager.getGeofenceNotificationTime(key)
+                val lastNotified = appPreferences.getGeofenceNotificationTime(key)
                 val actionId: String? = notification.actionId
                 val actionUrl: String? = notification.actionUrl
                 val title = notification.title
@@ -239,9 +240,9 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
                 if (userId != 0L) {
                     // && binds before ||, so this sends when: firstOnly and never sent
                     // (lastNotified 0), always, or a positive delay has passed since the last
-                    // send. For example, delayHours 2 gives 2*60*60*1000 = 7,200,000 ms. The 60L
-                    // keeps the product Long so large delays don't overflow Int.
-                    if (delayHours == GeofenceEntity.NOTIFY_TYPE.firstOnly && lastNotified == 0L || delayHours == GeofenceEntity.NOTIFY_TYPE.always || delayHours > 0 && lastNotified + delayHours * 60L * 60 * 1000 < currentTimeMs) {
+                    // send. For example, delayHours 2 gives 2 * HOUR_IN_MILLIS = 7,200,000 ms. The
+                    // Long constant keeps the product Long so large delays don't overflow Int.
+                    if (delayHours == GeofenceEntity.NOTIFY_TYPE.firstOnly && lastNotified == 0L || delayHours == GeofenceEntity.NOTIFY_TYPE.always || delayHours > 0 && lastNotified + delayHours * DateUtils.HOUR_IN_MILLIS < currentTimeMs) {
                         val nf = NotificationFactory
                         val intent = nf.createIntent(applicationContext, actionUrl, actionId)
                         if (intent != null) {
@@ -284,7 +285,7 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
                             notificationManager.notify(0, builder.build())
                             // The time is stored only after posting, so a null intent or a failed
                             // post leaves the throttle unchanged.
-                            myPreferenceManager.setGeofenceNotificationTime(key, Calendar.getInstance().timeInMillis)
+                            appPreferences.setGeofenceNotificationTime(key, Calendar.getInstance().timeInMillis)
                         }
                     }
                 }
