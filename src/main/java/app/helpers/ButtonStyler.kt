@@ -109,20 +109,20 @@ object ButtonStyler {
      * GradientDrawable expects x,y pairs for top-left, top-right, bottom-right, bottom-left. In
      * right-to-left locales start and end swap sides.
      */
-    fun buildCornerRadii(isStartRounded: Boolean, isEndRounded: Boolean, f: Float): FloatArray {
+    fun buildCornerRadii(isStartRounded: Boolean, isEndRounded: Boolean, radius: Float): FloatArray {
         val locale = Locale.getDefault()
         return if (TextUtils.getLayoutDirectionFromLocale(locale) == View.LAYOUT_DIRECTION_LTR) {
             floatArrayOf(
-                if (isStartRounded) f else 0f, if (isStartRounded) f else 0f,
-                if (isEndRounded) f else 0f, if (isEndRounded) f else 0f,
-                if (isEndRounded) f else 0f, if (isEndRounded) f else 0f,
-                if (isStartRounded) f else 0f, if (isStartRounded) f else 0f)
+                if (isStartRounded) radius else 0f, if (isStartRounded) radius else 0f,
+                if (isEndRounded) radius else 0f, if (isEndRounded) radius else 0f,
+                if (isEndRounded) radius else 0f, if (isEndRounded) radius else 0f,
+                if (isStartRounded) radius else 0f, if (isStartRounded) radius else 0f)
         } else {
             floatArrayOf(
-                if (isEndRounded) f else 0f, if (isEndRounded) f else 0f,
-                if (isStartRounded) f else 0f, if (isStartRounded) f else 0f,
-                if (isStartRounded) f else 0f, if (isStartRounded) f else 0f,
-                if (isEndRounded) f else 0f, if (isEndRounded) f else 0f)
+                if (isEndRounded) radius else 0f, if (isEndRounded) radius else 0f,
+                if (isStartRounded) radius else 0f, if (isStartRounded) radius else 0f,
+                if (isStartRounded) radius else 0f, if (isStartRounded) radius else 0f,
+                if (isEndRounded) radius else 0f, if (isEndRounded) radius else 0f)
         }
     }
 

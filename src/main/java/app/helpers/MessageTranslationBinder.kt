@@ -422,7 +422,7 @@ object MessageTranslationBinder {
             view = binding.buttonRetry,
             color = ContextCompat.getColor(binding.root.context, R.color.action_button_green),
             whiteFill = false,
-            radii = ButtonStyler.buildCornerRadii(isStartRounded = true, isEndRounded = true, f = DimensionUtils.dpToPx(binding.root.context, 6f).toFloat()),
+            radii = ButtonStyler.buildCornerRadii(isStartRounded = true, isEndRounded = true, radius = DimensionUtils.dpToPx(binding.root.context, 6f).toFloat()),
             strokeWidth = DimensionUtils.dpToPx(binding.root.context, 1f),
         )
         binding.progressBar.indeterminateDrawable.colorFilter = colorFilter

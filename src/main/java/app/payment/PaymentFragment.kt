@@ -412,11 +412,11 @@ class PaymentFragment : Fragment() {
                             val optionValue = cartOption.optionValue!!
                             val value = optionValue.translation!!
 
-                            val key = optionItem.variations!!
+                            val variations = optionItem.variations!!
                             // The category label comes from the first entry of the option value's
                             // variations; an option without one is left out, as in the basket.
-                            val sortedList = key.firstOrNull() ?: continue
-                            val optionCategory = sortedList.translation!!
+                            val variation = variations.firstOrNull() ?: continue
+                            val optionCategory = variation.translation!!
 
                             jsonVariations.put(optionCategory.name + ": " + value.name, optionItem.price)
                         }
